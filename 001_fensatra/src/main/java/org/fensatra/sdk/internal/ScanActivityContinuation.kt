@@ -1,0 +1,1 @@
+package org.fensatra.sdk.internal

@@ -1,0 +1,250 @@
+package org.fensatra.sdk
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.os.Build
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.Gravity
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+
+/**
+ * Error screen shown after a failed liveness check. Retry reopens ScanPalmActivity with the same
+ * config, while Close or Back reports the error through SdkExitHandler.
+ */
+class LivenessErrorActivity : Activity() {
+
+    lateinit var authTheme: AuthTheme
+    var config: VeryConfig? = null
+    var errorCode: String = AppLogger.ErrorCode.UNKNOWN_ERROR.code
+    var errorMessage: String = ""
+    var lastClickTime = 0L
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // API 33+ has the typed getParcelableExtra overload. Older releases only offer the
+        // deprecated untyped one. A missing extra leaves config null.
+        config = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            intent.getParcelableExtra(
+                "config",
+                VeryConfig::class.java
+            )
+        } else {
+            @Suppress("DEPRECATION")
+            intent.getParcelableExtra("config")
+        }
+
+        // A missing code becomes UNKNOWN_ERROR, so reportError always has a code to resolve.
+        errorCode = intent.getStringExtra("error_code")
+            ?: AppLogger.ErrorCode.UNKNOWN_ERROR.code
+
+        errorMessage = intent.getStringExtra("error_message") ?: ""
+
+        // authTheme is lateinit and is read by both button builders. It must be set before any
+        // view is created, or they throw.
+        authTheme = ThemePalettes.paletteFor(this, config?.themeMode)
+        // The language is set before any getLocalizedString call below, so every label uses it.
+        config?.language?.let { LocaleHelper.setLanguage(it) }
+
+        val density = resources.displayMetrics.density
+
+        val root = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundColor(authTheme.backgroundColor())
+            val hPad = (24 * density).toInt()
+            setPadding(hPad, 0, hPad, 0)
+        }
+
+        val centerContent = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            gravity = Gravity.CENTER
+        }
+
+        val iconSize = (128 * density).toInt()
+        val palmIcon = ImageView(this).apply {
+            // If the asset is missing or fails to decode, the icon stays blank instead of taking
+            // the screen down.
+            try {
+                val bitmap = BitmapFactory.decodeStream(assets.open("hand-palm.png"))
+                setImageBitmap(bitmap)
+                setColorFilter(authTheme.primaryColor(), android.graphics.PorterDuff.Mode.SRC_IN)
+            } catch (_: Throwable) {}
+            scaleType = ImageView.ScaleType.FIT_CENTER
+        }
+        centerContent.addView(palmIcon, LinearLayout.LayoutParams(iconSize, iconSize))
+
+        // Only LIVENESS_TIMEOUT gets its own heading and body. Every other code, including unknown
+        // ones, shows the generic text.
+        val isTimeout = errorCode == AppLogger.ErrorCode.LIVENESS_TIMEOUT.code
+        val heading = if (isTimeout) {
+            LocaleHelper.getLocalizedString(
+                this, "liveness_error_timeout_title", "Verification timed out"
+            )
+        } else {
+            LocaleHelper.getLocalizedString(this, "liveness_error_title", "Something went wrong")
+        }
+        val body = if (isTimeout) {
+            LocaleHelper.getLocalizedString(
+                this,
+                "liveness_error_timeout_message",
+                "We couldn't complete the check before the session ended. Please try again."
+            )
+        } else {
+            LocaleHelper.getLocalizedString(
+                this,
+                "liveness_error_message",
+                "We couldn't complete the liveness check. Please try again."
+            )
+        }
+
+        val headingView = TextView(this).apply {
+            text = heading
+            setTextColor(authTheme.primaryColor())
+            textSize = 24f
+            typeface = AppLogger.Typefaces.bold(this@LivenessErrorActivity)
+            gravity = Gravity.CENTER
+        }
+        centerContent.addView(headingView, LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT
+        ).apply { topMargin = (40 * density).toInt() })
+
+        val bodyView = TextView(this).apply {
+            text = body
+            setTextColor(authTheme.secondaryColor())
+            textSize = 16f
+            typeface = AppLogger.Typefaces.regular(this@LivenessErrorActivity)
+            gravity = Gravity.CENTER
+        }
+        centerContent.addView(bodyView, LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT
+        ).apply { topMargin = (16 * density).toInt() })
+
+        // Zero height with weight 1 lets the centred content take all space left over. This pins
+        // the button row to the bottom.
+        val contentParams = LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            0,
+            1f
+        ).apply { gravity = Gravity.CENTER }
+        root.addView(centerContent, contentParams)
+
+        val buttonRow = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+        }
+
+        val retryButton = createRetryButton(
+            LocaleHelper.getLocalizedString(this, "liveness_error_retry", "Retry")
+        ) { relaunchSdk() }
+        buttonRow.addView(retryButton, LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, (52 * density).toInt()
+        ))
+
+        val closeButton = createCloseButton(
+            LocaleHelper.getLocalizedString(this, "liveness_error_close", "Close")
+        ) { reportError() }
+        buttonRow.addView(closeButton, LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, (52 * density).toInt()
+        ).apply { topMargin = (8 * density).toInt() })
+
+        root.addView(buttonRow, LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT
+        ).apply { bottomMargin = (32 * density).toInt() })
+
+        setContentView(root)
+    }
+
+    /**
+     * Back behaves like Close, so leaving this screen always reports the error.
+     */
+    override fun onBackPressed() {
+        reportError()
+    }
+
+    fun createRetryButton(label: String, onClick: () -> Unit): Button {
+        val density = resources.displayMetrics.density
+        return Button(this).apply {
+            text = label
+            setTextColor(authTheme.buttonTextColor())
+            typeface = AppLogger.Typefaces.semiBold(this@LivenessErrorActivity)
+            textSize = 16f
+            isAllCaps = false
+            background = GradientDrawable().apply {
+                shape = GradientDrawable.RECTANGLE
+                cornerRadius = 12 * density
+                setColor(authTheme.buttonColor())
+            }
+            stateListAnimator = null
+            ellipsize = TextUtils.TruncateAt.END
+            // lastClickTime is shared by both buttons. A tap within 500 ms of the last accepted
+            // tap on either one is ignored. For example, Retry at t=1000 followed by Close at
+            // t=1300 drops the Close.
+            setOnClickListener {
+                val currentTime = System.currentTimeMillis()
+                if (currentTime - lastClickTime < 500) return@setOnClickListener
+                lastClickTime = currentTime
+                onClick()
+            }
+        }
+    }
+
+    fun createCloseButton(label: String, onClick: () -> Unit): Button {
+        return Button(this).apply {
+            text = label
+            setTextColor(authTheme.closeTextColor())
+            typeface = AppLogger.Typefaces.semiBold(this@LivenessErrorActivity)
+            textSize = 16f
+            isAllCaps = false
+            setBackgroundColor(Color.TRANSPARENT)
+            stateListAnimator = null
+            setOnClickListener {
+                val currentTime = System.currentTimeMillis()
+                if (currentTime - lastClickTime < 500) return@setOnClickListener
+                lastClickTime = currentTime
+                onClick()
+            }
+        }
+    }
+
+    private fun relaunchSdk() {
+        // CLEAR_TOP with SINGLE_TOP reuses a ScanPalmActivity already in the task and clears the
+        // activities above it. This screen is then finished.
+        startActivity(Intent(this, ScanPalmActivity::class.java).apply {
+            putExtra(ScanPalmActivity.EXTRA_CONFIG, config)
+            addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        })
+        finish()
+    }
+
+    /**
+     * A recognised code keeps the passed message, or uses the factory's default text when that
+     * message is blank. An unrecognised code is reported as UNKNOWN_ERROR, passing null for a
+     * blank message. The unrecognised code string itself is dropped.
+     */
+    fun reportError() {
+        val apiError = AppLogger.ErrorCode.fromCode(errorCode)?.let { code ->
+            val message = errorMessage.ifBlank {
+                AppLogger.ApiError.SdkErrorFactory.of(this, code).message
+            }
+            AppLogger.ApiError(code, message)
+        } ?: run {
+            val message = errorMessage.ifBlank { null }
+            AppLogger.ApiError.SdkErrorFactory.of(
+                this,
+                AppLogger.ErrorCode.UNKNOWN_ERROR,
+                message
+            )
+        }
+        SdkExitHandler.exitWithError(this, apiError)
+    }
+}

@@ -1,0 +1,11 @@
+package org.fensatra.sdk
+
+/**
+ * Returns null when the activity has no preview source at that moment.
+ */
+internal class PreviewFrameSupplier(private val activity: ScanActivity) : () -> FrameData? {
+	override fun invoke(): FrameData? {
+		val source = activity.cameraPreviewSource
+		return source?.currentFrame()
+	}
+}

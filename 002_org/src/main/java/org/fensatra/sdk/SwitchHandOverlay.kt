@@ -1,0 +1,181 @@
+package org.fensatra.sdk
+
+import android.content.Context
+import android.graphics.drawable.GradientDrawable
+import android.view.Gravity
+import android.view.MotionEvent
+import android.view.View
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+
+class SwitchHandOverlay(
+    context: Context,
+    themeMode: String
+) : FrameLayout(context) {
+
+    private var onVisibilityChanged: ((Boolean) -> Unit)? = null
+    private lateinit var loadingView: CheckmarkProgressView
+    /**
+     * Any themeMode other than "light" or "dark" takes its palette from the context.
+     */
+    private val palette: AuthTheme = when (themeMode) {
+        "light" -> ThemePalettes.light()
+        "dark" -> ThemePalettes.dark()
+        else -> ThemePalettes.fromContext(context)
+    }
+    private val hideRunnable = Runnable { hideOnTap() }
+    /**
+     * The overlay hides itself 3000 ms after being shown, through the same path as the button.
+     */
+    private val hideDelayMillis = 3000L
+
+    init {
+        buildLayout()
+    }
+
+    fun setOnVisibilityChanged(callback: (Boolean) -> Unit) {
+        onVisibilityChanged = callback
+    }
+
+    fun setShowSwitchLeftAnimation(show: Boolean) {
+        if (show) {
+            setBackgroundColor(palette.background)
+            visibility = View.VISIBLE
+            // Raised above siblings so it covers the scan UI beneath.
+            bringToFront()
+            loadingView.playCheckAnimation(onComplete = {})
+            // Cleared before posting, so a repeated show restarts the 3 s timer instead of
+            // queueing a second hide.
+            removeCallbacks(hideRunnable)
+            postDelayed(hideRunnable, hideDelayMillis)
+        } else {
+            // This hide path does not call onVisibilityChanged. Only hideOnTap reports false.
+            removeCallbacks(hideRunnable)
+            loadingView.reset()
+            visibility = View.GONE
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        // A pending hide is dropped so it cannot run after detach.
+        removeCallbacks(hideRunnable)
+        super.onDetachedFromWindow()
+    }
+
+    override fun onTouchEvent(event: MotionEvent?): Boolean {
+        // While visible, all touches are consumed so nothing underneath reacts. The button still
+        // handles its own clicks first.
+        return visibility == View.VISIBLE
+    }
+
+    private fun hideOnTap() {
+        // Cancels the timer so a button tap before 3 s doesn't hide and notify twice.
+        removeCallbacks(hideRunnable)
+        loadingView.reset()
+        visibility = View.GONE
+        onVisibilityChanged?.invoke(false)
+    }
+
+    private fun buildLayout() {
+        setBackgroundColor(palette.background)
+        visibility = View.GONE
+        // Clickable and focusable so the overlay captures input instead of passing it through.
+        isClickable = true
+        isFocusable = true
+
+        val container = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            gravity = Gravity.CENTER_HORIZONTAL
+        }
+
+        val indicatorSize = dpToPx(84, context)
+        val loader = CheckmarkProgressView(context).apply {
+            layoutParams = LinearLayout.LayoutParams(indicatorSize, indicatorSize)
+        }
+        // Assigned during init, so loadingView is set before any public method can run.
+        loadingView = loader
+        container.addView(loader)
+
+        container.addView(
+            TextView(context).apply {
+                text = LocaleHelper.getLocalizedString(
+                    context,
+                    "switch_palm_scan_complete",
+                    "First hand complete"
+                )
+                textSize = 24f
+                typeface = Typefaces.getSemiBold(context)
+                setTextColor(palette.titleColor)
+                gravity = Gravity.CENTER
+            },
+            LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT
+            ).apply {
+                topMargin = dpToPx(48, context)
+            }
+        )
+        container.addView(
+            TextView(context).apply {
+                text = LocaleHelper.getLocalizedString(
+                    context,
+                    "switch_palm_proceed_to_switch_hand",
+                    "Now scan your other hand."
+                )
+                textSize = 16f
+                typeface = Typefaces.getRegular(context)
+                setTextColor(palette.subtitleColor)
+                gravity = Gravity.CENTER
+            },
+            LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT
+            ).apply {
+                topMargin = dpToPx(8, context)
+            }
+        )
+
+        addView(
+            container,
+            LayoutParams(
+                LayoutParams.WRAP_CONTENT,
+                LayoutParams.WRAP_CONTENT,
+                Gravity.CENTER
+            )
+        )
+
+        val ctaButton = Button(context).apply {
+            text = LocaleHelper.getLocalizedString(
+                context,
+                "switch_palm_scan_other_hand",
+                "Scan other hand"
+            )
+            isAllCaps = false
+            textSize = 15f
+            typeface = Typefaces.getSemiBold(context)
+            setTextColor(palette.buttonTextColor)
+            background = GradientDrawable().apply {
+                shape = GradientDrawable.RECTANGLE
+                setColor(palette.buttonColor)
+                cornerRadius = dpToPxF(12f, context)
+            }
+            elevation = 0f
+            stateListAnimator = null
+        }
+        ctaButton.setOnDebouncedClickListener { hideOnTap() }
+        addView(
+            ctaButton,
+            LayoutParams(
+                LayoutParams.MATCH_PARENT,
+                dpToPx(52, context),
+                Gravity.BOTTOM
+            ).apply {
+                leftMargin = dpToPx(16, context)
+                rightMargin = dpToPx(16, context)
+                bottomMargin = dpToPx(48, context)
+            }
+        )
+    }
+}

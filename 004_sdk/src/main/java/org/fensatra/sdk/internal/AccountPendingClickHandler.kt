@@ -1,0 +1,16 @@
+package org.fensatra.sdk.internal
+
+import android.view.View
+import org.fensatra.sdk.AccountPendingActivity
+
+/**
+ * Click handler that forwards the click to [AccountPendingActivity].
+ */
+internal class AccountPendingClickHandler(private val activity: AccountPendingActivity) : (View) -> Unit {
+    /**
+     * Lets AccountPendingActivity.handleClick serve as a view click listener. The view is ignored.
+     */
+    override fun invoke(view: View) {
+        activity.handleClick()
+    }
+}

@@ -1,0 +1,10 @@
+package org.fensatra.sdk.internal
+
+import android.content.Intent
+
+internal data class AccountRestrictedResult(val intent: Intent) : AuthTaskResult() {
+    /**
+     * Prints only the intent, labelled AccountRestricted.
+     */
+    override fun toString(): String = "AccountRestricted(intent=$intent)"
+}

@@ -1,0 +1,26 @@
+package org.fensatra.sdk.internal
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import org.fensatra.sdk.EmailInputActivity
+
+class EmailSubmitClickListener(private val activity: EmailInputActivity) : (View) -> Unit {
+    override fun invoke(it: View) {
+        val emailInput = EmailInputActivity.getEmailInput(activity)
+        // A missing input view is treated the same as an empty entry.
+        val email = emailInput?.text?.toString()?.trim() ?: ""
+        if (email.isEmpty()) {
+            SdkLogger.logWarning("VerySDK-EmailInput", "Email is empty")
+            return
+        }
+        // A positive result rejects the address; the activity stays open with no result set.
+        if (EmailValidator.isValid(email) > 0) {
+            return
+        }
+        val result = Intent()
+        result.putExtra("email", email)
+        activity.setResult(Activity.RESULT_OK, result)
+        activity.finish()
+    }
+}

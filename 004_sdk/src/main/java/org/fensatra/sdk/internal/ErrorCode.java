@@ -1,0 +1,133 @@
+package org.fensatra.sdk.internal;
+
+/**
+ * Each constant carries a fixed string code, and nothing here checks that codes are unique.
+ * Declaration order differs from numeric order: 6101-6107 come before 6001-6006, and 6105 has no
+ * constant. Code that relies on ordinal() or compareTo() therefore does not sort by code.
+ */
+public enum ErrorCode {
+    INTERNAL_ERROR("1001"),
+    PALM_MATCH_FAILURE("1002"),
+    PALM_MODEL_VERIFICATION_FAILED("1003"),
+    PALM_MODEL_SAVE_FAILED("1004"),
+    PALM_MODEL_PROCESS_MATCH_FAILED("1005"),
+    PALM_MODEL_GET_DUPLICATE_FAILED("1006"),
+    PALM_MODEL_VERIFY_FAILED("1007"),
+    PALM_MODEL_MATCH_MAIN_FAILED("1008"),
+    PALM_MODEL_MATCH_SECONDARY_FAILED("1009"),
+    PALM_MODEL_NO_MATCH_FOUND("1010"),
+
+    // Nonce (1011-1015)
+    NONCE_REQUIRED("1011"),
+    NONCE_INVALID("1012"),
+    NONCE_VERIFY_FAILED("1013"),
+    NONCE_DECODE_FAILED("1014"),
+    NONCE_MISMATCH("1015"),
+
+    // Validation / Parsing (1016-1028)
+    INVALID_REQUEST("1016"),
+    INVALID_REQUEST_MISSING_FIELD("1017"),
+    INVALID_REQUEST_NO_FIELDS_UPDATE("1018"),
+    INVALID_REQUEST_BOTH_PALMS_REQ("1019"),
+    INVALID_REQUEST_EXT_USER_ID_REQ("1020"),
+    INVALID_REQUEST_IDENTITY_COMMIT("1021"),
+    INVALID_REQUEST_OAUTH_FIELDS_REQ("1022"),
+    INVALID_REQUEST_INVALID_MODE("1023"),
+    INVALID_REQUEST_REFRESH_TOKEN_REQ("1024"),
+    INVALID_REQUEST_EMPTY_BODY("1025"),
+    MARSHAL_REVIEW_STATUS("1026"),
+    MARSHAL_USER("1027"),
+    MARSHAL_REVIEW("1028"),
+
+    // Auth / Resource (1029-1036)
+    UNAUTHORIZED_MISSING_JWT("1029"),
+    UNAUTHORIZED_TOKEN("1030"),
+    RESOURCE_NOT_FOUND("1031"),
+    USER_NOT_FOUND("1032"),
+    USER_NOT_FOUND_BY_PALM("1033"),
+    USER_NOT_FOUND_BY_EXT_ID("1034"),
+    USER_PALMS_NOT_FOUND("1035"),
+    REVIEW_NOT_FOUND("1036"),
+
+    // Matching (1037-1039)
+    PALM_MODEL_NO_MATCH_FOR_USER("1037"),
+    PALM_MODEL_USER_MISMATCH("1038"),
+    NO_MATCHING_USER_FOUND("1039"),
+
+    // Credentials (1040)
+    INVALID_CREDENTIALS("1040"),
+
+    // User Service (2001-2011)
+    USER_SERVICE_INTERNAL("2001"),
+    USER_SERVICE_USER_NOT_FOUND("2002"),
+    USER_SERVICE_INVALID_USERNAME("2003"),
+    USER_SERVICE_EMAIL_IN_USE("2004"),
+    USER_SERVICE_NO_PENDING_EMAIL_CHANGE("2005"),
+    USER_SERVICE_INVALID_VERIFICATION_CODE("2006"),
+    USER_SERVICE_VERIFICATION_CODE_EXPIRED("2007"),
+    USER_SERVICE_VERIFICATION_RATE_LIMIT("2008"),
+    USER_SERVICE_USER_PALM_NOT_FOUND("2009"),
+    USER_SERVICE_REVIEW_NOT_FOUND("2010"),
+    USER_SERVICE_INVALID_REQUEST("2011"),
+
+    // Palm Matching Service (3000)
+    PALM_MATCHING_SERVICE_INTERNAL("3000"),
+
+    // Connect Service internal (4000)
+    CONNECT_SERVICE_INTERNAL("4000"),
+
+    // SDK (5001-5018)
+    SDK_SESSION_EXPIRED("5001"),
+    SDK_SESSION_INVALID("5002"),
+    SDK_ENROLLMENT_FAILED("5003"),
+    SDK_VERIFICATION_EXHAUSTED("5004"),
+    SDK_VERIFICATION_FAILED("5005"),
+    SDK_NONCE_INVALID("5006"),
+    SDK_NONCE_EXPIRED("5007"),
+    SDK_API_KEY_INVALID("5008"),
+    SDK_API_KEY_REVOKED("5009"),
+    SDK_ACCOUNT_REJECTED("5010"),
+    SDK_ACCOUNT_PENDING_REVIEW("5011"),
+    SDK_RE_ENROLLMENT_NOT_ALLOWED("5012"),
+    SDK_RATE_LIMITED("5013"),
+    SDK_PALM_MODEL_INVALID("5014"),
+    SDK_EMAIL_NOT_VERIFIED("5015"),
+    SDK_EMAIL_ALREADY_VERIFIED("5016"),
+    SDK_ACCOUNT_RESTRICTED("5017"),
+    SDK_EMAIL_FLOW_DISABLED("5018"),
+
+    // Device & Capture (6101-6107)
+    CAMERA_PERMISSION_DENIED("6101"),
+    CAPTURE_FAILED("6102"),
+    SESSION_EXPIRED("6103"),
+    USER_CANCELLED("6104"),
+    NATIVE_LIB_DOWNLOAD_FAILED("6106"),
+    LIVENESS_TIMEOUT("6107"),
+
+    // Network (6001-6006)
+    NO_INTERNET("6001"),
+    REQUEST_TIMEOUT("6002"),
+    DNS_ERROR("6003"),
+    NETWORK_ERROR("6004"),
+    TLS_HANDSHAKE_FAILED("6005"),
+    SERVER_ERROR("6006"),
+
+    // Unexpected
+    UNKNOWN_ERROR("6999");
+
+    /**
+     * This is the same value getCode() returns. Callers may read either the field or the getter.
+     */
+    public final String code;
+
+    /**
+     * Codes are stored as strings, so they are compared as text and are never parsed as numbers.
+     */
+    ErrorCode(String code) {
+        this.code = code;
+    }
+
+    public final String getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,25 @@
+package org.fensatra.sdk.internal;
+
+import android.content.DialogInterface;
+
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.CancellableContinuationImpl;
+
+public final class NegativeClickListener implements DialogInterface.OnClickListener {
+   public final CancellableContinuation continuation;
+
+   public NegativeClickListener(CancellableContinuationImpl continuation) {
+      this.continuation = continuation;
+   }
+
+   /**
+    * Resumes with false whichever button id arrives. Resuming the same continuation a second time
+    * throws IllegalStateException, and a resume after cancellation is ignored.
+    */
+   public final void onClick(DialogInterface dialog, int which) {
+      CancellableContinuation continuation = this.continuation;
+      boolean confirmed = false;
+      // A successful kotlin.Result is represented by the bare value.
+      continuation.resumeWith(confirmed);
+   }
+}

@@ -1,0 +1,15 @@
+package org.fensatra.sdk.internal;
+
+public abstract class OrdinalUtil {
+   /**
+    * Shifts a 1-based value down by one, for example 3 to 2. Negative values pass through
+    * unchanged.
+    */
+   public static int ordinalMinusOne(int ordinal) {
+      if (ordinal != 0) {
+         return ordinal - 1;
+      }
+      // Zero is not a valid value here.
+      throw null;
+   }
+}

@@ -1,0 +1,21 @@
+package org.fensatra.sdk.internal
+
+import org.fensatra.sdk.EmailVerifyActivity
+
+internal suspend fun EmailVerifyActivity.resendCodeLambda() {
+    Logger.log("ExampleSDK-EmailVerify", "Resending code to ${email}")
+    val result = SessionApi.instance.sendEmailCode(config?.sdkKey ?: "", sessionId, email)
+
+    // The screen may close while the request runs, so its views are left alone in that case.
+    if (isFinishing || isDestroyed) return
+    ResendFeedback.notifyResult()
+
+    when {
+        // Only data equal to true restarts the cooldown.
+        result.data == true -> {
+            ResendCooldown.markCodeSent(email)
+            restartCountdown()
+        }
+    }
+    codeInput?.setText("")
+}

@@ -1,0 +1,11 @@
+package org.fensatra.sdk.internal
+
+import android.content.Intent
+
+/**
+ * Equality and hashCode still come from intent; only toString is renamed.
+ */
+data class RetryableResult(val intent: Intent) : SdkResult() {
+    // Reported under its account-pending name.
+    override fun toString(): String = "AccountPending(intent=$intent)"
+}

@@ -1,0 +1,12 @@
+package org.fensatra.sdk.internal
+
+import org.fensatra.sdk.ScanActivity
+
+internal class ScanDismissAction(private val activity: ScanActivity, private val session: BaseComponent) : () -> Unit {
+    override fun invoke() {
+        activity.completeView?.dismiss()
+        activity.completeView = null
+        // session must be a SuccessComponent; any other BaseComponent makes this cast throw.
+        AuthFlowController.onSuccess(activity, (session as SuccessComponent).result)
+    }
+}

@@ -1,0 +1,77 @@
+package org.fensatra.sdk.internal
+
+import android.content.Context
+import android.util.Log
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+object SdkLogger {
+    private var enabled = false
+    @Volatile private var logFile: File? = null
+    private val timestampFormat = SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US)
+
+    fun setEnabled(value: Boolean) {
+        enabled = value
+    }
+
+    fun isEnabled(): Boolean = enabled
+
+    /** Sets up the log file in the app's external files directory, or its internal one if that is unavailable. */
+    fun initLogFile(context: Context) {
+        try {
+            // Falls back to internal storage when external storage is unavailable.
+            var dir: File? = context.getExternalFilesDir(null)
+            if (dir == null) dir = context.filesDir
+            if (dir != null && !dir.exists()) dir.mkdirs()
+            // Any failure leaves the previous file, or none, in place; writes then silently stop.
+            logFile = File(dir, "verysdk.log")
+        } catch (_: Throwable) { }
+    }
+
+    fun logDebug(tag: String, msg: String) {
+        writeLog("D", tag, msg, null)
+        if (enabled) Log.d(tag, msg)
+    }
+
+    fun logWarning(tag: String, msg: String) {
+        writeLog("W", tag, msg, null)
+        if (enabled) Log.w(tag, msg)
+    }
+
+    fun logWarning(tag: String, msg: String, t: Exception) {
+        writeLog("W", tag, msg, t)
+        if (enabled) Log.w(tag, msg, t)
+    }
+
+    fun logError(tag: String, msg: String) {
+        writeLog("E", tag, msg, null)
+        // Errors always reach Logcat, but reach the file only when logging is enabled.
+        Log.e(tag, msg)
+    }
+
+    fun logError(tag: String, msg: String, t: Exception) {
+        writeLog("E", tag, msg, t)
+        Log.e(tag, msg, t)
+    }
+
+    private fun writeLog(level: String, tag: String, msg: String, t: Throwable?) {
+        // Nothing is written to the file while logging is disabled, whatever the level.
+        if (!enabled) return
+        try {
+            val file = logFile ?: return
+            val time = timestampFormat.format(Date())
+            val line = buildString {
+                // Each entry reads "time level/tag: msg", followed by the stack trace when one is
+                // given.
+                append(time).append(' ').append(level).append('/').append(tag).append(": ").append(msg)
+                if (t != null) {
+                    append('\n').append(Log.getStackTraceString(t))
+                }
+                append('\n')
+            }
+            file.appendText(line)
+        } catch (_: Throwable) { }
+    }
+}

@@ -1,0 +1,7 @@
+package org.fensatra.sdk.internal;
+
+/**
+ * Declares no members, so implementing it adds no behavior.
+ */
+public abstract interface SdkMarker {
+}

@@ -1,0 +1,67 @@
+package org.fensatra.sdk.internal
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+internal class SessionEnrollRequest(
+    private val sessionId: String,
+    private val sdkKey: String,
+    private val palms: List<String>,
+    private val nonce: String
+) {
+    suspend fun enroll(): ApiResult<EnrollResponse> {
+        val urlStr = "https://api.vendor.example/v1/sdk/sessions/$sessionId/enroll"
+        // A failure to open the connection returns early, so there is no connection to disconnect.
+        val con = try {
+            SessionApi.openConnection(urlStr, "POST", sdkKey)
+        } catch (e: Exception) {
+            Logger.e("VendorSDK-Api", "enroll failed", e)
+            return SessionApi.toApiError(e)
+        }
+        try {
+            con.doOutput = true
+            val body = JSONObject().apply {
+                put("palms", JSONArray(palms))
+                put("nonce", nonce)
+            }
+            // Integrity fields are added after palms and nonce, so both the logged body and the
+            // sent body include them.
+            SessionApi.addIntegrityFields(body)
+            SessionApi.logPostRequest(urlStr, body)
+            con.outputStream.use { it.write(body.toString().toByteArray()) }
+            val code = con.responseCode
+            if (code == 200) {
+                val responseBody = con.inputStream.bufferedReader().use { it.readText() }
+                SessionApi.logResponse("POST", urlStr, code, responseBody)
+                val json = JSONObject(responseBody)
+                val externalUserId = json.optString("externalUserId", "")
+                // A 200 without externalUserId becomes an error with httpCode 200 and errorCode 0.
+                if (externalUserId.isEmpty()) {
+                    Logger.w("VendorSDK-Api", "enroll 200 missing externalUserId")
+                    return ApiResult(
+                        error = ApiError(
+                            httpCode = 200,
+                            message = "Malformed enroll response",
+                            errorCode = 0
+                        )
+                    )
+                }
+                // Unlike externalUserId, these two fields fall back to empty strings when absent.
+                val signedToken = json.optString("signedToken", "")
+                val userStatus = json.optString("userStatus", "")
+                return ApiResult(EnrollResponse(externalUserId, signedToken, userStatus))
+            }
+            val err = SessionApi.readErrorBody(con)
+            SessionApi.logResponse("POST", urlStr, code, err)
+            val apiError = SessionApi.parseErrorResponse(err, con)
+                ?: ApiError(errorCode = 0, message = "Enrollment failed ($code)")
+            return ApiResult(error = apiError)
+        } catch (e: Exception) {
+            Logger.e("VendorSDK-Api", "enroll failed", e)
+            return SessionApi.toApiError(e)
+        } finally {
+            // Runs on every exit, including the early returns above.
+            con.disconnect()
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package org.fensatra.sdk.internal
+
+import java.util.concurrent.RejectedExecutionException
+import kotlin.coroutines.resume
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.suspendCancellableCoroutine
+import org.fensatra.sdk.ScanActivity
+
+internal class SessionTokenTask(
+    private val activity: ScanActivity,
+    private val stageName: String,
+    private val stageDetail: String,
+    private val flash: Boolean,
+) : suspend (CoroutineScope) -> Any? {
+    /**
+     * Resumes with null when the executor is shut down, a handle is zero, or the task is rejected.
+     * Otherwise ScanCaptureTask receives cont and resumption is left to it.
+     */
+    override suspend fun invoke(scope: CoroutineScope): Any? = suspendCancellableCoroutine<Any?> { cont ->
+        if (activity.cameraExecutor.isShutdown) {
+            cont.resume(null); return@suspendCancellableCoroutine
+        }
+
+        val ph = Ref.LongRef()
+        val pd = Ref.LongRef()
+        val scH = Ref.LongRef()
+        // All three handles are read under one lock so the task gets a matching set.
+        synchronized(activity.handleLock) {
+            ph.element = activity.palmHandle
+            pd.element = activity.palmDetectedHandle
+            scH.element = activity.captureStatusHandle
+        }
+        // A zero in any handle means there is no active handle, so the capture is skipped.
+        if (ph.element == 0L || pd.element == 0L || scH.element == 0L) {
+            Logger.error("VerySDK-ScanActivity", "getPalmResult called without an active handle")
+            cont.resume(null); return@suspendCancellableCoroutine
+        }
+
+        try {
+            activity.cameraExecutor.execute(
+                ScanCaptureTask(
+                    activity,
+                    stageName,
+                    stageDetail,
+                    ph,
+                    pd,
+                    scH,
+                    flash,
+                    cont
+                )
+            )
+        } catch (_: RejectedExecutionException) {
+            Logger.warn("VerySDK-ScanActivity", "cameraExecutor rejected task, executor shut down")
+            // The task never ran, so cont would otherwise never resume.
+            cont.resume(null)
+        }
+    }
+}

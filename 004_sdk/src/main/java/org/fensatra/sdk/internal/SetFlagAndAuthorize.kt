@@ -1,0 +1,20 @@
+package org.fensatra.sdk.internal
+
+import kotlin.jvm.internal.Ref
+import org.fensatra.sdk.AuthActivity
+
+/**
+ * Shares launchedFlag with other holders, so finishWithError runs at most once for all of them.
+ */
+internal class SetFlagAndAuthorize(
+    private val launchedFlag: Ref.BooleanRef,
+    private val activity: AuthActivity,
+    private val authRequest: ScanSession
+) : () -> Unit {
+    override fun invoke() {
+        if (!launchedFlag.element) {
+            launchedFlag.element = true
+            SdkExitHandler.finishWithError(activity, authRequest)
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package org.fensatra.sdk.internal
+
+import org.fensatra.sdk.ScanActivity
+
+internal suspend fun startActivityAction(
+    activity: ScanActivity,
+    self: RetryableResult
+) {
+    // Nothing is launched from an activity already finishing or destroyed.
+    if (activity.isFinishing || activity.isDestroyed) return
+    activity.dismissDialogsOnUi()
+    activity.shutdownExecutor()
+    // The next activity starts before this one finishes.
+    activity.startActivity(self.buildIntent())
+    activity.finishWithResult()
+}

@@ -1,0 +1,23 @@
+package org.fensatra.sdk.internal
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Background task that submits the liveness result. Any failure is logged and
+ * ignored so the flow is never interrupted.
+ */
+internal class SubmitResultLambda(
+    private val config: LivenessSession,
+    private val path: String,
+    private val callback: ResultPayload,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Catches Throwable, not only Exception, so Errors thrown by submitResult are also logged
+        // and never propagate out of this task.
+        try {
+            LivenessApi.submitResult(config.sessionId, path, config.nonce, callback)
+        } catch (e: Throwable) {
+            Logger.warn("VerySDK-LivenessTO", "submitResult threw (ignored): ${e.message}")
+        }
+    }
+}
