@@ -1,7 +1,10 @@
 package app.error
 
+import org.fensatra.sdk.internal.ErrorCode
+import org.fensatra.sdk.internal.SdkError
+
 /**
- * Maps an [SDKError] to a user-facing [ErrorPresentation]: reason, icon,
+ * Maps an [SdkError] to a user-facing [ErrorPresentation]: reason, icon,
  * message, and button titles. Each text is given as a string resource key
  * together with a default fallback.
  */
@@ -9,62 +12,62 @@ object ErrorPresentations {
 
     // Transient connectivity: wifi icon + retry ("Try again").
     private val CONNECTION_LOST = ErrorPresentation(
-        reason = ErrorReason.CONNECTION,
-        iconName = "wifi-off-line",
+        category = ErrorReason.CONNECTION,
+        iconAsset = "wifi-off-line",
         titleKey = "error_title_connection_lost",
         defaultTitle = "Connection lost",
-        messageKey = "error_body_connection_lost",
-        defaultMessage = "You're offline. Check your internet.",
-        primaryTitleKey = "error_cta_try_again",
-        defaultPrimaryTitle = "Try again"
+        bodyKey = "error_body_connection_lost",
+        defaultBody = "You're offline. Check your internet.",
+        ctaKey = "error_cta_try_again",
+        defaultCTA = "Try again"
     )
 
     // Rate limited: time/clock icon + retry ("Try again").
     private val RATE_LIMITED = ErrorPresentation(
-        reason = ErrorReason.RATE_LIMITED,
-        iconName = "time-line",
+        category = ErrorReason.RATE_LIMITED,
+        iconAsset = "time-line",
         titleKey = "error_title_rate_limited",
         defaultTitle = "Just a moment",
-        messageKey = "error_body_rate_limited",
-        defaultMessage = "Try again in a moment.",
-        primaryTitleKey = "error_cta_try_again",
-        defaultPrimaryTitle = "Try again"
+        bodyKey = "error_body_rate_limited",
+        defaultBody = "Try again in a moment.",
+        ctaKey = "error_cta_try_again",
+        defaultCTA = "Try again"
     )
 
     // Session expired: restart icon + restart ("Start over") to retry.
     private val SESSION_EXPIRED = ErrorPresentation(
-        reason = ErrorReason.SESSION_EXPIRED,
-        iconName = "refresh-line",
+        category = ErrorReason.SESSION_EXPIRED,
+        iconAsset = "refresh-line",
         titleKey = "error_title_session_expired",
         defaultTitle = "Let's try that again",
-        messageKey = "error_body_session_expired",
-        defaultMessage = "Your session timed out. Let's try that again.",
-        primaryTitleKey = "error_cta_start_over",
-        defaultPrimaryTitle = "Start over"
+        bodyKey = "error_body_session_expired",
+        defaultBody = "Your session timed out. Let's try that again.",
+        ctaKey = "error_cta_start_over",
+        defaultCTA = "Start over"
     )
 
     // Nonce consumed: info icon + "Check my account".
     private val NONCE_CONSUMED = ErrorPresentation(
-        reason = ErrorReason.NONCE_CONSUMED,
-        iconName = "information-line",
+        category = ErrorReason.NONCE_CONSUMED,
+        iconAsset = "information-line",
         titleKey = "error_title_check_account",
         defaultTitle = "Check your account",
-        messageKey = "error_body_check_account",
-        defaultMessage = "Your last attempt may have already gone through.",
-        primaryTitleKey = "error_cta_check_account",
-        defaultPrimaryTitle = "Check my account"
+        bodyKey = "error_body_check_account",
+        defaultBody = "Your last attempt may have already gone through.",
+        ctaKey = "error_cta_check_account",
+        defaultCTA = "Check my account"
     )
 
     // Camera permission: camera-off icon + "Open settings" to grant access.
     private val CAMERA_PERMISSION = ErrorPresentation(
-        reason = ErrorReason.CAMERA_PERMISSION,
-        iconName = "camera-off-line",
+        category = ErrorReason.CAMERA_PERMISSION,
+        iconAsset = "camera-off-line",
         titleKey = "error_title_camera_permission",
         defaultTitle = "We need your camera",
-        messageKey = "error_body_camera_permission",
-        defaultMessage = "Turn on camera access in settings.",
-        primaryTitleKey = "error_cta_open_settings",
-        defaultPrimaryTitle = "Open settings"
+        bodyKey = "error_body_camera_permission",
+        defaultBody = "Turn on camera access in settings.",
+        ctaKey = "error_cta_open_settings",
+        defaultCTA = "Open settings"
     )
 
     /**
@@ -72,62 +75,62 @@ object ErrorPresentations {
      * from SDKError.message.
      */
     private val PALM_MISMATCH = ErrorPresentation(
-        reason = ErrorReason.PALM_MISMATCH,
-        iconName = "error-warning-line",
+        category = ErrorReason.PALM_MISMATCH,
+        iconAsset = "error-warning-line",
         titleKey = "error_title_palm_mismatch",
         defaultTitle = "That didn't match",
-        messageKey = "error_body_palm_mismatch",
-        defaultMessage = "We couldn't verify your palm.",
-        primaryTitleKey = "error_cta_try_again",
-        defaultPrimaryTitle = "Try again"
+        bodyKey = "error_body_palm_mismatch",
+        defaultBody = "We couldn't verify your palm.",
+        ctaKey = "error_cta_try_again",
+        defaultCTA = "Try again"
     )
 
     // Functional scan failure: alert icon + retry ("Try again").
     private val SCAN_FAILED = ErrorPresentation(
-        reason = ErrorReason.SCAN_FAILED,
-        iconName = "error-warning-line",
+        category = ErrorReason.SCAN_FAILED,
+        iconAsset = "error-warning-line",
         titleKey = "error_title_scan_failed",
         defaultTitle = "Let's try that again",
-        messageKey = "error_body_scan_failed",
-        defaultMessage = "Move to better lighting and keep your hand steady.",
-        primaryTitleKey = "error_cta_try_again",
-        defaultPrimaryTitle = "Try again"
+        bodyKey = "error_body_scan_failed",
+        defaultBody = "Move to better lighting and keep your hand steady.",
+        ctaKey = "error_cta_try_again",
+        defaultCTA = "Try again"
     )
 
     // Restrictive: user-forbid icon + "contact support" (no retry).
     private val RESTRICTIVE = ErrorPresentation(
-        reason = ErrorReason.RESTRICTIVE,
-        iconName = "user-forbid-line",
+        category = ErrorReason.RESTRICTIVE,
+        iconAsset = "user-forbid-line",
         titleKey = "error_title_restrictive",
         defaultTitle = "We can't continue",
-        messageKey = "error_body_restrictive",
-        defaultMessage = "We're unable to complete this right now.",
-        primaryTitleKey = "error_cta_contact_support",
-        defaultPrimaryTitle = "Contact support"
+        bodyKey = "error_body_restrictive",
+        defaultBody = "We're unable to complete this right now.",
+        ctaKey = "error_cta_contact_support",
+        defaultCTA = "Contact support"
     )
 
     // Setup issue: alert icon + "Close" (no retry).
     private val SETUP_ISSUE = ErrorPresentation(
-        reason = ErrorReason.SETUP_ISSUE,
-        iconName = "error-warning-line",
+        category = ErrorReason.SETUP_ISSUE,
+        iconAsset = "error-warning-line",
         titleKey = "error_title_setup_issue",
         defaultTitle = "Please get in touch",
-        messageKey = "error_body_setup_issue",
-        defaultMessage = "This app has a setup problem. Please contact support.",
-        primaryTitleKey = "error_cta_close",
-        defaultPrimaryTitle = "Close"
+        bodyKey = "error_body_setup_issue",
+        defaultBody = "This app has a setup problem. Please contact support.",
+        ctaKey = "error_cta_close",
+        defaultCTA = "Close"
     )
 
     // Enrollment mismatch: "Let's try that again" with distinct refresh icon.
     private val ENROLLMENT_MISMATCH = ErrorPresentation(
-        reason = ErrorReason.ENROLLMENT_MISMATCH,
-        iconName = "refresh-line",
+        category = ErrorReason.ENROLLMENT_MISMATCH,
+        iconAsset = "refresh-line",
         titleKey = "error_title_enrollment_mismatch",
         defaultTitle = "Let's try that again",
-        messageKey = "error_body_enrollment_mismatch",
-        defaultMessage = "We couldn't verify the palm scans. Please try again under a better lighting condition",
-        primaryTitleKey = "error_cta_try_again",
-        defaultPrimaryTitle = "Try again"
+        bodyKey = "error_body_enrollment_mismatch",
+        defaultBody = "We couldn't verify the palm scans. Please try again under a better lighting condition",
+        ctaKey = "error_cta_try_again",
+        defaultCTA = "Try again"
     )
 
     /**
@@ -135,14 +138,14 @@ object ErrorPresentations {
      * listed in forError.
      */
     private val SERVER_TRANSIENT = ErrorPresentation(
-        reason = ErrorReason.SERVER_TRANSIENT,
-        iconName = "error-warning-line",
+        category = ErrorReason.SERVER_TRANSIENT,
+        iconAsset = "error-warning-line",
         titleKey = "error_title_server_transient",
         defaultTitle = "Let's try that again",
-        messageKey = "error_body_server_transient",
-        defaultMessage = "If this issue continues, please contact support.",
-        primaryTitleKey = "error_cta_try_again",
-        defaultPrimaryTitle = "Try again"
+        bodyKey = "error_body_server_transient",
+        defaultBody = "If this issue continues, please contact support.",
+        ctaKey = "error_cta_try_again",
+        defaultCTA = "Try again"
     )
 
     /**
@@ -151,7 +154,7 @@ object ErrorPresentations {
      * and shows SERVER_TRANSIENT until it is listed here. Each code appears once, so branch order
      * has no effect.
      */
-    fun forError(error: SDKError): ErrorPresentation = when (error.code) {
+    fun forError(error: SdkError): ErrorPresentation = when (error.code) {
         ErrorCode.INTERNAL_ERROR -> SERVER_TRANSIENT
         // The 1012 code is grouped with the 5006/5007 codes as an expired session.
         ErrorCode.NONCE_INVALID -> SESSION_EXPIRED

@@ -1,5 +1,7 @@
 package app.error
 
+import org.fensatra.sdk.internal.Logger as FileLogger
+
 import android.content.Context
 import android.graphics.Typeface
 

@@ -2,6 +2,7 @@ package org.fensatra.sdk
 
 import android.os.Parcel
 import android.os.Parcelable
+import org.fensatra.sdk.internal.VeryConfigCreator
 
 /**
  * Configuration for the VERY SDK
@@ -11,7 +12,8 @@ class VeryConfig(
     val userId: String?,
     var language: String?,
     var themeMode: String,
-    var debugLogging: Boolean
+    var debugLogging: Boolean,
+    val clientReferenceId: String? = null
 ) : Parcelable {
 
     /**
@@ -110,6 +112,7 @@ class VeryConfig(
         // Parcel has no boolean write here, so the flag travels as 1 or 0 and is read back as !=
         // 0.
         dest.writeInt(if (debugLogging) 1 else 0)
+        dest.writeString(clientReferenceId)
     }
 
     companion object {
@@ -118,22 +121,6 @@ class VeryConfig(
          * static field.
          */
         @JvmField
-        val CREATOR: Parcelable.Creator<VeryConfig> = object : Parcelable.Creator<VeryConfig> {
-            // The !! on sdkKey and themeMode holds because writeToParcel always writes those two
-            // non-null properties. userId and language may come back null.
-            override fun createFromParcel(parcel: Parcel): VeryConfig {
-                return VeryConfig(
-                    sdkKey = parcel.readString()!!,
-                    userId = parcel.readString(),
-                    language = parcel.readString(),
-                    themeMode = parcel.readString()!!,
-                    debugLogging = parcel.readInt() != 0
-                )
-            }
-
-            override fun newArray(size: Int): Array<VeryConfig?> {
-                return arrayOfNulls(size)
-            }
-        }
+        val CREATOR: Parcelable.Creator<VeryConfig> = VeryConfigCreator()
     }
 }

@@ -24,7 +24,7 @@ data class VeryResult(
      */
     val isSuccess: Boolean get() = error == null
     /**
-     * Maps the raw error code, which may be null, through VeryErrorType.from.
+     * Maps the raw error code, which may be null, through VeryErrorType.fromCode.
      */
-    val errorType: VeryErrorType get() = VeryErrorType.from(error)
+    val errorType: VeryErrorType? get() = VeryErrorType.fromCode(error)
 }

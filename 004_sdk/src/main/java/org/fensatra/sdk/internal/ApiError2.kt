@@ -1,10 +1,10 @@
 package org.fensatra.sdk.internal
 
 /**
- * Prints as ApiError rather than ApiError2, with every field in declaration order.
+ * Prints with every field in declaration order.
  */
-internal data class ApiError2(
-    val code: Int,
+internal data class ApiError(
+    val code: Int = 0,
     val message: String,
     val linkedEmail: String? = null,
     val requestId: String? = null,

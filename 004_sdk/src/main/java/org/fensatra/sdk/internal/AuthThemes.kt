@@ -9,7 +9,7 @@ object AuthThemes {
      * Colours are ARGB ints. Literals above 0x7FFFFFFF are typed as Long in Kotlin and need
      * toInt().
      */
-    val LightTheme = AuthTheme(
+    val lightTheme = AuthTheme(
         0xFFFFFFFF.toInt(),
         0xFFF6F7F8.toInt(),
         0x33000000,
@@ -35,9 +35,9 @@ object AuthThemes {
 
     /**
      * The argument order must match the AuthTheme constructor, and each position mirrors
-     * LightTheme slot by slot.
+     * lightTheme slot by slot.
      */
-    val DarkTheme = AuthTheme(
+    val darkTheme = AuthTheme(
         0xFF000000.toInt(),
         0x00000000,
         0x33FFFFFF,
@@ -62,18 +62,18 @@ object AuthThemes {
     )
 
     fun getSystemTheme(context: Context): AuthTheme {
-        // Only explicit night mode selects DarkTheme. Undefined or no-night modes fall back to the
+        // Only explicit night mode selects darkTheme. Undefined or no-night modes fall back to the
         // light theme.
         val isDarkMode = (context.resources.configuration.uiMode and
             Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
-        return if (isDarkMode) DarkTheme else LightTheme
+        return if (isDarkMode) darkTheme else lightTheme
     }
 
     fun getThemeByName(context: Context, themeName: String?): AuthTheme {
         // Names are case-sensitive, and null or any other value follows the system setting.
         return when (themeName) {
-            "light" -> LightTheme
-            "dark" -> DarkTheme
+            "light" -> lightTheme
+            "dark" -> darkTheme
             else -> getSystemTheme(context)
         }
     }

@@ -212,7 +212,7 @@ internal class BottomSheetView(
             text = config.title
             setTextColor(titleColor)
             textSize = 24f
-            typeface = TypefaceProvider.get(context)
+            typeface = app.error.InterTypefaces.getSemiBold(context)
             gravity = Gravity.CENTER
         }
         sheetContainer.addView(
@@ -248,13 +248,13 @@ internal class BottomSheetView(
             text = config.buttonTitle
             setTextColor(actionTextColor)
             textSize = 15f
-            typeface = TypefaceProvider.get(context)
+            typeface = app.error.InterTypefaces.getSemiBold(context)
             gravity = Gravity.CENTER
             background = GradientDrawable().apply {
                 setColor(actionColor)
                 cornerRadius = DisplayUtils.dpToPx(12, context).toFloat()
             }
-            ViewClickBinder.bind(this, ActionButtonClickHandler(this@BottomSheetView))
+            setDebouncedClickListener(listener = ActionClickListener(this@BottomSheetView))
         }
         sheetContainer.addView(
             actionButton,
@@ -272,9 +272,9 @@ internal class BottomSheetView(
                 text = supportTitle
                 setTextColor(secondaryTextColor)
                 textSize = 15f
-                typeface = TypefaceProvider.get(context)
+                typeface = app.error.InterTypefaces.getSemiBold(context)
                 gravity = Gravity.CENTER
-                ViewClickBinder.bind(this, SupportTapHandler(this@BottomSheetView))
+                setDebouncedClickListener(listener = SupportTapHandler(this@BottomSheetView))
             }
             sheetContainer.addView(
                 supportButton,

@@ -13,7 +13,7 @@ internal object ErrorFactory {
         // is passed as the default for resource key very_error_<code>.
         val baseMessage = customMessage ?: SdkError.errorMessages[code.code] ?: "Unknown error."
         val key = "very_error_${code.code}"
-        val localizedMessage = getLocalizedString(context, key, baseMessage)
+        val localizedMessage = LanguageUtils.getLocalizedString(context, key, baseMessage)
         return SdkError(code, localizedMessage)
     }
 
@@ -38,7 +38,7 @@ internal object ErrorFactory {
         }
 
         // Other codes are looked up as decimal strings, e.g. 401 as "401".
-        val fromClient = ErrorCodeLookup.fromRawCode(rawCode.toString())
+        val fromClient = ErrorCodeMapper.fromRawCode(rawCode.toString())
         if (fromClient != null) {
             return buildError(context, fromClient)
         }

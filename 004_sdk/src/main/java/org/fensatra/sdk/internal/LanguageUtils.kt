@@ -7,6 +7,7 @@ import java.util.Locale
 
 object LanguageUtils {
     var language = "en"
+        private set
 
     /**
      * Sets the language to be used in the app.

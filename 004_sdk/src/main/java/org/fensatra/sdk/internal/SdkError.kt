@@ -4,7 +4,7 @@ package org.fensatra.sdk.internal
  * Equality and hashing use both code and message, so two errors with the same code but different
  * text compare unequal.
  */
-internal data class SdkError(
+data class SdkError(
     val code: ErrorCode,
     val message: String
 ) {
@@ -12,6 +12,7 @@ internal data class SdkError(
      * Raw string form of the code, the same form used as keys in errorMessages.
      */
     val codeValue: String get() = code.code
+    val rawCode: String get() = code.code
 
     /**
      * Prints code through its own toString rather than codeValue.

@@ -9,10 +9,10 @@ class VeryConfigCreator : Parcelable.Creator<VeryConfig> {
         // Read order must match the parcel's write order. The fifth value is an int, and any
         // nonzero value means true.
         return VeryConfig(
+            parcel.readString()!!,
             parcel.readString(),
             parcel.readString(),
-            parcel.readString(),
-            parcel.readString(),
+            parcel.readString()!!,
             parcel.readInt() != 0,
             parcel.readString()
         )

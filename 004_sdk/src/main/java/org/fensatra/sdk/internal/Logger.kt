@@ -7,16 +7,10 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-object SdkLogger {
-    private var enabled = false
+object Logger {
+    @Volatile var isEnabled = false
     @Volatile private var logFile: File? = null
     private val timestampFormat = SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US)
-
-    fun setEnabled(value: Boolean) {
-        enabled = value
-    }
-
-    fun isEnabled(): Boolean = enabled
 
     /** Sets up the log file in the app's external files directory, or its internal one if that is unavailable. */
     fun initLogFile(context: Context) {
@@ -32,17 +26,17 @@ object SdkLogger {
 
     fun logDebug(tag: String, msg: String) {
         writeLog("D", tag, msg, null)
-        if (enabled) Log.d(tag, msg)
+        if (isEnabled) Log.d(tag, msg)
     }
 
     fun logWarning(tag: String, msg: String) {
         writeLog("W", tag, msg, null)
-        if (enabled) Log.w(tag, msg)
+        if (isEnabled) Log.w(tag, msg)
     }
 
-    fun logWarning(tag: String, msg: String, t: Exception) {
+    fun logWarning(tag: String, msg: String, t: Throwable) {
         writeLog("W", tag, msg, t)
-        if (enabled) Log.w(tag, msg, t)
+        if (isEnabled) Log.w(tag, msg, t)
     }
 
     fun logError(tag: String, msg: String) {
@@ -51,14 +45,39 @@ object SdkLogger {
         Log.e(tag, msg)
     }
 
-    fun logError(tag: String, msg: String, t: Exception) {
+    fun logError(tag: String, msg: String, t: Throwable) {
         writeLog("E", tag, msg, t)
         Log.e(tag, msg, t)
     }
 
+    // The names the parts call the same levels by.
+    var isDebug: Boolean by ::isEnabled
+    fun setDebugEnabled(value: Boolean) { isEnabled = value }
+    fun setContext(context: Context) = initLogFile(context)
+    fun init(context: Context) = initLogFile(context)
+    fun debug(tag: String, msg: String) = logDebug(tag, msg)
+    fun info(tag: String, msg: String) = logDebug(tag, msg)
+    fun d(tag: String, msg: String) = logDebug(tag, msg)
+    fun log(tag: String, msg: String) = logDebug(tag, msg)
+    fun log(tag: String, msg: String, t: Throwable) = logError(tag, msg, t)
+    fun log(e: Exception) = logFontFallback(e)
+    fun logFontFallback(e: Exception) =
+        logWarning("InterFont", "Failed to load Inter fonts, falling back to system default", e)
+    fun warn(tag: String, msg: String) = logWarning(tag, msg)
+    fun warn(tag: String, msg: String, t: Throwable) = logWarning(tag, msg, t)
+    fun warning(tag: String, msg: String) = logWarning(tag, msg)
+    fun w(tag: String, msg: String) = logWarning(tag, msg)
+    fun error(tag: String, msg: String) = logError(tag, msg)
+    fun error(tag: String, msg: String, t: Throwable) = logError(tag, msg, t)
+    fun e(tag: String, msg: String) = logError(tag, msg)
+    fun e(tag: String, msg: String, t: Throwable) = logError(tag, msg, t)
+    fun exception(tag: String, msg: String, t: Throwable) = logError(tag, msg, t)
+    fun logErrorWithThrowable(tag: String, msg: String, t: Throwable) = logError(tag, msg, t)
+    fun logErrorMessage(tag: String, msg: String) = logError(tag, msg)
+
     private fun writeLog(level: String, tag: String, msg: String, t: Throwable?) {
         // Nothing is written to the file while logging is disabled, whatever the level.
-        if (!enabled) return
+        if (!isEnabled) return
         try {
             val file = logFile ?: return
             val time = timestampFormat.format(Date())
