@@ -1,8 +1,8 @@
 package org.fensatra.sdk.internal
 
-internal data class ApiResult(
-    val data: Any?,
-    val error: ApiError2? = null,
+internal data class ApiResult<out T>(
+    val data: T? = null,
+    val error: ApiError? = null,
 ) {
     /**
      * A null data value gives false even when no error is set.

@@ -12,7 +12,7 @@ public abstract class CallbackHolder {
       return listener;
    }
 
-   public static void setListener(ResultListener value) {
+   public static void setListener(Function1 value) {
       listener = value;
    }
 }

@@ -12,7 +12,7 @@ internal class EmailVerifyRequest(
      * Never throws an Exception: failures are logged and returned as an ApiResult error.
      */
     suspend fun run(): ApiResult<EmailVerifyResponse> {
-        val requestUrl = "https://api.sdk.example/v1/sdk" + "/sessions/$sessionId/email/verify"
+        val requestUrl = VerySDKRuntime.getBaseUrl() + "/sessions/$sessionId/email/verify"
         try {
             val conn = SessionApi.openConnection(requestUrl, "POST", authToken)
             try {
@@ -54,8 +54,8 @@ internal class EmailVerifyRequest(
                     )
                 }
                 return ApiResult(
-                    value = EmailVerifyResponse(
-                        emailVerified = emailVerified,
+                    data = EmailVerifyResponse(
+                        verified = emailVerified,
                         flow = flow,
                         userStatus = json.optString("userStatus", ""),
                         accountStatus = json.optString("accountStatus", "")

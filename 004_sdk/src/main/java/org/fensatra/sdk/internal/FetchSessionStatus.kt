@@ -9,7 +9,7 @@ import org.json.JSONObject
 internal fun fetchSessionStatus(
     sessionId: String, sdkKey: String
 ): ApiResult<SessionStatusResponse> {
-    val url = "https://api.sdk-vendor.example/v1/sdk/sessions/$sessionId/status"
+    val url = "${VerySDKRuntime.getBaseUrl()}/sessions/$sessionId/status"
     var connection: HttpURLConnection? = null
 
     return try {
@@ -22,7 +22,7 @@ internal fun fetchSessionStatus(
             val body = SessionApi.readErrorBody(connection)
             SessionApi.logResponse("GET", url, connection.responseCode, body)
             val error = SessionApi.parseErrorResponse(body, connection)
-                ?: ApiError2(0, "Status check failed (${connection.responseCode})")
+                ?: ApiError(0, "Status check failed (${connection.responseCode})")
             // Returning here still runs finally, so the connection is disconnected.
             return ApiResult(error = error)
         }

@@ -18,7 +18,7 @@ import org.json.JSONObject
 internal class ReEnrollRunner(
     private val sessionId: String,
     private val authToken: String,
-    private val palms: List<String>,
+    private val palms: List<JSONObject>,
     private val nonce: String
 ) {
     /**
@@ -26,7 +26,7 @@ internal class ReEnrollRunner(
      * as an ApiResult error instead of being thrown.
      */
     suspend operator fun invoke(): ApiResult<EnrollResponse> = withContext(Dispatchers.IO) {
-        val url = "https://api.palmsdk.example/v1/sdk/sessions/$sessionId/re-enroll"
+        val url = "${VerySDKRuntime.getBaseUrl()}/sessions/$sessionId/re-enroll"
         try {
             val connection = SessionApi.openConnection(url, "POST", authToken)
             try {
@@ -85,7 +85,7 @@ internal class ReEnrollRunner(
         } catch (e: Exception) {
             // Also catches a 200 body that isn't valid JSON.
             Logger.error("PalmSDK-Api", "reEnroll failed", e)
-            ApiResult(error = SessionApi.toApiError(e))
+            SessionApi.toApiError(e)
         }
     }
 }

@@ -18,6 +18,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import org.fensatra.sdk.internal.ApiError as ApiError2
+import org.fensatra.sdk.internal.IntegrityTokenHelper as IntegrityStore
 
 internal object SessionApi {
     private const val TAG = "VerySDK-Api"
@@ -26,13 +28,13 @@ internal object SessionApi {
     private val FULL_LOG_KEYS = SENSITIVE_KEYS - "code"
     private const val TRUNCATE_LENGTH = 100
 
-    suspend fun requestWithRetry(
+    suspend fun <T> requestWithRetry(
         endpoint: String,
         method: String,
         sdkApiKey: String,
         sessionId: String?,
-        block: suspend () -> ApiResult
-    ): ApiResult {
+        block: suspend () -> ApiResult<T>
+    ): ApiResult<T> {
         val maxAttempts = 3
         // The first call runs before the loop, so there are at most three calls and two waits.
         // Each loop pass first checks the previous call's result.
@@ -56,7 +58,7 @@ internal object SessionApi {
                 return lastResult
             }
             // Receives the number of the call about to run, so 2 or 3.
-            CallbackHolder.onRetry?.invoke(attempt + 1)
+            CallbackHolder.listener?.invoke(attempt + 1)
             // The wait doubles per retry: 500 ms after the first call, 1000 ms after the second.
             delay(500L * (1 shl (attempt - 1)))  // 500ms, 1000ms
             lastResult = block()
@@ -71,11 +73,11 @@ internal object SessionApi {
             endpoint = endpoint, method = method,
             httpStatus = error?.httpStatus, errorCode = error?.code ?: 0,
             errorMessage = error?.message ?: "", requestId = error?.requestId,
-            sessionId = sessionId, sdkApiKey = sdkApiKey, attempts = attempts
+            sessionId = sessionId, sdkKey = sdkApiKey.orEmpty(), attempts = attempts
         )
     }
 
-    suspend fun getAppInfo(sdkApiKey: String): ApiResult = requestWithRetry("/app-info", "GET", sdkApiKey, null) {
+    suspend fun getAppInfo(sdkApiKey: String): ApiResult<AppInfoResponse> = requestWithRetry("/app-info", "GET", sdkApiKey, null) {
         withContext(Dispatchers.IO) {
             try {
                 val urlString = "${VerySDKRuntime.getBaseUrl()}/app-info"
@@ -94,9 +96,9 @@ internal object SessionApi {
                     // A null or empty 200 body makes JSONObject throw. The catch turns that into
                     // code 0, which is not retried.
                     val json = JSONObject(responseBody ?: "")
-                    ApiResult(data = AppInfo(
-                        name = json.getString("name"),
-                        logoUrl = if (json.isNull("logoUrl")) null else json.getString("logoUrl")
+                    ApiResult(data = AppInfoResponse(
+                        appName = json.getString("name"),
+                        appLogoUrl = if (json.isNull("logoUrl")) null else json.getString("logoUrl")
                     ))
                 } else {
                     ApiResult(error = parseErrorResponse(responseBody, connection))
@@ -107,45 +109,15 @@ internal object SessionApi {
         }
     }
 
-    suspend fun createSession(sdkApiKey: String, email: String, nonce: String): ApiResult = requestWithRetry("/sessions", "POST", sdkApiKey, null) {
-        withContext(Dispatchers.IO) {
-            try {
-                val urlString = "${VerySDKRuntime.getBaseUrl()}/sessions"
-                val body = JSONObject().apply {
-                    put("sdkApiKey", sdkApiKey)
-                    put("email", email)
-                    put("nonce", nonce)
-                    addIntegrityFields(this)
-                }
-                logPostRequest(urlString, body)
-                val connection = createConnection(urlString, "POST", sdkApiKey)
-                // toByteArray() encodes as UTF-8, the same charset used to read error bodies.
-                connection.outputStream.use { it.write(body.toString().toByteArray()) }
-                // Reading the status sends the request and waits for the reply, so the body must
-                // already be written above.
-                val code = connection.responseCode
-                val responseBody = if (code == 200 || code == 201) {
-                    connection.inputStream.bufferedReader().readText()
-                } else {
-                    readErrorStream(connection)
-                }
-                logResponse("POST", urlString, code, responseBody)
-                if (code == 200 || code == 201) {
-                    ApiResult(data = JSONObject(responseBody ?: ""))
-                } else {
-                    ApiResult(error = parseErrorResponse(responseBody, connection))
-                }
-            } catch (e: Exception) {
-                toApiError(e)
-            }
-        }
+    suspend fun createSession(sdkApiKey: String, userId: String?, clientReferenceId: String?): ApiResult<CreateSessionResponse> = requestWithRetry("/sessions", "POST", sdkApiKey, null) {
+        withContext(Dispatchers.IO) { SessionCreator(sdkApiKey, userId, clientReferenceId).invoke(this) }
     }
 
     /**
      * The endpoint label keeps the {sessionId} placeholder so failures group by route. The real id
      * is passed separately as sessionId.
      */
-    suspend fun sendEmailCode(sdkApiKey: String, sessionId: String, email: String): ApiResult = requestWithRetry("/sessions/{sessionId}/email/send-code", "POST", sdkApiKey, sessionId) {
+    suspend fun sendEmailCode(sdkApiKey: String, sessionId: String, email: String): ApiResult<Boolean> = requestWithRetry("/sessions/{sessionId}/email/send-code", "POST", sdkApiKey, sessionId) {
         withContext(Dispatchers.IO) {
             try {
                 val urlString = "${VerySDKRuntime.getBaseUrl()}/sessions/$sessionId/email/send-code"
@@ -161,8 +133,8 @@ internal object SessionApi {
                 }
                 logResponse("POST", urlString, code, responseBody)
                 if (code == 200 || code == 201) {
-                    // This call succeeds without a payload.
-                    ApiResult()
+                    // This call succeeds without a payload; true tells the caller the code was sent.
+                    ApiResult(true)
                 } else {
                     ApiResult(error = parseErrorResponse(responseBody, connection))
                 }
@@ -172,118 +144,43 @@ internal object SessionApi {
         }
     }
 
-    suspend fun verifyEmail(sdkApiKey: String, sessionId: String, email: String, emailCode: String): ApiResult = requestWithRetry("/sessions/{sessionId}/email/verify", "POST", sdkApiKey, sessionId) {
-        withContext(Dispatchers.IO) {
-            try {
-                val urlString = "${VerySDKRuntime.getBaseUrl()}/sessions/$sessionId/email/verify"
-                val body = JSONObject().apply {
-                    put("email", email)
-                    put("code", emailCode)
-                }
-                logPostRequest(urlString, body)
-                val connection = createConnection(urlString, "POST", sdkApiKey)
-                connection.outputStream.use { it.write(body.toString().toByteArray()) }
-                val code = connection.responseCode
-                val responseBody = if (code == 200 || code == 201) {
-                    connection.inputStream.bufferedReader().readText()
-                } else {
-                    readErrorStream(connection)
-                }
-                logResponse("POST", urlString, code, responseBody)
-                if (code == 200 || code == 201) {
-                    val json = JSONObject(responseBody ?: "")
-                    ApiResult(data = EmailVerifyResult(
-                        email = json.optString("email", ""),
-                        isComplete = json.optBoolean("isComplete", false)
-                    ))
-                } else {
-                    ApiResult(error = parseErrorResponse(responseBody, connection))
-                }
-            } catch (e: Exception) {
-                toApiError(e)
-            }
-        }
+    suspend fun verifyEmail(sdkApiKey: String, sessionId: String, email: String, emailCode: String): ApiResult<EmailVerifyResponse> = requestWithRetry("/sessions/{sessionId}/email/verify", "POST", sdkApiKey, sessionId) {
+        withContext(Dispatchers.IO) { EmailVerifyRequest(sessionId, sdkApiKey, email, emailCode).run() }
     }
 
-    suspend fun getSessionStatus(sdkApiKey: String, sessionId: String): ApiResult = requestWithRetry("/sessions/{sessionId}/status", "GET", sdkApiKey, sessionId) {
-        withContext(Dispatchers.IO) {
-            try {
-                val urlString = "${VerySDKRuntime.getBaseUrl()}/sessions/$sessionId/status"
-                logGetRequest(urlString)
-                val connection = createConnection(urlString, "GET", sdkApiKey)
-                val code = connection.responseCode
-                val responseBody = if (code == 200) {
-                    connection.inputStream.bufferedReader().readText()
-                } else {
-                    readErrorStream(connection)
-                }
-                logResponse("GET", urlString, code, responseBody)
-                if (code == 200) {
-                    // The status body is returned as raw text, unparsed.
-                    ApiResult(data = responseBody ?: "")
-                } else {
-                    ApiResult(error = parseErrorResponse(responseBody, connection))
-                }
-            } catch (e: Exception) {
-                toApiError(e)
-            }
-        }
+    suspend fun getSessionStatus(sdkApiKey: String, sessionId: String): ApiResult<SessionStatusResponse> = requestWithRetry("/sessions/{sessionId}/status", "GET", sdkApiKey, sessionId) {
+        withContext(Dispatchers.IO) { fetchSessionStatus(sessionId, sdkApiKey) }
     }
 
-    suspend fun enroll(sdkApiKey: String, sessionId: String, palmModels: List<String>, nonce: String): ApiResult = requestWithRetry("/sessions/{sessionId}/enroll", "POST", sdkApiKey, sessionId) {
+    suspend fun enroll(sdkApiKey: String, sessionId: String, palmModels: List<JSONObject>, nonce: String): ApiResult<EnrollResponse> = requestWithRetry("/sessions/{sessionId}/enroll", "POST", sdkApiKey, sessionId) {
         withContext(Dispatchers.IO) {
             try {
-                // Exceptions from executeEnroll are mapped the same way as the inline calls, so
+                // Exceptions from SessionEnrollRequest are mapped the same way as the inline calls, so
                 // enroll follows the same retry rules.
-                executeEnroll(sdkApiKey, sessionId, palmModels, nonce)
+                SessionEnrollRequest(sessionId, sdkApiKey, palmModels, nonce).enroll()
             } catch (e: Exception) {
                 toApiError(e)
             }
         }
     }
 
-    suspend fun verifySession(sdkApiKey: String, sessionId: String, sessionToken: String, nonce: String): ApiResult = requestWithRetry("/sessions/{sessionId}/verify", "POST", sdkApiKey, sessionId) {
+    suspend fun verifySession(sdkApiKey: String, sessionId: String, palmModel: String, nonce: String): ApiResult<VerifyResponse> = requestWithRetry("/sessions/{sessionId}/verify", "POST", sdkApiKey, sessionId) {
+        VerifyWithContext(sessionId, sdkApiKey, palmModel, nonce)()
+    }
+
+    suspend fun reEnroll(sdkApiKey: String, sessionId: String, palmModels: List<JSONObject>, nonce: String): ApiResult<EnrollResponse> = requestWithRetry("/sessions/{sessionId}/re-enroll", "POST", sdkApiKey, sessionId) {
         withContext(Dispatchers.IO) {
             try {
-                val urlString = "${VerySDKRuntime.getBaseUrl()}/sessions/$sessionId/verify"
-                val body = JSONObject().apply {
-                    put("sdkApiKey", sdkApiKey)
-                    put("sessionToken", sessionToken)
-                    put("nonce", nonce)
-                    addIntegrityFields(this)
-                }
-                logPostRequest(urlString, body)
-                val connection = createConnection(urlString, "POST", sdkApiKey)
-                connection.outputStream.use { it.write(body.toString().toByteArray()) }
-                val code = connection.responseCode
-                // Only 200 counts as success for this call, unlike createSession, which also
-                // accepts 201.
-                val responseBody = if (code == 200) {
-                    connection.inputStream.bufferedReader().readText()
-                } else {
-                    readErrorStream(connection)
-                }
-                logResponse("POST", urlString, code, responseBody)
-                if (code == 200) {
-                    ApiResult(data = JSONObject(responseBody ?: ""))
-                } else {
-                    ApiResult(error = parseErrorResponse(responseBody, connection))
-                }
+                ReEnrollRunner(sessionId, sdkApiKey, palmModels, nonce)()
             } catch (e: Exception) {
                 toApiError(e)
             }
         }
     }
 
-    suspend fun reEnroll(sdkApiKey: String, sessionId: String, palmModels: List<String>, nonce: String): ApiResult = requestWithRetry("/sessions/{sessionId}/re-enroll", "POST", sdkApiKey, sessionId) {
-        withContext(Dispatchers.IO) {
-            try {
-                executeReEnroll(sdkApiKey, sessionId, palmModels, nonce)
-            } catch (e: Exception) {
-                toApiError(e)
-            }
-        }
-    }
+    fun openConnection(urlString: String, method: String, sdkApiKey: String) = createConnection(urlString, method, sdkApiKey)
+    fun openConnection2(urlString: String, method: String, sdkApiKey: String) = createConnection(urlString, method, sdkApiKey)
+    fun readErrorBody(connection: HttpURLConnection) = readErrorStream(connection)
 
     private fun createConnection(urlString: String, method: String, sdkApiKey: String): HttpURLConnection {
         val url = URL(urlString)
@@ -292,6 +189,8 @@ internal object SessionApi {
         val connection = url.openConnection() as? HttpURLConnection
             ?: throw IOException("Failed to open HTTP connection to $urlString")
         connection.requestMethod = method
+        // A POST writes its body to outputStream, which HttpURLConnection allows only with doOutput.
+        connection.doOutput = method == "POST"
         connection.setRequestProperty("Content-Type", "application/json")
         connection.setRequestProperty("X-VeryAI-SDK-Key", sdkApiKey)
         // Either timeout raises SocketTimeoutException (-1001). A slow GET can therefore take
@@ -348,11 +247,11 @@ internal object SessionApi {
         Logger.debug(TAG, sb.toString())
     }
 
-    private fun logGetRequest(url: String) {
+    fun logGetRequest(url: String) {
         logRequest("GET", url, null)
     }
 
-    private fun logResponse(method: String, url: String, statusCode: Int, body: String?) {
+    fun logResponse(method: String, url: String, statusCode: Int, body: String?) {
         if (!Logger.isEnabled) return
         val sb = StringBuilder("<<< $method $url [$statusCode]")
         if (body != null) {
@@ -369,12 +268,12 @@ internal object SessionApi {
         Logger.debug(TAG, sb.toString())
     }
 
-    private fun logPostRequest(url: String, body: JSONObject) {
+    fun logPostRequest(url: String, body: JSONObject) {
         logRequest("POST", url, body)
     }
 
     // Maps transport exceptions to client-side error codes
-    private fun toApiError(e: Exception): ApiResult {
+    fun toApiError(e: Exception): ApiResult<Nothing> {
         // ConnectException and NoRouteToHostException are SocketException subclasses, so
         // ConnectException must be matched before the SocketException branch or it would become
         // -1003. Any other exception, such as a JSONException from a malformed 200 body, gets code
@@ -411,7 +310,7 @@ internal object SessionApi {
         }
     }
 
-    private fun parseErrorResponse(body: String?, connection: HttpURLConnection): ApiError2? {
+    fun parseErrorResponse(body: String?, connection: HttpURLConnection): ApiError2? {
         val requestId = connection.getHeaderField("X-Request-ID")
         // The caller already read the status; the try keeps a failing second read from losing the
         // body.
@@ -446,7 +345,7 @@ internal object SessionApi {
         }
     }
 
-    private fun addIntegrityFields(json: JSONObject) {
+    fun addIntegrityFields(json: JSONObject) {
         // Both values must be present; otherwise neither field is sent.
         val token = IntegrityStore.integrityToken ?: return
         val packageName = IntegrityStore.packageName ?: return

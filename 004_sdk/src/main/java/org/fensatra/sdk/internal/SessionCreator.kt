@@ -12,10 +12,10 @@ internal class SessionCreator(
     private val sdkKey: String,
     private val userId: String?,
     private val clientReferenceId: String?
-) : suspend (CoroutineScope) -> Any? {
+) : suspend (CoroutineScope) -> ApiResult<CreateSessionResponse> {
 
-    override suspend fun invoke(scope: CoroutineScope): Any? {
-        val urlStr = "https://api.vendor.example/v1/sdk/sessions"
+    override suspend fun invoke(scope: CoroutineScope): ApiResult<CreateSessionResponse> {
+        val urlStr = "${VerySDKRuntime.getBaseUrl()}/sessions"
         
         // If opening the connection fails, nothing needs disconnecting, so the error is returned
         // directly.
@@ -41,6 +41,7 @@ internal class SessionCreator(
                         if (!clientReferenceId.isNullOrEmpty()) {
                             put("clientReferenceId", clientReferenceId)
                         }
+                        SessionApi.addIntegrityFields(this)
                     }
                     SessionApi.logPostRequest(urlStr, body)
                     // The body is written as UTF-8, and use closes the stream even if the write
@@ -57,7 +58,7 @@ internal class SessionCreator(
                     var apiErr = SessionApi.parseErrorResponse(errBody2, conn)
                     // If no structured error can be parsed, the code is 0 and the status appears
                     // in the message.
-                    val finalErr = apiErr ?: ApiError2(0, "Session creation failed (" + conn.getResponseCode() + ")")
+                    val finalErr = apiErr ?: ApiError(0, "Session creation failed (" + conn.getResponseCode() + ")")
                     val result = finalErr
                     return ApiResult(null, result)
                 }
@@ -86,7 +87,7 @@ internal class SessionCreator(
                     Logger.warn("VendorSDK-Api", "createSession 201 missing required fields (sessionId/nonce)")
                     // The status of 201 is kept so this case stays separate from transport
                     // failures.
-                    val result2 = ApiError2(0, "Malformed session response", httpStatus = 201)
+                    val result2 = ApiError(0, "Malformed session response", httpStatus = 201)
                     ApiResult(null, result2)
                 }
             } finally {

@@ -6,11 +6,11 @@ import org.json.JSONObject
 internal class SessionEnrollRequest(
     private val sessionId: String,
     private val sdkKey: String,
-    private val palms: List<String>,
+    private val palms: List<JSONObject>,
     private val nonce: String
 ) {
     suspend fun enroll(): ApiResult<EnrollResponse> {
-        val urlStr = "https://api.vendor.example/v1/sdk/sessions/$sessionId/enroll"
+        val urlStr = "${VerySDKRuntime.getBaseUrl()}/sessions/$sessionId/enroll"
         // A failure to open the connection returns early, so there is no connection to disconnect.
         val con = try {
             SessionApi.openConnection(urlStr, "POST", sdkKey)
@@ -40,9 +40,9 @@ internal class SessionEnrollRequest(
                     Logger.w("VendorSDK-Api", "enroll 200 missing externalUserId")
                     return ApiResult(
                         error = ApiError(
-                            httpCode = 200,
+                            httpStatus = 200,
                             message = "Malformed enroll response",
-                            errorCode = 0
+                            code = 0
                         )
                     )
                 }
@@ -54,7 +54,7 @@ internal class SessionEnrollRequest(
             val err = SessionApi.readErrorBody(con)
             SessionApi.logResponse("POST", urlStr, code, err)
             val apiError = SessionApi.parseErrorResponse(err, con)
-                ?: ApiError(errorCode = 0, message = "Enrollment failed ($code)")
+                ?: ApiError(code = 0, message = "Enrollment failed ($code)")
             return ApiResult(error = apiError)
         } catch (e: Exception) {
             Logger.e("VendorSDK-Api", "enroll failed", e)

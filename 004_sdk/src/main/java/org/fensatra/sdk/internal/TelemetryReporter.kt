@@ -157,7 +157,7 @@ object TelemetryReporter {
      */
     private fun sendEvent(json: String, sdkKey: String) {
         val url = try {
-            URL("https://api.sdk-backend.example/v1/sdk" + "/events")
+            URL(VerySDKRuntime.getBaseUrl() + "/events")
         } catch (e: Exception) { return }
         val bodyBytes = json.toByteArray(Charsets.UTF_8)
         scope.launch {

@@ -2,6 +2,7 @@ package org.fensatra.sdk.internal
 
 import java.net.HttpURLConnection
 import org.json.JSONObject
+import org.fensatra.sdk.internal.Logger as SdkLogger
 
 /**
  * POST /sdk/sessions/{sessionId}/verify.
@@ -14,16 +15,16 @@ internal class VerifyRequest(
     private val nonce: String
 ) {
 
-    fun execute(): ApiResult {
-        val url = "https://api.vendor.example/v1/sdk" + "/sessions/$sessionId/verify"
+    fun execute(): ApiResult<VerifyResponse> {
+        val url = VerySDKRuntime.getBaseUrl() + "/sessions/$sessionId/verify"
 
         // Open failures are handled outside the try/finally, since there is no connection yet to
         // disconnect.
         val conn: HttpURLConnection = try {
-            ApiClient.openConnection(url, "POST", apiKey)
+            SessionApi.openConnection(url, "POST", apiKey)
         } catch (e: Exception) {
             SdkLogger.logError("VendorSDK-Api", "verify failed", e)
-            return ApiClient.errorResult(e)
+            return SessionApi.toApiError(e)
         }
 
         return try {
@@ -37,23 +38,23 @@ internal class VerifyRequest(
                 }
                 // This runs before logging and writing, so anything it adds to body is both logged
                 // and sent.
-                ApiClient.addAuth(body)
-                ApiClient.logRequest(url, body)
+                SessionApi.addIntegrityFields(body)
+                SessionApi.logPostRequest(url, body)
                 conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
 
                 val code = conn.responseCode
                 if (code != HttpURLConnection.HTTP_OK) {
-                    val errBody = ApiClient.readErrorBody(conn)
-                    ApiClient.logResponse("POST", url, code, errBody)
+                    val errBody = SessionApi.readErrorBody(conn)
+                    SessionApi.logResponse("POST", url, code, errBody)
                     // When parseError yields null, a generic error is used, with the HTTP status
                     // only in its message.
-                    val apiError = ApiClient.parseError(errBody, conn)
+                    val apiError = SessionApi.parseErrorResponse(errBody, conn)
                         ?: ApiError(0, "Verification failed ($code)")
                     return ApiResult(null, apiError)
                 }
 
                 val responseBody = conn.inputStream.bufferedReader().use { it.readText() }
-                ApiClient.logResponse("POST", url, code, responseBody)
+                SessionApi.logResponse("POST", url, code, responseBody)
                 val json = JSONObject(responseBody)
                 val verified = json.optBoolean("verified", false)
                 val signedToken = if (json.has("signedToken")) json.getString("signedToken") else null
@@ -68,7 +69,7 @@ internal class VerifyRequest(
                 }
                 // Absent fields fall back to attemptsRemaining 0 and userStatus "".
                 ApiResult(
-                    VerifyResult(
+                    VerifyResponse(
                         verified = verified,
                         signedToken = signedToken,
                         attemptsRemaining = json.optInt("attemptsRemaining", 0),
@@ -80,7 +81,7 @@ internal class VerifyRequest(
             }
         } catch (e: Exception) {
             SdkLogger.logError("VendorSDK-Api", "verify failed", e)
-            ApiClient.errorResult(e)
+            SessionApi.toApiError(e)
         }
     }
 }

@@ -18,7 +18,7 @@ internal class VerifyWithContext(
      * The blocking HttpURLConnection call runs on the IO dispatcher. A fresh VerifyRequest is
      * built on each invocation.
      */
-    suspend operator fun invoke(): ApiResult = withContext(Dispatchers.IO) {
+    suspend operator fun invoke(): ApiResult<VerifyResponse> = withContext(Dispatchers.IO) {
         VerifyRequest(sessionId, apiKey, palmModel, nonce).execute()
     }
 }
