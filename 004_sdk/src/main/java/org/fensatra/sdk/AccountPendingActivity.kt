@@ -13,15 +13,13 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import org.fensatra.sdk.internal.AuthCallbackHolder
-import org.fensatra.sdk.internal.AuthFlowController
+import app.error.InterTypefaces
 import org.fensatra.sdk.internal.AuthTheme
 import org.fensatra.sdk.internal.AuthThemes
 import org.fensatra.sdk.internal.DisplayUtils
 import org.fensatra.sdk.internal.LanguageUtils
-import org.fensatra.sdk.internal.PendingDismissListener
-import org.fensatra.sdk.internal.TypefaceProvider
-import org.fensatra.sdk.internal.ViewClickBinder
+import org.fensatra.sdk.internal.AccountPendingClickHandler
+import org.fensatra.sdk.internal.setDebouncedClickListener
 
 /**
  * Screen shown while the account registration is still being completed.
@@ -58,7 +56,7 @@ class AccountPendingActivity : Activity() {
             intent.getParcelableExtra<VeryConfig>("config")
         }
 
-        authTheme = AuthThemes.getThemeByName(this, config?.getThemeMode())
+        authTheme = AuthThemes.getThemeByName(this, config?.themeMode)
 
         // Content and footer are both children of this FrameLayout: the content is centred and the
         // footer is pinned to the bottom.
@@ -126,7 +124,7 @@ class AccountPendingActivity : Activity() {
             )
             setTextColor(authTheme.getTitleColor())
             textSize = 29f
-            typeface = TypefaceProvider.getTitleTypeface(this@AccountPendingActivity)
+            typeface = InterTypefaces.getSemiBold(this@AccountPendingActivity)
             gravity = Gravity.CENTER
             setLineSpacing(0f, 1.3f)
             layoutParams = LinearLayout.LayoutParams(
@@ -151,7 +149,7 @@ class AccountPendingActivity : Activity() {
             )
             setTextColor(authTheme.getMutedColor())
             textSize = 16f
-            typeface = TypefaceProvider.getBodyTypeface(this@AccountPendingActivity)
+            typeface = InterTypefaces.getRegular(this@AccountPendingActivity)
             gravity = Gravity.CENTER
             setLineSpacing(0f, 1.625f)
             // Letter spacing is in ems: at 16sp, -0.02 narrows each glyph gap by 0.32sp.
@@ -185,8 +183,8 @@ class AccountPendingActivity : Activity() {
 
         val buttonBackground = GradientDrawable().apply {
             setColor(authTheme.getContinueButtonBackgroundColor())
-            // cornerRadius takes a float, so the float conversion is used instead of dpToPx.
-            cornerRadius = DisplayUtils.dpToPxFloat(12f, this@AccountPendingActivity)
+            // cornerRadius takes a float, so the Float overload of dpToPx is used.
+            cornerRadius = DisplayUtils.dpToPx(12f, this@AccountPendingActivity)
         }
 
         val dismissButton = TextView(this).apply {
@@ -197,7 +195,7 @@ class AccountPendingActivity : Activity() {
             )
             setTextColor(authTheme.getContinueButtonTextColor())
             textSize = 17f
-            typeface = TypefaceProvider.getTitleTypeface(this@AccountPendingActivity)
+            typeface = InterTypefaces.getSemiBold(this@AccountPendingActivity)
             gravity = Gravity.CENTER
             background = buttonBackground
             setPadding(
@@ -215,9 +213,8 @@ class AccountPendingActivity : Activity() {
             )
         }
 
-        ViewClickBinder.bindClickListener(
-            dismissButton,
-            PendingDismissListener(this@AccountPendingActivity)
+        dismissButton.setDebouncedClickListener(
+            listener = AccountPendingClickHandler(this@AccountPendingActivity)
         )
         footerLayout.addView(dismissButton)
 
@@ -230,7 +227,7 @@ class AccountPendingActivity : Activity() {
     override fun finish() {
         // This routes every finish, including one started elsewhere, through finishWithResult so
         // the callback receives an outcome.
-        if (AuthCallbackHolder.getCallback() != null) {
+        if (LivenessCallbackRegistry.getCallback() != null) {
             finishWithResult()
         } else {
             super.finish()
@@ -252,15 +249,15 @@ class AccountPendingActivity : Activity() {
             // This may be null; it is passed to the result as is.
             val signedToken = intent.getStringExtra("signed_token")
             val result = VeryResult(
-                status = "success",
+                code = "success",
                 userId = userId,
                 signedToken = signedToken
             )
             // User status is read from the same intent and may be null.
-            result.setUserStatus(intent.getStringExtra("user_status"))
-            AuthFlowController.finishWithResult(this, result)
+            result.userStatus = intent.getStringExtra("user_status")
+            SdkExitHandler.exit(this, result)
         } else {
-            AuthFlowController.finishCancelled(this)
+            SdkExitHandler.exitCancelled(this)
         }
     }
 }

@@ -14,8 +14,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import org.fensatra.sdk.internal.AuthCallbackHolder
-import org.fensatra.sdk.internal.AuthFlowController
+import app.error.InterTypefaces
 import org.fensatra.sdk.internal.AuthTheme
 import org.fensatra.sdk.internal.AuthThemes
 import org.fensatra.sdk.internal.ContactSupportClickListener
@@ -24,8 +23,7 @@ import org.fensatra.sdk.internal.ErrorCode
 import org.fensatra.sdk.internal.ErrorFactory
 import org.fensatra.sdk.internal.LanguageUtils
 import org.fensatra.sdk.internal.RestrictedDismissListener
-import org.fensatra.sdk.internal.TypefaceProvider
-import org.fensatra.sdk.internal.ViewClickBinder
+import org.fensatra.sdk.internal.setDebouncedClickListener
 
 /**
  * Screen shown when the account is restricted.
@@ -74,7 +72,7 @@ class AccountRestrictedActivity : Activity() {
             intent.getParcelableExtra<VeryConfig>("config")
         }
 
-        authTheme = AuthThemes.getThemeByName(this, config?.getThemeMode())
+        authTheme = AuthThemes.getThemeByName(this, config?.themeMode)
 
         val rootLayout = FrameLayout(this).apply {
             setBackgroundColor(authTheme.getBackgroundColor())
@@ -135,7 +133,7 @@ class AccountRestrictedActivity : Activity() {
             )
             setTextColor(authTheme.getTitleColor())
             textSize = 29f
-            typeface = TypefaceProvider.getTitleTypeface(this@AccountRestrictedActivity)
+            typeface = InterTypefaces.getSemiBold(this@AccountRestrictedActivity)
             gravity = Gravity.CENTER
             setLineSpacing(0f, 1.3f)
             layoutParams = LinearLayout.LayoutParams(
@@ -160,7 +158,7 @@ class AccountRestrictedActivity : Activity() {
             )
             setTextColor(authTheme.getMutedColor())
             textSize = 16f
-            typeface = TypefaceProvider.getBodyTypeface(this@AccountRestrictedActivity)
+            typeface = InterTypefaces.getRegular(this@AccountRestrictedActivity)
             gravity = Gravity.CENTER
             setLineSpacing(0f, 1.625f)
             // Letter spacing is in ems: at 16sp, -0.02 narrows each glyph gap by 0.32sp.
@@ -194,8 +192,8 @@ class AccountRestrictedActivity : Activity() {
 
         val buttonBackground = GradientDrawable().apply {
             setColor(authTheme.getContinueButtonBackgroundColor())
-            // cornerRadius takes a float, so the float conversion is used instead of dpToPx.
-            cornerRadius = DisplayUtils.dpToPxFloat(12f, this@AccountRestrictedActivity)
+            // cornerRadius takes a float, so the Float overload of dpToPx is used.
+            cornerRadius = DisplayUtils.dpToPx(12f, this@AccountRestrictedActivity)
         }
 
         val dismissButton = TextView(this).apply {
@@ -206,7 +204,7 @@ class AccountRestrictedActivity : Activity() {
             )
             setTextColor(authTheme.getContinueButtonTextColor())
             textSize = 17f
-            typeface = TypefaceProvider.getTitleTypeface(this@AccountRestrictedActivity)
+            typeface = InterTypefaces.getSemiBold(this@AccountRestrictedActivity)
             gravity = Gravity.CENTER
             background = buttonBackground
             setPadding(
@@ -224,9 +222,8 @@ class AccountRestrictedActivity : Activity() {
             )
         }
 
-        ViewClickBinder.bindClickListener(
-            dismissButton,
-            RestrictedDismissListener(this@AccountRestrictedActivity)
+        dismissButton.setDebouncedClickListener(
+            listener = RestrictedDismissListener(this@AccountRestrictedActivity)
         )
         footerLayout.addView(dismissButton)
 
@@ -248,7 +245,7 @@ class AccountRestrictedActivity : Activity() {
             // unlike the filled Dismiss button.
             setTextColor(authTheme.getCancelButtonTextColor())
             textSize = 17f
-            typeface = TypefaceProvider.getTitleTypeface(this@AccountRestrictedActivity)
+            typeface = InterTypefaces.getSemiBold(this@AccountRestrictedActivity)
             gravity = Gravity.CENTER
             setPadding(
                 DisplayUtils.dpToPx(8, this@AccountRestrictedActivity),
@@ -264,9 +261,8 @@ class AccountRestrictedActivity : Activity() {
             )
         }
 
-        ViewClickBinder.bindClickListener(
-            supportButton,
-            ContactSupportClickListener(this@AccountRestrictedActivity)
+        supportButton.setDebouncedClickListener(
+            listener = ContactSupportClickListener(this@AccountRestrictedActivity)
         )
         footerLayout.addView(supportButton)
 
@@ -279,7 +275,7 @@ class AccountRestrictedActivity : Activity() {
     override fun finish() {
         // This routes every finish, including one started elsewhere, through the restricted result
         // so the callback always receives the error.
-        if (AuthCallbackHolder.getCallback() != null) {
+        if (LivenessCallbackRegistry.getCallback() != null) {
             finishWithRestrictedResult()
         } else {
             super.finish()
@@ -302,14 +298,14 @@ class AccountRestrictedActivity : Activity() {
         // The outcome is always this error, with an empty user id instead of the one from the
         // intent.
         val result = VeryResult(
-            status = "error",
+            code = "error",
             userId = "",
-            errorCode = error.code.code,
+            error = error.code.code,
             errorMessage = error.message
         )
         // The user status is set to "restricted" on every exit, whatever the intent carried.
-        result.setUserStatus("restricted")
+        result.userStatus = "restricted"
         // The third argument is passed as null on this path.
-        AuthFlowController.finishActivity(this, result, null)
+        SdkExitHandler.finishActivity(this, result, null)
     }
 }

@@ -4,12 +4,11 @@ import android.content.Context
 import kotlin.ReplaceWith
 import kotlin.jvm.JvmStatic
 import org.fensatra.sdk.internal.IntegrityTokenHelper
-import org.fensatra.sdk.internal.PrecacheManager
-import org.fensatra.sdk.internal.RepositoryHolder
-import org.fensatra.sdk.internal.SdkKeyStore
-import org.fensatra.sdk.internal.SdkLogger
-import org.fensatra.sdk.internal.SdkRepository
-import org.fensatra.sdk.internal.SdkState
+import org.fensatra.sdk.internal.NativeLibManager
+import org.fensatra.sdk.internal.ScanSubmitDelegateHolder
+import org.fensatra.sdk.internal.TelemetryReporter
+import org.fensatra.sdk.internal.Logger as SdkLogger
+import org.fensatra.sdk.internal.VerificationHandler
 
 /**
  * Entry point of the Very SDK.
@@ -53,15 +52,15 @@ object VerySDK {
         SdkLogger.initLogFile(context)
         SdkLogger.logDebug("VerySDK", "authenticate() entered")
 
-        SdkKeyStore.init(context, config.sdkKey)
+        TelemetryReporter.init(context, config.sdkKey)
         // SdkExitHandler reads and clears this callback when the flow exits. A second
         // authenticate() before then replaces the first caller's callback.
-        SdkState.setCallback(callback)
-        RepositoryHolder.install(SdkRepository(context, config))
+        LivenessCallbackRegistry.registerCallback(callback)
+        ScanSubmitDelegateHolder.setDelegate(VerificationHandler(context, config))
 
         // The same precache that prefetch() runs. Calling prefetch() earlier only moves this work
         // ahead of the flow.
-        PrecacheManager.precache(context)
+        NativeLibManager.prefetch(context)
 
         IntegrityTokenHelper.initialize(context)
 
@@ -84,7 +83,7 @@ object VerySDK {
         resultCode == 0
 
     @JvmStatic fun isSupported(context: Context): Boolean {
-        return SdkState.isSupported(context)
+        return LivenessCallbackRegistry.isDeviceSupported(context)
     }
 
     /**
@@ -93,7 +92,7 @@ object VerySDK {
     @JvmStatic
     fun prefetch(context: Context) {
         // Optional. authenticate() runs the same precache anyway.
-        PrecacheManager.precache(context)
+        NativeLibManager.prefetch(context)
     }
 
     /**

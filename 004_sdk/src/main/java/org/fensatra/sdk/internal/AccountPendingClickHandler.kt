@@ -8,9 +8,9 @@ import org.fensatra.sdk.AccountPendingActivity
  */
 internal class AccountPendingClickHandler(private val activity: AccountPendingActivity) : (View) -> Unit {
     /**
-     * Lets AccountPendingActivity.handleClick serve as a view click listener. The view is ignored.
+     * Lets AccountPendingActivity.dismiss serve as a view click listener. The view is ignored.
      */
     override fun invoke(view: View) {
-        activity.handleClick()
+        AccountPendingActivity.dismiss(activity)
     }
 }

@@ -2,7 +2,7 @@ package org.fensatra.sdk.internal
 
 import android.content.Intent
 
-internal data class AccountRestrictedResult(val intent: Intent) : AuthTaskResult() {
+internal data class AccountRestrictedResult(val intent: Intent) : BaseComponent() {
     /**
      * Prints only the intent, labelled AccountRestricted.
      */

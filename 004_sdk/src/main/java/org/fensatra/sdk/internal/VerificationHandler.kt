@@ -7,6 +7,8 @@ import org.fensatra.sdk.AccountPendingActivity
 import org.fensatra.sdk.AccountRestrictedActivity
 import org.fensatra.sdk.VeryConfig
 import org.fensatra.sdk.VeryResult
+import org.fensatra.sdk.internal.BaseComponent as ServerResult
+import org.fensatra.sdk.internal.RetryableResult as AccountPendingResult
 
 class VerificationHandler(
     context: Context,
@@ -30,10 +32,10 @@ class VerificationHandler(
         }
     }
 
-    suspend fun createSession(endpoint: String, appId: String): ServerResult {
-        val response = SessionApi.instance.createSession(
-            endpoint = endpoint,
-            appId = appId,
+    override suspend fun createSession(sdkKey: String, userId: String?): BaseRecord {
+        val response = SessionApi.createSession(
+            sdkApiKey = sdkKey,
+            userId = userId,
             clientReferenceId = config.clientReferenceId
         )
         val sessionData = response.data
@@ -43,9 +45,9 @@ class VerificationHandler(
             return ErrResult(
                 ErrorFactory.buildErrorFromCode(
                     context = appContext,
-                    code = error?.code ?: 0,
+                    rawCode = error?.code ?: 0,
                     message = error?.message ?: "Failed to create session",
-                    requestIdSuffix = error?.requestIdSuffix
+                    details = error?.requestIdSuffix
                 )
             )
         }
@@ -67,19 +69,19 @@ class VerificationHandler(
         endpoint: String,
         externalUserId: String?
     ): ServerResult {
-        val response = SessionApi.instance.verifySession(
-            endpoint = endpoint,
+        val response = SessionApi.verifySession(
+            sdkApiKey = endpoint,
             sessionId = session.sessionId,
-            fingerprint = fingerprints[0],
+            palmModel = fingerprints[0],
             nonce = session.nonce
         )
         val result = response.data
-        if (result != null && result.isVerified) {
+        if (result != null && result.verified) {
             val authResult = VeryResult(
-                status = "success",
-                externalUserId = externalUserId?.takeIf { it.isNotEmpty() }
-                    ?: ReasonLookup.reasonFor(result.signedToken).orEmpty(),
-                message = result.signedToken
+                code = "success",
+                userId = externalUserId?.takeIf { it.isNotEmpty() }
+                    ?: JwtUtils.extractSubject(result.signedToken).orEmpty(),
+                signedToken = result.signedToken
             ).apply {
                 // An empty status from the server is reported as "approved".
                 userStatus = result.userStatus.ifEmpty { "approved" }
@@ -96,14 +98,14 @@ class VerificationHandler(
 
         // A plain mismatch with attempts left gets the SDK's own verification-failed error;
         // anything else uses the server's error.
-        val sdkError = if (result != null && !result.isVerified && result.attemptsRemaining > 0) {
+        val sdkError = if (result != null && !result.verified && result.attemptsRemaining > 0) {
             ErrorFactory.buildError(appContext, ErrorCode.SDK_VERIFICATION_FAILED)
         } else {
             ErrorFactory.buildErrorFromCode(
                 context = appContext,
-                code = error?.code ?: 0,
+                rawCode = error?.code ?: 0,
                 message = error?.message ?: "Palm verification failed",
-                requestIdSuffix = error?.requestIdSuffix
+                details = error?.requestIdSuffix
             )
         }
 
@@ -131,17 +133,17 @@ class VerificationHandler(
 
         // Only "rejected" users re-enroll; every other status uses plain enrollment.
         val response = if (session.userStatus == "rejected") {
-            SessionApi.instance.reEnroll(
-                endpoint = endpoint,
+            SessionApi.reEnroll(
+                sdkApiKey = endpoint,
                 sessionId = session.sessionId,
-                palms = palmPayloads,
+                palmModels = palmPayloads,
                 nonce = session.nonce
             )
         } else {
-            SessionApi.instance.enroll(
-                endpoint = endpoint,
+            SessionApi.enroll(
+                sdkApiKey = endpoint,
                 sessionId = session.sessionId,
-                palms = palmPayloads,
+                palmModels = palmPayloads,
                 nonce = session.nonce
             )
         }
@@ -155,9 +157,9 @@ class VerificationHandler(
 
             val sdkError = ErrorFactory.buildErrorFromCode(
                 context = appContext,
-                code = error?.code ?: 0,
+                rawCode = error?.code ?: 0,
                 message = error?.message ?: "Enrollment failed",
-                requestIdSuffix = error?.requestIdSuffix
+                details = error?.requestIdSuffix
             )
             val linkedEmail = error?.linkedEmail
 
@@ -191,10 +193,9 @@ class VerificationHandler(
             // pending or success.
             val finalStatus = PollRunner.poll(
                 initialStatus = result.userStatus,
-                pollStatus = {
-                    SessionApi.instance.pollStatus(it).userStatus.orEmpty()
-                },
-                waitForPendingStatus = { SessionApi.instance.waitForPendingStatus(endpoint, session) }
+                stepBlock = DelaySuspendLambda(),
+                // A failed or empty answer gives null, which keeps the current status.
+                action = { SessionApi.getSessionStatus(endpoint, session.sessionId).data?.userStatus }
             )
 
             if (finalStatus == "restricted") {
@@ -207,7 +208,7 @@ class VerificationHandler(
             if (finalStatus != "approved") {
                 AccountPendingActivity.pendingRequestCode
                 return AccountPendingResult(
-                    AuthUiInitializer.createPendingIntent(
+                    IntentFactory.createIntentWithExtras(
                         appContext,
                         config,
                         result.externalUserId,
@@ -219,9 +220,9 @@ class VerificationHandler(
 
             return SuccessResult(
                 VeryResult(
-                    status = "success",
-                    externalUserId = result.externalUserId,
-                    message = result.signedToken
+                    code = "success",
+                    userId = result.externalUserId,
+                    signedToken = result.signedToken
                 ).apply {
                     userStatus = finalStatus
                 }
@@ -231,9 +232,9 @@ class VerificationHandler(
         // Statuses other than pending and restricted are returned unchanged as success.
         return SuccessResult(
             VeryResult(
-                status = "success",
-                externalUserId = result.externalUserId,
-                message = result.signedToken
+                code = "success",
+                userId = result.externalUserId,
+                signedToken = result.signedToken
             ).apply {
                 userStatus = result.userStatus
             }
