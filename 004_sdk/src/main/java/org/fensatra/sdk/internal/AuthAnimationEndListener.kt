@@ -3,6 +3,7 @@ package org.fensatra.sdk.internal
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import org.fensatra.sdk.AuthActivity
+import org.fensatra.sdk.SdkExitHandler
 
 internal class AuthAnimationEndListener(
     private val activity: AuthActivity,
@@ -11,6 +12,6 @@ internal class AuthAnimationEndListener(
      * Android also calls this after cancel(), so the flow finishes cancelled either way.
      */
     override fun onAnimationEnd(animation: Animator) {
-        AuthFlowController.finishCancelled(activity)
+        SdkExitHandler.exitCancelled(activity)
     }
 }

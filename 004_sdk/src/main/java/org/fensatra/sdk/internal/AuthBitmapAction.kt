@@ -9,7 +9,7 @@ import org.fensatra.sdk.AuthActivity
 internal class AuthBitmapAction(
     private val activity: AuthActivity,
     private val bitmap: Bitmap,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Checked when the task runs, not when it is created, because the activity may finish in
         // between.

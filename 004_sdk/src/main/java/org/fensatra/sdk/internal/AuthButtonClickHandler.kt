@@ -2,19 +2,20 @@ package org.fensatra.sdk.internal
 
 import android.view.View
 import org.fensatra.sdk.AuthActivity
+import org.fensatra.sdk.SdkExitHandler
 
 /**
  * Auth button click — dismisses the sheet in bottom-sheet style, otherwise
- * hands the activity to [AuthFlowController].
+ * ends the flow cancelled through [SdkExitHandler].
  */
 internal class AuthButtonClickHandler(private val activity: AuthActivity) :
     (View) -> Unit {
     override fun invoke(view: View) {
-        // Bottom-sheet style only closes the sheet. The auth flow starts only in the other style.
+        // Bottom-sheet style first slides the sheet out, and its animation end cancels the flow.
         if (activity.isBottomSheetStyle) {
             activity.dismissSheet()
         } else {
-            AuthFlowController.start(activity)
+            SdkExitHandler.exitCancelled(activity)
         }
     }
 }

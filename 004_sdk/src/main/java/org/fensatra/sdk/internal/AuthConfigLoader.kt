@@ -13,21 +13,21 @@ internal class AuthConfigLoader(
         // The request may finish after the activity is closing, so initialization and all UI work
         // are skipped then.
         if (!activity.isDestroyed && !activity.isFinishing) {
-            SdkInitializer.initialize()
+            activity.hideLoading()
             result.data?.also {
                 activity.cacheAppInfo(it)
                 activity.applyAppInfo(it)
             } ?: run {
                 // Only surface the error when no previously loaded app info is available
                 if (appInfo == null) {
-                    // With no error attached, errorCode 0 and a generic message are used.
+                    // With no error attached, code 0 and a generic message are used.
                     val error = result.error
                     activity.showErrorSheet(
                         ErrorFactory.buildErrorFromCode(
-                            activity = activity,
-                            errorCode = error?.errorCode ?: 0,
-                            fallbackMessage = error?.message ?: "Failed to load app info",
-                            requestIdSuffix = error?.requestIdSuffix
+                            activity,
+                            error?.code ?: 0,
+                            error?.message ?: "Failed to load app info",
+                            error?.requestIdSuffix
                         )
                     )
                 }

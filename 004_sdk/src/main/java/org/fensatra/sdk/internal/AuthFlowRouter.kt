@@ -17,14 +17,13 @@ internal class AuthFlowRouter(
         val result = SessionApi.createSession(activity.config?.sdkKey ?: "", activity.config?.userId, activity.config?.clientReferenceId)
         // The activity may have closed while the request ran, so no UI is touched afterwards.
         if (activity.isDestroyed || activity.isFinishing) return Unit
-        SdkInitializer.initialize()
-        activity.clearLoading()
+        activity.hideLoading()
         val sessionData = result.data
         if (sessionData == null) {
             val apiErr = result.error
             Logger.warn("VendorSDK-AuthActivity", "createSession failed: " + (apiErr?.message ?: "Failed to create session"))
             // With no error object, code 0 and a default message are used.
-            activity.showErrorSheet(ErrorFactory.buildErrorFromCode(activity, apiErr?.code ?: 0, apiErr?.message ?: "Failed to create session", apiErr?.requestId))
+            activity.showErrorSheet(ErrorFactory.buildErrorFromCode(activity, apiErr?.code ?: 0, apiErr?.message ?: "Failed to create session", apiErr?.requestIdSuffix))
             return Unit
         }
         
@@ -42,7 +41,7 @@ internal class AuthFlowRouter(
         
         if (sessionData.userStatus == "pending") {
             val cfg2 = activity.config ?: return Unit
-            activity.startActivity(AuthUiInitializer.createIntent(activity, cfg2))
+            activity.startActivity(IntentFactory.createIntent(activity, cfg2))
             activity.finishAfterResult()
             return Unit
         }

@@ -9,7 +9,7 @@ internal suspend fun launchEmailVerification(activity: AuthActivity, email: Stri
     // A new session is created only when none is stored.
     if (session == null) {
         Logger.warn("SampleSDK-AuthActivity", "sendCodeAndLaunchVerify: session is null, recreating session")
-        val config = activity.getConfig()
+        val config = activity.config
         // Without config, an empty sdkKey and null ids are sent.
         val sessionResult = SessionApi.createSession(config?.sdkKey ?: "",
             config?.let { it.userId }, config?.let { it.clientReferenceId })
@@ -17,8 +17,7 @@ internal suspend fun launchEmailVerification(activity: AuthActivity, email: Stri
         // untouched.
         if (activity.isDestroyed || activity.isFinishing) return
         session = sessionResult.data ?: run {
-            // Pending state and the loading indicator are cleared before the error sheet appears.
-            SdkInitializer.clearPending()
+            // The loading indicator is cleared before the error sheet appears.
             activity.hideLoading()
             val err = sessionResult.error
             Logger.error("SampleSDK-AuthActivity", "createSession failed: ${err?.message}")
@@ -31,11 +30,10 @@ internal suspend fun launchEmailVerification(activity: AuthActivity, email: Stri
     }
 
     // Send email code
-    val sdkKey = activity.getConfig()?.sdkKey ?: ""
+    val sdkKey = activity.config?.sdkKey ?: ""
     val sendResult = SessionApi.sendEmailCode(sdkKey, session.sessionId, email)
     if (activity.isDestroyed || activity.isFinishing) return
     // Reached on both success and failure of the send, so loading is always hidden from here on.
-    SdkInitializer.clearPending()
     activity.hideLoading()
     // Only an explicit true counts as sent. Null or false both show an error.
     if (sendResult.data != true) {
@@ -50,7 +48,7 @@ internal suspend fun launchEmailVerification(activity: AuthActivity, email: Stri
     ResendCooldown.markCodeSent(email)
 
     // Without config, no verification screen opens even though the code was already sent.
-    val config = activity.getConfig() ?: return
+    val config = activity.config ?: return
     // Request code 1003 identifies this launch when its result returns to this activity.
     @Suppress("DEPRECATION")
     activity.startActivityForResult(

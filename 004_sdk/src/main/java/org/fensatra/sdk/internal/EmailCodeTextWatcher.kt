@@ -18,7 +18,7 @@ class EmailCodeTextWatcher(private val activity: EmailVerifyActivity) : TextWatc
         // Submits once six characters are present. Recording the pending code first keeps the same
         // code from being submitted twice.
         if (text.length == 6 && text != activity.pendingCode) {
-            activity.setPendingCode(text)
+            activity.pendingCode = text
             activity.submitCode(text)
         }
     }

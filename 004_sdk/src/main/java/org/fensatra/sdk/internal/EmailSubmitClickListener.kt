@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import org.fensatra.sdk.EmailInputActivity
+import org.fensatra.sdk.internal.Logger as SdkLogger
 
 class EmailSubmitClickListener(private val activity: EmailInputActivity) : (View) -> Unit {
     override fun invoke(it: View) {
@@ -14,8 +15,9 @@ class EmailSubmitClickListener(private val activity: EmailInputActivity) : (View
             SdkLogger.logWarning("VerySDK-EmailInput", "Email is empty")
             return
         }
-        // A positive result rejects the address; the activity stays open with no result set.
-        if (EmailValidator.isValid(email) > 0) {
+        // While a code sent to this address is cooling down, the activity stays open with no
+        // result set.
+        if (ResendCooldown.getRemainingCooldownSeconds(email) > 0) {
             return
         }
         val result = Intent()

@@ -11,8 +11,8 @@ internal class ResendCodeClickHandler(private val activity: EmailVerifyActivity)
     private fun onResendTapped(it: View) {
         // Taps during the cooldown are silently ignored. Resend fires only once this email's
         // remaining seconds reach zero or below.
-        if (ResendCooldown.getRemainingCooldownSeconds(activity.getEmail()) <= 0) {
-            Logger.debug("ExampleSDK-EmailVerify", "Resend code tapped for email: ${activity.getEmail()}")
+        if (ResendCooldown.getRemainingCooldownSeconds(activity.email) <= 0) {
+            Logger.debug("ExampleSDK-EmailVerify", "Resend code tapped for email: ${activity.email}")
             activity.resendCode()
         }
     }

@@ -4,11 +4,11 @@ import org.fensatra.sdk.EmailVerifyActivity
 
 internal suspend fun EmailVerifyActivity.resendCodeLambda() {
     Logger.log("ExampleSDK-EmailVerify", "Resending code to ${email}")
-    val result = SessionApi.instance.sendEmailCode(config?.sdkKey ?: "", sessionId, email)
+    val result = SessionApi.sendEmailCode(config?.sdkKey ?: "", sessionId, email)
 
     // The screen may close while the request runs, so its views are left alone in that case.
     if (isFinishing || isDestroyed) return
-    ResendFeedback.notifyResult()
+    clearSubmitting()
 
     when {
         // Only data equal to true restarts the cooldown.

@@ -10,6 +10,7 @@ internal object ResendCooldown {
         lastSentMillis = System.currentTimeMillis()
     }
 
+    @JvmStatic
     fun getRemainingCooldownSeconds(email: String): Int {
         // Returns no cooldown for an empty email, a different email, or before any code is sent.
         if (email.isEmpty() || email != lastEmail || lastSentMillis == 0L) return 0

@@ -3,6 +3,7 @@ package org.fensatra.sdk.internal
 import kotlin.jvm.internal.Ref
 
 import org.fensatra.sdk.AuthActivity
+import org.fensatra.sdk.SdkExitHandler
 
 internal class ShowErrorOnceAction(
     private val shownFlag: Ref.BooleanRef,
@@ -10,12 +11,12 @@ internal class ShowErrorOnceAction(
     private val error: SdkError
 ) : () -> Unit {
     /**
-     * The shared flag lets finishWithError run only once, however many times this is invoked.
+     * The shared flag lets exitWithError run only once, however many times this is invoked.
      */
     override fun invoke() {
         if (!shownFlag.element) {
             shownFlag.element = true
-            AuthNavigator.finishWithError(activity, error)
+            SdkExitHandler.exitWithError(activity, error)
         }
     }
 }

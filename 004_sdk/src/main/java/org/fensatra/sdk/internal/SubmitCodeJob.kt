@@ -25,8 +25,7 @@ internal class SubmitCodeJob(
         // The result is applied only while the activity is alive. On a finishing or destroyed
         // screen, only the submitting state is cleared and no result is set.
         if (!activity.isFinishing && !activity.isDestroyed) {
-            val appConfig = AppConfigHolder.EMAIL_VERIFY
-            recordVerifyResult()
+            EmailVerifyActivity.clearSubmitting(activity)
             val verifySession = result.data
             // Success needs non-null data with verified true. Data with verified false counts as a
             // failure even when no error is present.
