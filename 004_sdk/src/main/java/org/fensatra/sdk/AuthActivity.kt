@@ -95,7 +95,7 @@ class AuthActivity : Activity() {
 
         @JvmStatic
         fun applyLogoBitmap(activity: AuthActivity, bitmap: Bitmap) {
-            activity.findViewById<ImageView>(android.R.id.icon).setImageBitmap(bitmap)
+            activity.findViewById<ImageView>(android.R.id.icon)?.setImageBitmap(bitmap)
         }
     }
 
@@ -121,7 +121,7 @@ class AuthActivity : Activity() {
         sheet = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
-            setPadding(dp(24), dp(32), dp(24), dp(24))
+            setPadding(dp(24), dp(24), dp(24), dp(24))
             if (isBottomSheetStyle) {
                 background = GradientDrawable().apply {
                     setColor(authTheme.cardBackgroundColor.takeIf { it != 0 } ?: authTheme.backgroundColor)
@@ -152,13 +152,13 @@ class AuthActivity : Activity() {
         sheet.addView(logos)
 
         // Filled in with the partner's name once the app info arrives.
-        titleView = bodyText(29f, authTheme.getTitleColor()).apply {
+        titleView = bodyText(24f, authTheme.getTitleColor()).apply {
             typeface = InterTypefaces.getSemiBold(this@AuthActivity)
-            setPadding(0, dp(24), 0, dp(12))
+            setPadding(0, dp(16), 0, dp(8))
         }
         sheet.addView(titleView)
 
-        sheet.addView(bodyText(16f, authTheme.getMutedColor()).apply {
+        sheet.addView(bodyText(15f, authTheme.getMutedColor()).apply {
             text = LanguageUtils.getLocalizedString(
                 this@AuthActivity,
                 "very_auth_message",
@@ -181,7 +181,7 @@ class AuthActivity : Activity() {
                 if (p >= 0) setSpan(PrivacyLinkSpan(this@AuthActivity), p, p + privacyLink.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
             movementMethod = LinkMovementMethod.getInstance()
-            setPadding(0, dp(32), 0, dp(16))
+            setPadding(0, dp(20), 0, dp(12))
         })
 
         val continueButton = button(
@@ -310,7 +310,7 @@ class AuthActivity : Activity() {
             info.appName
         )
         val cacheFile = File(cacheDir, "very_partner_logo.png")
-        val cached = if (cacheFile.exists()) BitmapFactory.decodeFile(cacheFile.path) else null
+        val cached = if (cacheFile.exists()) cacheFile.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) } else null
         if (cached != null) {
             scope.launch(block = AuthBitmapAction(this, cached))
         } else {
@@ -401,12 +401,12 @@ class AuthActivity : Activity() {
 
     private fun ringedLogo(ringColor: Int) = ImageView(this).apply {
         scaleType = ImageView.ScaleType.CENTER_INSIDE
-        setPadding(dp(12), dp(12), dp(12), dp(12))
+        setPadding(dp(10), dp(10), dp(10), dp(10))
         background = GradientDrawable().apply {
             shape = GradientDrawable.OVAL
             setStroke(dp(2), ringColor)
         }
-        layoutParams = LinearLayout.LayoutParams(dp(72), dp(72))
+        layoutParams = LinearLayout.LayoutParams(dp(56), dp(56))
     }
 
     private fun bodyText(size: Float, color: Int) = TextView(this).apply {
@@ -423,10 +423,10 @@ class AuthActivity : Activity() {
     private fun button(label: String, color: Int) = TextView(this).apply {
         text = label
         setTextColor(color)
-        textSize = 17f
+        textSize = 16f
         typeface = InterTypefaces.getSemiBold(this@AuthActivity)
         gravity = Gravity.CENTER
-        setPadding(dp(8), dp(16), dp(8), dp(16))
+        setPadding(dp(8), dp(14), dp(8), dp(14))
         isClickable = true
         isFocusable = true
         layoutParams = LinearLayout.LayoutParams(

@@ -31,7 +31,7 @@ internal suspend fun loadPartnerLogo(logoUrl: String, cacheFile: File, activity:
             // The activity state is checked before switching to the main thread to set the image.
             if (!activity.isDestroyed && !activity.isFinishing) {
                 withContext(Dispatchers.Main) {
-                    activity.findViewById<ImageView>(android.R.id.icon).setImageBitmap(bitmap)
+                    activity.findViewById<ImageView>(android.R.id.icon)?.setImageBitmap(bitmap)
                 }
             }
         }
