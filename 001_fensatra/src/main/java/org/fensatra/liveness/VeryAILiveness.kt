@@ -4,12 +4,12 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import org.fensatra.sdk.LivenessCheckActivity
+import org.fensatra.sdk.LivenessApi
+import org.fensatra.sdk.LivenessCallbackRegistry
 import org.fensatra.sdk.VeryResult
-import org.fensatra.sdk.internal.ApiClient
-import org.fensatra.sdk.internal.ConfigPrefetcher
 import org.fensatra.sdk.internal.Logger
-import org.fensatra.sdk.internal.ResultHolder
-import org.fensatra.sdk.internal.SdkEventReporter
+import org.fensatra.sdk.internal.NativeLibManager
+import org.fensatra.sdk.internal.TelemetryReporter
 
 /**
  * A lightweight wrapper around the SDK that runs only the
@@ -20,7 +20,7 @@ import org.fensatra.sdk.internal.SdkEventReporter
  * Usage:
  * ```kotlin
  * VeryAILiveness.check(context, config) { result ->
- *     if (result.status == "success") {
+ *     if (result.code == "success") {
  *         // Live person confirmed
  *     } else {
  *         // Failed or was closed
@@ -48,10 +48,10 @@ object VeryAILiveness {
             // touched and nothing is launched.
             callback(
                 VeryResult(
-                    status = "error",
-                    payload = "",
-                    code = "5008",
-                    reason = "SDK key is required. Set config.sdkKey before calling check()."
+                    code = "error",
+                    userId = "",
+                    error = "5008",
+                    errorMessage = "SDK key is required. Set config.sdkKey before calling check()."
                 )
             )
             // Returning here keeps the logger, reporter and stored callback unchanged on this
@@ -67,14 +67,14 @@ object VeryAILiveness {
         Logger.log("VeryAILiveness", "check() entered")
 
         // The reporter is initialised with this key before the activity starts.
-        SdkEventReporter.init(context, config.sdkKey)
+        TelemetryReporter.init(context, config.sdkKey)
 
         // Store callback for result retrieval
-        ResultHolder.setCallback(callback)
+        LivenessCallbackRegistry.registerCallback(callback)
 
-        ConfigPrefetcher.prefetch(context)
+        NativeLibManager.prefetch(context)
 
-        ApiClient.prefetchConfig(context, config.sdkKey)
+        LivenessApi.prefetchConfig(context, config.sdkKey)
 
         // Launch the internal LivenessCheckActivity
         val intent = Intent(context, LivenessCheckActivity::class.java).apply {
@@ -107,7 +107,7 @@ object VeryAILiveness {
      * Check whether liveness detection is supported on this device.
      */
     @JvmStatic
-    fun isSupported(context: Context): Boolean = ResultHolder.isSupported(context)
+    fun isSupported(context: Context): Boolean = LivenessCallbackRegistry.isDeviceSupported(context)
 
     /**
      * Prefetch configuration ahead of [check].
@@ -115,6 +115,6 @@ object VeryAILiveness {
     @JvmStatic
     fun prefetch(context: Context) {
         // This runs the same prefetch that check() runs, so it can be called earlier.
-        ConfigPrefetcher.prefetch(context)
+        NativeLibManager.prefetch(context)
     }
 }

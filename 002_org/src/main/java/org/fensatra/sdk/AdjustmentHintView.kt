@@ -8,7 +8,8 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.TextView
-import org.fensatra.sdk.AppLogger.Typefaces
+import app.error.InterTypefaces as Typefaces
+import org.fensatra.sdk.internal.DisplayUtils as UiUtils
 
 /**
  * Floating overlay that shows live hand-adjustment instructions during scanning.
@@ -50,7 +51,7 @@ class AdjustmentHintView @JvmOverloads constructor(
                 // ARGB with alpha 0xCC, about 80% opaque black. toInt() is needed because the
                 // literal exceeds Int's range.
                 setColor(0xCC000000.toInt())
-                cornerRadius = UiUtils.dpToPxF(20f, context)
+                cornerRadius = UiUtils.dpToPx(20f, context)
             }
             background = bg
             setPadding(
@@ -145,7 +146,7 @@ class AdjustmentHintView @JvmOverloads constructor(
         } else {
             val locKey = entry.key
             val fallback = entry.text
-            val displayText = org.fensatra.sdk.LocaleHelper.getLocalizedString(context, locKey, fallback)
+            val displayText = org.fensatra.sdk.internal.LanguageUtils.getLocalizedString(context, locKey, fallback)
             // Cancel any pending hide — we have new text to show
             pendingHideRunnable?.let { removeCallbacks(it) }
             pendingHideRunnable = null

@@ -24,6 +24,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
+import org.fensatra.sdk.internal.Logger as FileLogger
 
 /**
  * Camera preview that continuously analyzes live frames via ImageAnalysis.
@@ -34,7 +35,7 @@ class CameraPreviewHelper(
     private val context: Context,
     private val lifecycleOwner: LifecycleOwner,
     private val previewView: PreviewView
-) : DefaultLifecycleObserver, CameraPreviewSource {
+) : DefaultLifecycleObserver {
 
     companion object {
         /**
@@ -216,7 +217,7 @@ class CameraPreviewHelper(
         fun FrameData.rotate(): FrameData {
             val frameWidth = this.width
             val frameHeight = this.height
-            val source = this.data
+            val source = this.nv21
             val ySize = frameWidth * frameHeight
             val rotated = ByteArray(source.size)
             for (y in 0 until frameHeight) {
@@ -253,7 +254,9 @@ class CameraPreviewHelper(
     @Volatile private var analysisClosed = false
     @Volatile private var lastFocusMillis = 0L
     @Volatile private var stuckFrameCount = 0
-    private var focusAdjusting = false
+    var refocusRequested = false
+    @Volatile private var stopped = false
+    @Volatile private var torchCondition: (() -> Boolean)? = null
 
     /**
      * Whether the camera is adjusting focus or exposure.
@@ -263,9 +266,10 @@ class CameraPreviewHelper(
         val isAdjustingExposure: Boolean = false
     )
 
-    override fun onCreate() {
+    fun start() {
+        stopped = false
         /**
-         * This clears the black overlay that onStop puts over the preview.
+         * This clears the black overlay that stop puts over the preview.
          */
         previewView.foreground = null
         lifecycleOwner.lifecycle.addObserver(this)
@@ -276,6 +280,9 @@ class CameraPreviewHelper(
          * and focus calls made before then do nothing.
          */
         cameraProviderFuture.addListener({
+            // The listener runs later on the main thread. If stop came first, binding here would
+            // restart the camera.
+            if (stopped) return@addListener
             try {
                 cameraProvider = cameraProviderFuture.get()
 
@@ -308,8 +315,8 @@ class CameraPreviewHelper(
                         }
 
                         // Detect stuck focus and reset if needed
-                        if (focusAdjusting) {
-                            // focusAdjusting is cleared only in onStop, so once it is set the
+                        if (refocusRequested) {
+                            // refocusRequested is cleared only in stop, so once it is set the
                             // count keeps rising and autofocus is reset again every 90 analyzed
                             // frames.
                             stuckFrameCount++
@@ -364,9 +371,10 @@ class CameraPreviewHelper(
                     }
                     
                     // Binding is asynchronous, so the calls from onStart and onResume may run
-                    // while camera is still null; this call turns the torch on once the camera
-                    // exists.
-                    enableTorch()
+                    // while camera is still null; this call sets the torch once the camera
+                    // exists: on, unless a torch condition says otherwise.
+                    val cond = torchCondition
+                    if (cond == null || cond()) torchOn() else torchOff()
                     FileLogger.logDebug("CameraPreviewHelper", "Camera preview started successfully")
                 } catch (e: Exception) {
                     FileLogger.logErrorWithThrowable("CameraPreviewHelper", "Failed to bind camera use cases", e)
@@ -377,25 +385,26 @@ class CameraPreviewHelper(
         }, ContextCompat.getMainExecutor(context))
     }
 
-    override fun onStart() {
-        enableTorch()
+    fun onStart() {
+        torchOn()
     }
 
     override fun onResume(owner: LifecycleOwner) {
-        enableTorch()
+        torchOn()
     }
 
-    override fun onPause() {}
+    fun onPause() {}
 
     /**
      * Returns and clears the most recent preview frame, or null if none.
      * Thread-safe.
      */
-    override fun takeLatestFrame(): FrameData? = latestFrame.getAndSet(null)
+    fun takeLatestFrame(): FrameData? = latestFrame.getAndSet(null)
 
-    override fun onStop() {
-        // After onStop, camera and provider are null, so torch, refocus and reset calls do nothing
-        // until onCreate binds again.
+    fun stop() {
+        // After stop, camera and provider are null, so torch, refocus and reset calls do nothing
+        // until start binds again. Set first so a start listener still pending skips binding.
+        stopped = true
         lifecycleOwner.lifecycle.removeObserver(this)
         // Disable torch when camera preview stops
         camera?.let { camera ->
@@ -410,7 +419,7 @@ class CameraPreviewHelper(
         latestFrame.set(null)
         // Reset stuck focus detection
         stuckFrameCount = 0
-        focusAdjusting = false
+        refocusRequested = false
         cameraProvider?.unbindAll()
         cameraProvider = null
         imageAnalysis = null
@@ -421,7 +430,8 @@ class CameraPreviewHelper(
         FileLogger.logDebug("CameraPreviewHelper", "Camera preview stopped")
     }
 
-    override fun onDestroy() {
+    fun release() {
+        stopped = true
         // The flag is set before shutdown so that callbacks already queued skip all work.
         analysisClosed = true
         analysisExecutor.shutdown()
@@ -440,7 +450,7 @@ class CameraPreviewHelper(
     /**
      * Triggers autofocus at the center of the preview.
      */
-    override fun triggerRefocus() {
+    fun refocus() {
         // lastFocusMillis starts at 0, so the first call always passes the 4000 ms check; the
         // check uses wall-clock time, so a clock change can shorten or extend the wait.
         val now = System.currentTimeMillis()
@@ -465,17 +475,22 @@ class CameraPreviewHelper(
         }
     }
 
-    override fun markFocusAdjusting() {
+    fun markFocusAdjusting() {
         // Calling this again while the flag is already set leaves the stuck-frame count untouched.
-        if (!focusAdjusting) {
-            focusAdjusting = true
+        if (!refocusRequested) {
+            refocusRequested = true
         }
+    }
+
+    /** Decides the torch state at bind; with none set the torch is on. */
+    fun setTorchCondition(condition: (() -> Boolean)?) {
+        torchCondition = condition
     }
 
     /**
      * Disables the torch (flashlight).
      */
-    override fun disableTorch() {
+    fun torchOff() {
         camera?.let { camera ->
             try {
                 camera.cameraControl.enableTorch(false)
@@ -486,7 +501,7 @@ class CameraPreviewHelper(
         }
     }
 
-    fun enableTorch() {
+    fun torchOn() {
         camera?.let { camera ->
             try {
                 camera.cameraControl.enableTorch(true)

@@ -52,6 +52,8 @@ class CheckmarkProgressView @JvmOverloads constructor(
     private var checkAnimator: ValueAnimator? = null
     private var onFinished:    (() -> Unit)? = null
 
+    private enum class AnimationStateIndex { IDLE, SPINNING, ANIMATING_CHECK }
+
     private var state         = AnimationStateIndex.IDLE
     private var spinProgress  = 0f
     private var checkProgress = 0f

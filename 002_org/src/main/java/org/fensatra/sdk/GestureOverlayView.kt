@@ -14,6 +14,7 @@ import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageView
 import com.caverock.androidsvg.SVG
 import java.util.concurrent.Executors
+import org.fensatra.sdk.internal.DisplayUtils as UiUtils
 
 /**
  * Shows either a gesture hint image or an idle hand mask, plus two dots placed from touch

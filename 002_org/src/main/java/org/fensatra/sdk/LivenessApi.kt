@@ -1,7 +1,6 @@
 package org.fensatra.sdk
 
 import android.content.Context
-import app.error.FileLogger
 import app.error.TelemetryPrefs
 import java.net.HttpURLConnection
 import java.net.URL
@@ -11,6 +10,9 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import org.fensatra.sdk.internal.ApiError
+import org.fensatra.sdk.internal.Logger as FileLogger
+import org.fensatra.sdk.internal.VerySDKRuntime
 
 /**
  * Direct HTTP client for the SDK's liveness session endpoints. The SDK
@@ -24,7 +26,7 @@ internal object LivenessApi {
     private const val TAG = "LivenessSDK-LivenessApi"
 
     // ─── URLs ───────────────────────────────────────────────────────────────
-    private const val baseUrl = "https://api.liveness.example/v1/sdk"
+    private val baseUrl: String get() = VerySDKRuntime.getBaseUrl()
     /**
      * Applied separately to connect and to read, so a stalled call can take about 30 s in total.
      */
@@ -50,7 +52,7 @@ internal object LivenessApi {
             FileLogger.logDebug(TAG, "prefetchConfig: no cache, deferring to inline fetch in createLivenessSession")
             return
         }
-        if (TelemetryPrefs.isCacheFresh(appCtx, sdkKey)) {
+        if (TelemetryPrefs.isTelemetryFresh(appCtx, sdkKey)) {
             FileLogger.logDebug(TAG, "prefetchConfig: cache fresh, skipping /config request")
             return
         }
@@ -80,12 +82,6 @@ internal object LivenessApi {
         val sdkVersion: String,
         val durationMs: Long,
         val failureReason: String,
-    )
-
-    data class ApiError(
-        val code: Int,
-        val message: String,
-        val httpStatus: Int? = null,
     )
 
     data class Result<T>(

@@ -3,8 +3,8 @@ package org.fensatra.sdk
 import android.app.ActivityManager
 import android.content.Context
 import android.content.pm.PackageManager
-import app.error.FileLogger
-import app.error.NativeLibManager
+import org.fensatra.sdk.internal.Logger as FileLogger
+import org.fensatra.sdk.internal.NativeLibManager
 
 /**
  * Holds at most one pending result callback and counts how many times one has been registered.
@@ -57,7 +57,7 @@ object LivenessCallbackRegistry {
         }
 
         // Reached only when both checks pass, so a supported check also starts this download.
-        NativeLibManager.instance.startBackgroundDownload(context)
+        NativeLibManager.prefetch(context)
 
         return true
     }

@@ -13,9 +13,11 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.fensatra.sdk.internal.ApiError
-import org.fensatra.sdk.AppLogger
 import org.fensatra.sdk.internal.ErrorCode
+import org.fensatra.sdk.internal.ErrorFactory
+import org.fensatra.sdk.internal.Logger as AppLogger
+import org.fensatra.sdk.internal.ScanSession
+import org.fensatra.sdk.internal.SdkError
 
 /**
  * Liveness check screen. The boolean extra [EXTRA_SHOW_ERROR] routes SDK errors
@@ -48,11 +50,11 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
         progressAnimator?.cancel()
         // The remaining share of the scan window, e.g. fromFraction 0.25 gives 0.75 × 10000 = 7500
         // ms of animation.
-        val remainingMs = ((1f - fromFraction) * SCAN_TIMEOUT_MS).toLong().coerceAtLeast(0L)
-        bar.fillScale = fromFraction
+        val remainingMs = ((1f - fromFraction) * scanTimeoutMs).toLong().coerceAtLeast(0L)
+        bar.setFillScale(fromFraction)
         // With nothing left to animate, the bar is shown full and no new animator is created.
         if (remainingMs == 0L) {
-            bar.fillScale = 1f
+            bar.setFillScale(1f)
             return
         }
         progressAnimator = android.animation.ObjectAnimator.ofFloat(
@@ -67,21 +69,22 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
     private fun onLivenessTimeout() {
         if (isFinishing || isDestroyed) return
         // Skip if the result has already been delivered to the host.
-        if (org.fensatra.sdk.LivenessCallbackRegistry.callback == null) {
+        if (org.fensatra.sdk.LivenessCallbackRegistry.getCallback() == null) {
             AppLogger.logDebug(TAG, "Timeout fired but result already delivered — skipping")
             return
         }
         // timeoutStartedAtMs is nonzero only between onScanCaptureWillStart and
         // onScanCaptureDidComplete, so zero means the timeout still pending is the network one.
         val phase = if (timeoutStartedAtMs > 0L) "scan" else "network"
-        val ms = if (timeoutStartedAtMs > 0L) SCAN_TIMEOUT_MS else NETWORK_TIMEOUT_MS
+        val ms = if (timeoutStartedAtMs > 0L) scanTimeoutMs else NETWORK_TIMEOUT_MS
         AppLogger.logError(TAG, "Liveness $phase phase timed out after ${ms}ms — delivering 6107")
-        deliverSdkError(ApiError.of(this, ErrorCode.LIVENESS_TIMEOUT))
+        deliverSdkError(ErrorFactory.buildError(this, ErrorCode.LIVENESS_TIMEOUT))
     }
 
     private var livenessSession: LivenessApi.LivenessSession? = null
     private var scanStartedAtMs: Long = 0L
     private var resultReported: Boolean = false
+    private var scanTimeoutMs: Long = SCAN_TIMEOUT_MS
 
     /**
      * NETWORK_TIMEOUT_MS bounds the session-setup phase; onScanCaptureWillStart
@@ -97,6 +100,9 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         showErrorPage = intent.getBooleanExtra("show_error", false)
+        // scan_timeout is in seconds; 0 or a negative value keeps the default.
+        val hostTimeoutSec = intent.getIntExtra("scan_timeout", 0)
+        if (hostTimeoutSec > 0) scanTimeoutMs = hostTimeoutSec * 1000L
         // Arm the network-phase safety timeout. The runnable skips itself
         // if a result already reached the host.
         timeoutHandler.postDelayed(timeoutRunnable, NETWORK_TIMEOUT_MS)
@@ -104,7 +110,7 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
         installFlashlightToggle()
     }
 
-    override fun deliverSdkError(sdkError: ApiError) {
+    override fun deliverSdkError(sdkError: SdkError) {
         if (!showErrorPage) {
             super.deliverSdkError(sdkError)
             return
@@ -112,9 +118,9 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
         // No verification exists on this path, so verificationId is empty.
         val verySdkResult = VeryResult(
             code = "error",
-            verificationId = "",
+            userId = "",
             error = sdkError.rawCode,
-            message = sdkError.message
+            errorMessage = sdkError.message
         )
         // The result is reported before leaving; a throw here is only logged so the error page is
         // still shown.
@@ -127,6 +133,8 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
             putExtra("config", config)
             putExtra("error_code", sdkError.rawCode)
             putExtra("error_message", sdkError.message)
+            // Lets Retry start the scan again with the same launch settings.
+            this@LivenessCheckActivity.intent.extras?.let { putExtra("relaunch_extras", it) }
         }
         startActivity(intent)
         // Finish as internal navigation so the swap to the error page
@@ -142,12 +150,12 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
         // Only one timeout is ever pending: the 30 s network timeout is dropped before the 10 s
         // scan timeout is posted.
         timeoutHandler.removeCallbacks(timeoutRunnable)
-        timeoutHandler.postDelayed(timeoutRunnable, SCAN_TIMEOUT_MS)
+        timeoutHandler.postDelayed(timeoutRunnable, scanTimeoutMs)
         // elapsedRealtime is used because onResume measures elapsed scan time from this value, and
         // it does not jump with wall-clock changes.
         timeoutStartedAtMs = android.os.SystemClock.elapsedRealtime()
         timeoutProgressBar?.let { bar ->
-            bar.fillScale = 0f
+            bar.setFillScale(0f)
             bar.visibility = android.view.View.VISIBLE
             startProgressAnimator(bar, 0f)
         }
@@ -167,8 +175,9 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
 
     override fun onResume() {
         super.onResume()
-        // Re-apply our torch state to the camera after resume.
-        if (torchOn) cameraPreviewSource?.enableTorch() else cameraPreviewSource?.disableTorch()
+        // Re-apply our torch state to the camera after resume, and when the camera binds.
+        cameraPreviewHelper?.setTorchCondition { torchOn }
+        if (torchOn) cameraPreviewHelper?.torchOn() else cameraPreviewHelper?.torchOff()
 
         // If the animator is no longer running during the scan phase, restart
         // it from the elapsed fraction so the bar reflects the time that passed.
@@ -182,7 +191,7 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
             val elapsed = android.os.SystemClock.elapsedRealtime() - timeoutStartedAtMs
             // For example, 4000 ms elapsed gives 0.4, so the bar animates the last 6000 ms; past
             // 10 s it clamps to 1 and the bar is simply shown full.
-            val fraction = (elapsed.toFloat() / SCAN_TIMEOUT_MS).coerceIn(0f, 1f)
+            val fraction = (elapsed.toFloat() / scanTimeoutMs).coerceIn(0f, 1f)
             startProgressAnimator(tsBar, fraction)
         }
     }
@@ -209,8 +218,8 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
 
         // Use ScaleBarView so we can drive fill progress via ValueAnimator
         val bar = ScaleBarView(this).apply {
-            fillBackground.setColor(authTheme.idleColor)
-            trackBackground.setColor(authTheme.trackColor)
+            fillBackground.setColor(authTheme.continueButtonBackgroundColor)
+            trackBackground.setColor(authTheme.mutedColor)
             trackBackground.cornerRadius = density * 2f
             fillBackground.cornerRadius = density * 2f
             visibility = android.view.View.INVISIBLE // hidden until scan starts
@@ -251,7 +260,7 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
             }
             if (bitmap != null) setImageBitmap(bitmap)
             // Tint the icon with the theme's icon color.
-            setColorFilter(authTheme.iconColor(), android.graphics.PorterDuff.Mode.SRC_IN)
+            setColorFilter(authTheme.continueButtonTextColor, android.graphics.PorterDuff.Mode.SRC_IN)
             scaleType = android.widget.ImageView.ScaleType.FIT_CENTER
             setPadding(padPx, padPx, padPx, padPx)
             setOnClickListener { toggleFlashlight() }
@@ -281,13 +290,13 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
         // A background that is not a GradientDrawable leaves the visual state untouched.
         val bg = button.background as? android.graphics.drawable.GradientDrawable ?: return
         val density = resources.displayMetrics.density
-        bg.setColor(if (torchOn) authTheme.torchOnColor else authTheme.idleColor)
+        bg.setColor(if (torchOn) authTheme.flashlightOnBackgroundColor else authTheme.continueButtonBackgroundColor)
         // Raise the button higher while the torch is on.
         button.elevation = if (torchOn) 10f * density else 6f * density
         // API 28+: tint both the spot and the ambient shadow to match the
         // torch state.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            val shadowColor = if (torchOn) authTheme.torchShadowColor else Color.BLACK
+            val shadowColor = if (torchOn) authTheme.flashlightOnGlowColor else Color.BLACK
             button.outlineSpotShadowColor = shadowColor
             button.outlineAmbientShadowColor = shadowColor
         }
@@ -298,24 +307,24 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
         torchOn = !torchOn
         applyTorchVisualState()
         // Drive the camera torch to match.
-        if (torchOn) cameraPreviewSource?.enableTorch()
-        else cameraPreviewSource?.disableTorch()
+        if (torchOn) cameraPreviewHelper?.torchOn()
+        else cameraPreviewHelper?.torchOff()
     }
 
-    override suspend fun createLivenessSession(): LivenessSessionInfo? {
+    override suspend fun createLivenessSession(): ScanSession? {
         val sdkKey = config?.sdkKey
         if (sdkKey.isNullOrBlank()) {
             AppLogger.logError(TAG, "Liveness SDK key missing on the launch intent")
             withContext(Dispatchers.Main) {
                 // deliverSdkError starts an activity and finishes this one, so it runs on the main
                 // thread.
-                deliverSdkError(ApiError.of(this@LivenessCheckActivity, ErrorCode.SDK_API_KEY_INVALID))
+                deliverSdkError(ErrorFactory.buildError(this@LivenessCheckActivity, ErrorCode.SDK_API_KEY_INVALID))
             }
             return null
         }
 
         // Check cache first
-        val cachedTelemetry = org.fensatra.sdk.internal.TelemetryConfigCache.getSendTelemetry(this, sdkKey)
+        val cachedTelemetry = app.error.TelemetryPrefs.getSendTelemetry(this, sdkKey)
         // The cache is keyed by sdkKey; null means no value has been stored for it yet.
         val sendTelemetry = if (cachedTelemetry != null) {
             AppLogger.logDebug(TAG, "createLivenessSession: cached sendTelemetry=$cachedTelemetry")
@@ -326,7 +335,7 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
             // A failed /config call means telemetry is sent, and that default is cached like a
             // real answer.
             val telemetry = configResult.data?.sendTelemetry ?: true // default to true on error
-            org.fensatra.sdk.internal.TelemetryConfigCache.setSendTelemetry(this, sdkKey, telemetry)
+            app.error.TelemetryPrefs.setSendTelemetry(this, sdkKey, telemetry)
             AppLogger.logDebug(TAG, "createLivenessSession: /config returned sendTelemetry=$telemetry, cached")
             telemetry
         }
@@ -344,10 +353,10 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
             livenessSession = session
             // Wall-clock start time, used only for durationMs in the result payload.
             scanStartedAtMs = System.currentTimeMillis()
-            return LivenessSessionInfo(
+            return ScanSession(
                 sessionId = session.sessionId,
                 nonce = session.nonce,
-                expiresAt = nonceExpiryString(session.ttlSeconds),
+                nonceExpiresAt = nonceExpiryString(session.ttlSeconds),
             )
         }
 
@@ -355,10 +364,11 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
         AppLogger.logError(TAG, "createSession failed: ${err?.message}")
         withContext(Dispatchers.Main) {
             // Without an error object, code 0 and a fallback message are used.
-            val sdkError = ApiError.of(
+            val sdkError = ErrorFactory.buildErrorFromCode(
                 this@LivenessCheckActivity,
                 err?.code ?: 0,
                 err?.message ?: "Failed to create liveness session",
+                null,
             )
             deliverSdkError(sdkError)
         }
@@ -379,10 +389,10 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
         val durationMs = if (scanStartedAtMs > 0L) System.currentTimeMillis() - scanStartedAtMs else 0L
         val livenessMode = livenessModeName(livenessMode)
         val payload = LivenessApi.ResultPayload(
-            success = success,
-            livenessMode = livenessMode,
+            passed = success,
+            mode = livenessMode,
             platform = "android",
-            clientVersion = "1.0.49",
+            sdkVersion = "1.0.58",
             durationMs = durationMs,
             failureReason = failureReasonFor(success, result.error),
         )
@@ -420,7 +430,7 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
         // A negative TTL is clamped so expiry is now. The Long multiply avoids Int overflow, e.g.
         // ttlSeconds 300 gives now + 300000 ms.
         val expiresAt = System.currentTimeMillis() + (ttlSeconds.coerceAtLeast(0) * 1000L)
-        return org.fensatra.sdk.internal.ExpiryFormatter.formatMillisAsIso(expiresAt)
+        return app.error.IsoDates.formatMillisAsIso(expiresAt)
     }
 
 }

@@ -1,7 +1,6 @@
 package org.fensatra.sdk
 
 import android.app.Activity
-import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
@@ -14,16 +13,25 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.error.InterTypefaces
+import org.fensatra.sdk.internal.AuthTheme
+import org.fensatra.sdk.internal.AuthThemes
+import org.fensatra.sdk.internal.ErrorCode
+import org.fensatra.sdk.internal.ErrorCodeMapper
+import org.fensatra.sdk.internal.ErrorFactory
+import org.fensatra.sdk.internal.LanguageUtils as LocaleHelper
+import org.fensatra.sdk.internal.LivenessErrorHandler
+import org.fensatra.sdk.internal.SdkError
 
 /**
- * Error screen shown after a failed liveness check. Retry reopens ScanPalmActivity with the same
- * config, while Close or Back reports the error through SdkExitHandler.
+ * Error screen shown after a failed liveness check. Retry reopens LivenessCheckActivity with the
+ * same config, while Close or Back reports the error through SdkExitHandler.
  */
 class LivenessErrorActivity : Activity() {
 
     lateinit var authTheme: AuthTheme
     var config: VeryConfig? = null
-    var errorCode: String = AppLogger.ErrorCode.UNKNOWN_ERROR.code
+    var errorCode: String = ErrorCode.UNKNOWN_ERROR.code
     var errorMessage: String = ""
     var lastClickTime = 0L
 
@@ -44,13 +52,13 @@ class LivenessErrorActivity : Activity() {
 
         // A missing code becomes UNKNOWN_ERROR, so reportError always has a code to resolve.
         errorCode = intent.getStringExtra("error_code")
-            ?: AppLogger.ErrorCode.UNKNOWN_ERROR.code
+            ?: ErrorCode.UNKNOWN_ERROR.code
 
         errorMessage = intent.getStringExtra("error_message") ?: ""
 
         // authTheme is lateinit and is read by both button builders. It must be set before any
         // view is created, or they throw.
-        authTheme = ThemePalettes.paletteFor(this, config?.themeMode)
+        authTheme = AuthThemes.getThemeByName(this, config?.themeMode)
         // The language is set before any getLocalizedString call below, so every label uses it.
         config?.language?.let { LocaleHelper.setLanguage(it) }
 
@@ -58,7 +66,7 @@ class LivenessErrorActivity : Activity() {
 
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setBackgroundColor(authTheme.backgroundColor())
+            setBackgroundColor(authTheme.backgroundColor)
             val hPad = (24 * density).toInt()
             setPadding(hPad, 0, hPad, 0)
         }
@@ -75,7 +83,7 @@ class LivenessErrorActivity : Activity() {
             try {
                 val bitmap = BitmapFactory.decodeStream(assets.open("hand-palm.png"))
                 setImageBitmap(bitmap)
-                setColorFilter(authTheme.primaryColor(), android.graphics.PorterDuff.Mode.SRC_IN)
+                setColorFilter(authTheme.titleColor, android.graphics.PorterDuff.Mode.SRC_IN)
             } catch (_: Throwable) {}
             scaleType = ImageView.ScaleType.FIT_CENTER
         }
@@ -83,7 +91,7 @@ class LivenessErrorActivity : Activity() {
 
         // Only LIVENESS_TIMEOUT gets its own heading and body. Every other code, including unknown
         // ones, shows the generic text.
-        val isTimeout = errorCode == AppLogger.ErrorCode.LIVENESS_TIMEOUT.code
+        val isTimeout = errorCode == ErrorCode.LIVENESS_TIMEOUT.code
         val heading = if (isTimeout) {
             LocaleHelper.getLocalizedString(
                 this, "liveness_error_timeout_title", "Verification timed out"
@@ -107,9 +115,9 @@ class LivenessErrorActivity : Activity() {
 
         val headingView = TextView(this).apply {
             text = heading
-            setTextColor(authTheme.primaryColor())
+            setTextColor(authTheme.titleColor)
             textSize = 24f
-            typeface = AppLogger.Typefaces.bold(this@LivenessErrorActivity)
+            typeface = InterTypefaces.getBold(this@LivenessErrorActivity)
             gravity = Gravity.CENTER
         }
         centerContent.addView(headingView, LinearLayout.LayoutParams(
@@ -119,9 +127,9 @@ class LivenessErrorActivity : Activity() {
 
         val bodyView = TextView(this).apply {
             text = body
-            setTextColor(authTheme.secondaryColor())
+            setTextColor(authTheme.mutedColor)
             textSize = 16f
-            typeface = AppLogger.Typefaces.regular(this@LivenessErrorActivity)
+            typeface = InterTypefaces.getRegular(this@LivenessErrorActivity)
             gravity = Gravity.CENTER
         }
         centerContent.addView(bodyView, LinearLayout.LayoutParams(
@@ -143,8 +151,9 @@ class LivenessErrorActivity : Activity() {
         }
 
         val retryButton = createRetryButton(
-            LocaleHelper.getLocalizedString(this, "liveness_error_retry", "Retry")
-        ) { relaunchSdk() }
+            LocaleHelper.getLocalizedString(this, "liveness_error_retry", "Retry"),
+            LivenessErrorHandler(this)
+        )
         buttonRow.addView(retryButton, LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, (52 * density).toInt()
         ))
@@ -175,14 +184,14 @@ class LivenessErrorActivity : Activity() {
         val density = resources.displayMetrics.density
         return Button(this).apply {
             text = label
-            setTextColor(authTheme.buttonTextColor())
-            typeface = AppLogger.Typefaces.semiBold(this@LivenessErrorActivity)
+            setTextColor(authTheme.continueButtonTextColor)
+            typeface = InterTypefaces.getSemiBold(this@LivenessErrorActivity)
             textSize = 16f
             isAllCaps = false
             background = GradientDrawable().apply {
                 shape = GradientDrawable.RECTANGLE
                 cornerRadius = 12 * density
-                setColor(authTheme.buttonColor())
+                setColor(authTheme.continueButtonBackgroundColor)
             }
             stateListAnimator = null
             ellipsize = TextUtils.TruncateAt.END
@@ -201,8 +210,8 @@ class LivenessErrorActivity : Activity() {
     fun createCloseButton(label: String, onClick: () -> Unit): Button {
         return Button(this).apply {
             text = label
-            setTextColor(authTheme.closeTextColor())
-            typeface = AppLogger.Typefaces.semiBold(this@LivenessErrorActivity)
+            setTextColor(authTheme.cancelButtonTextColor)
+            typeface = InterTypefaces.getSemiBold(this@LivenessErrorActivity)
             textSize = 16f
             isAllCaps = false
             setBackgroundColor(Color.TRANSPARENT)
@@ -216,32 +225,22 @@ class LivenessErrorActivity : Activity() {
         }
     }
 
-    private fun relaunchSdk() {
-        // CLEAR_TOP with SINGLE_TOP reuses a ScanPalmActivity already in the task and clears the
-        // activities above it. This screen is then finished.
-        startActivity(Intent(this, ScanPalmActivity::class.java).apply {
-            putExtra(ScanPalmActivity.EXTRA_CONFIG, config)
-            addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        })
-        finish()
-    }
-
     /**
      * A recognised code keeps the passed message, or uses the factory's default text when that
      * message is blank. An unrecognised code is reported as UNKNOWN_ERROR, passing null for a
      * blank message. The unrecognised code string itself is dropped.
      */
     fun reportError() {
-        val apiError = AppLogger.ErrorCode.fromCode(errorCode)?.let { code ->
+        val apiError = ErrorCodeMapper.fromRawCode(errorCode)?.let { code ->
             val message = errorMessage.ifBlank {
-                AppLogger.ApiError.SdkErrorFactory.of(this, code).message
+                ErrorFactory.buildError(this, code).message
             }
-            AppLogger.ApiError(code, message)
+            SdkError(code, message)
         } ?: run {
             val message = errorMessage.ifBlank { null }
-            AppLogger.ApiError.SdkErrorFactory.of(
+            ErrorFactory.buildErrorWithMessage(
                 this,
-                AppLogger.ErrorCode.UNKNOWN_ERROR,
+                ErrorCode.UNKNOWN_ERROR,
                 message
             )
         }

@@ -1,6 +1,6 @@
 package org.fensatra.sdk
 
-import app.error.FileLogger
+import org.fensatra.sdk.internal.Logger as FileLogger
 import kotlin.coroutines.resume
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellableContinuation
@@ -24,15 +24,15 @@ internal class PalmCaptureTask(
 			// processed.
 			activity.isScanning.set(true)
 			activity.palmNative.setConfig("allow_audit", auditValue)
-			val processor = PalmCaptureProcessor(
+			val processor = CaptureProcessor(
 				activity.palmNative,
 				nonce,
 				activity.livenessOnly,
 				activity.livenessMode
 			)
-			processor.setCallback(activity)
+			processor.setListener(activity)
 			// Native capture and frame processing use the same nonce bytes from the processor.
-			val nonceBytes = processor.getNonceBytes()
+			val nonceBytes = processor.decodeNonce()
 			// Capture type 5 is used for liveness-only scans, 4 otherwise
 			val captureType = if (activity.livenessOnly) 5 else 4
 			activity.palmNative.nativeCapture(startRef.element, captureType, activity.livenessMode, nonceBytes)

@@ -11,6 +11,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
+import org.fensatra.sdk.internal.DisplayUtils as UiUtils
+import org.fensatra.sdk.internal.LanguageUtils as LocaleHelper
 
 /**
  * Horizontal row with a localized label and a logo, both drawn in tintColor.
@@ -44,7 +46,7 @@ class PoweredByView @JvmOverloads constructor(
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
             // A null typeface falls back to the default font.
             typeface = try {
-                AppLogger.Typefaces.getRegular(context)
+                app.error.InterTypefaces.getRegular(context)
             } catch (e: Exception) {
                 null
             }

@@ -5,7 +5,7 @@ package org.fensatra.sdk
  */
 internal class PreviewFrameSupplier(private val activity: ScanActivity) : () -> FrameData? {
 	override fun invoke(): FrameData? {
-		val source = activity.cameraPreviewSource
-		return source?.currentFrame()
+		val source = activity.cameraPreviewHelper
+		return source?.takeLatestFrame()
 	}
 }

@@ -1,20 +1,22 @@
 package org.fensatra.sdk
 
+import org.fensatra.sdk.internal.SuccessResult
+
 /**
  * Callback that releases the [ProcessingAnimationView] of the activity
  * and then finishes the scan.
  */
-class ProcessingDismissAction(
+internal class ProcessingDismissAction(
     private val activity: ScanActivity,
-    private val callback: ScanStep.Success
+    private val callback: SuccessResult
 ) : () -> Unit {
     /**
      * The view is released before its reference is cleared, so nothing later reuses a released
      * view.
      */
     override fun invoke() {
-        activity.processingView?.release()
+        activity.processingView?.hide()
         activity.processingView = null
-        SdkExitHandler.finishActivity(activity, null, null)
+        SdkExitHandler.exit(activity, callback.result)
     }
 }

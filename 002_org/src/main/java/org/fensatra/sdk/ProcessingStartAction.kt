@@ -1,10 +1,12 @@
 package org.fensatra.sdk
 
+import org.fensatra.sdk.internal.SuccessResult
+
 internal class ProcessingStartAction(
 	private val activity: ScanActivity,
 	private val title: String,
 	private val message: String,
-	private val step: ScanStep,
+	private val step: SuccessResult,
 ) : () -> Unit {
 	override fun invoke() {
 		// Skipped once the activity is finishing; a null processingView also makes it a no-op.

@@ -11,11 +11,11 @@ class ScaleBarView(context: Context) : FrameLayout(context) {
      * Only fillView is scaled. The transparent track just fixes the bar's bounds.
      */
     val fillView: View = View(context)
-    private val trackBackground = GradientDrawable().apply {
+    val trackBackground = GradientDrawable().apply {
         shape = GradientDrawable.RECTANGLE
         setColor(Color.TRANSPARENT)
     }
-    private val fillBackground = GradientDrawable().apply {
+    val fillBackground = GradientDrawable().apply {
         shape = GradientDrawable.RECTANGLE
         setColor(Color.WHITE)
     }

@@ -11,6 +11,10 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import org.fensatra.sdk.internal.AuthTheme
+import org.fensatra.sdk.internal.AuthThemes
+import org.fensatra.sdk.internal.DisplayUtils as UiUtils
+import org.fensatra.sdk.internal.LanguageUtils as LocaleHelper
 
 /**
  * Full-screen completion screen. themeMode "light" or "dark" forces a palette; any other value
@@ -18,9 +22,9 @@ import android.widget.TextView
  */
 class ScanDoneView(context: Context, themeMode: String) : FrameLayout(context) {
     private val theme: AuthTheme = when (themeMode) {
-        "light" -> ThemePalettes.light()
-        "dark" -> ThemePalettes.dark()
-        else -> ThemePalettes.forContext(context)
+        "light" -> AuthThemes.lightTheme
+        "dark" -> AuthThemes.darkTheme
+        else -> AuthThemes.getSystemTheme(context)
     }
     private val scanView: CheckmarkProgressView
     private val titleView: TextView
@@ -29,7 +33,7 @@ class ScanDoneView(context: Context, themeMode: String) : FrameLayout(context) {
     var onDone: (() -> Unit)? = null
 
     init {
-        setBackgroundColor(theme.backgroundColor())
+        setBackgroundColor(theme.backgroundColor)
 
         val content = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
@@ -52,10 +56,10 @@ class ScanDoneView(context: Context, themeMode: String) : FrameLayout(context) {
         }
         titleView = TextView(context).apply {
             text = LocaleHelper.getLocalizedString(context, "scan_almost_done", "Almost done")
-            setTextColor(theme.titleColor())
+            setTextColor(theme.titleColor)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 24f)
             typeface = try {
-                AppLogger.Typefaces.getSemiBold(context)
+                app.error.InterTypefaces.getSemiBold(context)
             } catch (e: Exception) {
                 Typeface.create("sans-serif-medium", Typeface.BOLD)
             }
@@ -64,10 +68,10 @@ class ScanDoneView(context: Context, themeMode: String) : FrameLayout(context) {
         }
         textColumn.addView(titleView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         subtitleView = TextView(context).apply {
-            setTextColor(theme.subtitleColor())
+            setTextColor(theme.mutedColor)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
             typeface = try {
-                AppLogger.Typefaces.getRegular(context)
+                app.error.InterTypefaces.getRegular(context)
             } catch (e: Exception) {
                 Typeface.create("sans-serif", Typeface.NORMAL)
             }
@@ -90,21 +94,21 @@ class ScanDoneView(context: Context, themeMode: String) : FrameLayout(context) {
 
         doneButton = Button(context).apply {
             text = LocaleHelper.getLocalizedString(context, "common_done", "Done")
-            setTextColor(theme.buttonTextColor())
+            setTextColor(theme.continueButtonTextColor)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
             typeface = try {
-                AppLogger.Typefaces.getSemiBold(context)
+                app.error.InterTypefaces.getSemiBold(context)
             } catch (e: Exception) {
                 Typeface.create("sans-serif-medium", Typeface.BOLD)
             }
-            setBackgroundColor(theme.buttonColor())
+            setBackgroundColor(theme.continueButtonBackgroundColor)
             // Removes the default button lift and shadow so only the rounded flat background
             // shows.
             stateListAnimator = null
             elevation = 0f
             val radius = UiUtils.dpToPx(12, context).toFloat()
             background = GradientDrawable().apply {
-                setColor(theme.buttonColor())
+                setColor(theme.continueButtonBackgroundColor)
                 cornerRadius = radius
             }
             isAllCaps = false

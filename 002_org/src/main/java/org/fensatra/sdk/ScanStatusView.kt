@@ -9,6 +9,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
+import app.error.InterTypefaces as Typefaces
+import org.fensatra.sdk.internal.DisplayUtils.dpToPx
+import org.fensatra.sdk.internal.LanguageUtils as LocaleHelper
 
 /**
  * Status line on top, powered-by mark below. The first text depends on isVerification, and
@@ -31,7 +34,7 @@ class ScanStatusView @JvmOverloads constructor(
     var poweredByColor: Int = Color.WHITE
         set(value) {
             field = value
-            poweredByIcon.setTintColor(value)
+            poweredByIcon.tintColor = value
         }
     var poweredByVisible: Boolean = true
         set(value) {
@@ -65,7 +68,7 @@ class ScanStatusView @JvmOverloads constructor(
         addView(statusText, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
         poweredByIcon = PoweredByView(context).apply {
-            setTintColor(poweredByColor)
+            tintColor = poweredByColor
         }
         addView(
             poweredByIcon,

@@ -2,9 +2,10 @@ package org.fensatra.sdk
 
 import android.app.Activity
 import android.content.Intent
-import app.error.ErrorCode
-import app.error.FileLogger
-import app.error.SdkError
+import org.fensatra.sdk.internal.ErrorCode
+import org.fensatra.sdk.internal.ErrorFactory
+import org.fensatra.sdk.internal.Logger as FileLogger
+import org.fensatra.sdk.internal.SdkError
 
 /**
  * Centralised exit handling for the SDK.
@@ -25,12 +26,12 @@ object SdkExitHandler {
     fun exitCancelled(activity: Activity) {
         // A cancelled result takes rawCode and message from USER_CANCELLED. Its empty userId
         // leaves out the user_id extra.
-        val error = SdkError.of(activity, ErrorCode.USER_CANCELLED)
+        val error = ErrorFactory.buildError(activity, ErrorCode.USER_CANCELLED)
         val result = VeryResult(
             code = "cancelled",
             userId = "",
-            rawCode = error.rawCode,
-            message = error.message,
+            error = error.rawCode,
+            errorMessage = error.message,
         )
         finishActivity(activity, result, null)
     }
@@ -40,8 +41,8 @@ object SdkExitHandler {
         val result = VeryResult(
             code = "error",
             userId = "",
-            rawCode = error.rawCode,
-            message = error.message,
+            error = error.rawCode,
+            errorMessage = error.message,
         )
         finishActivity(activity, result, null)
     }

@@ -8,6 +8,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.animation.OvershootInterpolator
 import android.widget.LinearLayout
+import org.fensatra.sdk.internal.DisplayUtils as UiUtils
 
 /**
  * Segmented progress bar with 4 capsule pills.

@@ -9,6 +9,12 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.error.InterTypefaces as Typefaces
+import org.fensatra.sdk.internal.AuthTheme
+import org.fensatra.sdk.internal.AuthThemes
+import org.fensatra.sdk.internal.DisplayUtils.dpToPx
+import org.fensatra.sdk.internal.LanguageUtils as LocaleHelper
+import org.fensatra.sdk.internal.setDebouncedClickListener
 
 class SwitchHandOverlay(
     context: Context,
@@ -21,9 +27,9 @@ class SwitchHandOverlay(
      * Any themeMode other than "light" or "dark" takes its palette from the context.
      */
     private val palette: AuthTheme = when (themeMode) {
-        "light" -> ThemePalettes.light()
-        "dark" -> ThemePalettes.dark()
-        else -> ThemePalettes.fromContext(context)
+        "light" -> AuthThemes.lightTheme
+        "dark" -> AuthThemes.darkTheme
+        else -> AuthThemes.getSystemTheme(context)
     }
     private val hideRunnable = Runnable { hideOnTap() }
     /**
@@ -41,11 +47,11 @@ class SwitchHandOverlay(
 
     fun setShowSwitchLeftAnimation(show: Boolean) {
         if (show) {
-            setBackgroundColor(palette.background)
+            setBackgroundColor(palette.backgroundColor)
             visibility = View.VISIBLE
             // Raised above siblings so it covers the scan UI beneath.
             bringToFront()
-            loadingView.playCheckAnimation(onComplete = {})
+            loadingView.playCheckAnimation(onFinished = {})
             // Cleared before posting, so a repeated show restarts the 3 s timer instead of
             // queueing a second hide.
             removeCallbacks(hideRunnable)
@@ -79,7 +85,7 @@ class SwitchHandOverlay(
     }
 
     private fun buildLayout() {
-        setBackgroundColor(palette.background)
+        setBackgroundColor(palette.backgroundColor)
         visibility = View.GONE
         // Clickable and focusable so the overlay captures input instead of passing it through.
         isClickable = true
@@ -126,7 +132,7 @@ class SwitchHandOverlay(
                 )
                 textSize = 16f
                 typeface = Typefaces.getRegular(context)
-                setTextColor(palette.subtitleColor)
+                setTextColor(palette.mutedColor)
                 gravity = Gravity.CENTER
             },
             LinearLayout.LayoutParams(
@@ -155,16 +161,16 @@ class SwitchHandOverlay(
             isAllCaps = false
             textSize = 15f
             typeface = Typefaces.getSemiBold(context)
-            setTextColor(palette.buttonTextColor)
+            setTextColor(palette.continueButtonTextColor)
             background = GradientDrawable().apply {
                 shape = GradientDrawable.RECTANGLE
-                setColor(palette.buttonColor)
-                cornerRadius = dpToPxF(12f, context)
+                setColor(palette.continueButtonBackgroundColor)
+                cornerRadius = dpToPx(12f, context)
             }
             elevation = 0f
             stateListAnimator = null
         }
-        ctaButton.setOnDebouncedClickListener { hideOnTap() }
+        ctaButton.setDebouncedClickListener { hideOnTap() }
         addView(
             ctaButton,
             LayoutParams(

@@ -3,7 +3,7 @@ package org.fensatra.sdk
 import android.os.Handler
 import android.os.Looper
 import android.util.Base64
-import logging.Logger
+import org.fensatra.sdk.internal.Logger
 
 /**
  * Processes camera frames through the palm SDK and captures palm data.
@@ -12,14 +12,15 @@ import logging.Logger
 internal class CaptureProcessor(
     private val palmNative: PalmNative,
     private val nonce: String,
-    private val allowEmptyResult: Boolean
+    private val allowEmptyResult: Boolean,
+    private val livenessMode: Int = 4
 ) {
     /**
      * The same mode is used for the liveness retry and every restart, so all attempts capture the
      * same way.
      */
     private val captureMode = if (allowEmptyResult) 5 else 4
-    private var listener: CaptureCallback? = null
+    private var listener: PalmCaptureListener? = null
     /**
      * All listener callbacks are posted here because frames are processed off the main thread.
      */
@@ -36,7 +37,7 @@ internal class CaptureProcessor(
     /**
      * A nonce that is not valid Base64 is passed as its raw UTF-8 bytes.
      */
-    private fun decodeNonce(): ByteArray = try {
+    internal fun decodeNonce(): ByteArray = try {
         Base64.decode(nonce, Base64.DEFAULT)
     } catch (e: IllegalArgumentException) {
         nonce.toByteArray()
@@ -60,8 +61,8 @@ internal class CaptureProcessor(
         timestamp: Long,
         isVerificationMode: Boolean,
         preferredSide: Int,
-        isScanningProvider: ScanningSupplier,
-        frameProvider: FrameSupplier
+        isScanningProvider: () -> Boolean,
+        frameProvider: () -> FrameData?
     ): String? {
         Logger.debug("VerySDK-CaptureProc", "processFrames: handle=$handle, isVerification=$isVerificationMode, needSide=$preferredSide")
 
@@ -107,7 +108,7 @@ internal class CaptureProcessor(
 
                 palmNative.frameCreate().let { frame ->
                     palmNative.frameAddEncodedImage(
-                        frame, frameResult.encodedData,
+                        frame, frameResult.nv21,
                         frameResult.width,
                         frameResult.height,
                         2, 0
@@ -158,7 +159,7 @@ internal class CaptureProcessor(
                     1 -> {
                         handlePalmDetected(
                             palmsDetected, message, isVerificationMode, preferredSide, gesture, adj,
-                            SidednessSetter { actualSide = it })
+                            { actualSide = it })
                     }
                     // Liveness
                     11 -> {
@@ -178,7 +179,7 @@ internal class CaptureProcessor(
                                 Logger.debug("VerySDK-CaptureProc", "Liveness failed due to lost hand, retrying...")
 
                                 // Restart capture; the result is not checked here
-                                palmNative.nativeCapture(handle, captureMode, 4, noncePtr)
+                                palmNative.nativeCapture(handle, captureMode, livenessMode, noncePtr)
                                 continue@scanning
                             }
 
@@ -277,7 +278,7 @@ internal class CaptureProcessor(
      * @return true if restart was successful, false otherwise
      */
     private fun restartCapture(handle: Long, noncePtr: ByteArray): Boolean {
-        val restartStatus = palmNative.nativeCapture(handle, captureMode, 4, noncePtr)
+        val restartStatus = palmNative.nativeCapture(handle, captureMode, livenessMode, noncePtr)
         if (restartStatus != 0) {
             Logger.error("VerySDK-CaptureProc", "Failed to restart capture, status=$restartStatus")
             return false
@@ -292,7 +293,7 @@ internal class CaptureProcessor(
         preferredSide: Int,
         gesture: Int,
         adj: LongArray?,
-        sidednessSetter: SidednessSetter
+        sidednessSetter: (Int) -> Unit
     ) {
         // If the palms-detected data cannot be read, the side is not updated and nothing is
         // posted.

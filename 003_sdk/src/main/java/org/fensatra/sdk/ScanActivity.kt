@@ -28,19 +28,31 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.lifecycleScope
-import core.ErrorCode
-import core.ExpiryFormatter
-import core.Logger
-import core.NativeLibLoader
-import core.SdkError
-import core.SdkErrorMapper
+import app.error.ErrorPresentations
+import app.error.IsoDates
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import ui.BottomSheetContent
-import ui.BottomSheetDialog
+import org.fensatra.sdk.internal.AuthTheme
+import org.fensatra.sdk.internal.AuthThemes
+import org.fensatra.sdk.internal.BottomSheetConfig
+import org.fensatra.sdk.internal.BottomSheetView
+import org.fensatra.sdk.internal.DisplayUtils
+import org.fensatra.sdk.internal.ErrResult
+import org.fensatra.sdk.internal.ErrorCode
+import org.fensatra.sdk.internal.ErrorFactory
+import org.fensatra.sdk.internal.LanguageUtils
+import org.fensatra.sdk.internal.Logger
+import org.fensatra.sdk.internal.NativeLibManager
+import org.fensatra.sdk.internal.RetryFromEmailInput
+import org.fensatra.sdk.internal.RetryNewSession
+import org.fensatra.sdk.internal.ScanSession
+import org.fensatra.sdk.internal.ScanSubmitDelegateHolder
+import org.fensatra.sdk.internal.SdkError
+import org.fensatra.sdk.internal.SessionResult
+import org.fensatra.sdk.internal.SuccessResult
 import java.security.SecureRandom
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -48,25 +60,26 @@ import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
+import kotlin.jvm.internal.Ref
 
-open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
+open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
 
     private var toolbar: Toolbar? = null
     lateinit var previewContainer: FrameLayout
     private lateinit var previewView: PreviewView
-    private lateinit var palmOverlayView: PalmOverlayView
-    private lateinit var bottomStatusView: BottomStatusView
+    private lateinit var palmOverlayView: GestureOverlayView
+    private lateinit var bottomStatusView: ScanStatusView
     private lateinit var adjustmentHintView: AdjustmentHintView
-    private lateinit var switchPalmView: SwitchPalmView
-    private var progressBarView: ProgressBarView? = null
-    internal var processingView: ProcessingView? = null
+    private lateinit var switchPalmView: SwitchHandOverlay
+    private var progressBarView: SegmentedProgressBar? = null
+    internal var processingView: ScanDoneView? = null
     internal var isPlayingFinishAnimation: Boolean = false
     private var rootLayout: ViewGroup? = null
 
     // Set by finishForInternalNavigation so that finish() goes through without delivering a result.
     private var allowFinishWithPendingCallback: Boolean = false
 
-    private val mySessionToken = PendingResult.currentToken()
+    private val mySessionToken = LivenessCallbackRegistry.getRequestCount()
 
     private val lifecycleRegistry = LifecycleRegistry(this)
 
@@ -108,12 +121,15 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
     // False when a userId is already known or the session flow is verification.
     private var isRegister: Boolean = false
 
-    private var session: VerificationResult? = null
+    private var session: ScanSession? = null
     var config: VeryConfig? = null
     lateinit var authTheme: AuthTheme
 
     // True for Liveness Check flows that run without a server session.
     var livenessOnly: Boolean = false
+
+    // Liveness mode passed to the native capture (VeryLivenessMode: 1 gesture, 4 touch).
+    internal var livenessMode: Int = 4
 
     // True when the camera was stopped by onPause and must be restarted on onResume.
     private var wasCameraStoppedByPause: Boolean = false
@@ -160,7 +176,7 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
     private fun setupUI() {
         val contentLayout = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setBackgroundColor(authTheme.backgroundColor())
+            setBackgroundColor(authTheme.backgroundColor)
         }
 
         // 3:4 portrait preview.
@@ -168,7 +184,7 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
 
         toolbar = Toolbar(this).apply {
             title = ""
-            navigationIcon = loadCloseIconTinted(authTheme.textPrimaryColor())
+            navigationIcon = loadCloseIconTinted(authTheme.titleColor)
             // Debounce repeated taps on the close button.
             var lastNavClickTime = 0L
             setNavigationOnClickListener {
@@ -177,7 +193,7 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
                 if (now - lastNavClickTime < 1000L) return@setNavigationOnClickListener
                 lastNavClickTime = now
                 isScanning.set(false)
-                ResultDelivery.cancel(this@ScanActivity)
+                SdkExitHandler.exitCancelled(this@ScanActivity)
             }
             setBackgroundColor(Color.TRANSPARENT)
         }
@@ -185,7 +201,7 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
             toolbar,
             LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                ResourceHelper.dpToPx(60, this)
+                DisplayUtils.dpToPx(60, this)
             )
         )
 
@@ -204,7 +220,7 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
         }
         previewContainer.addView(previewView)
 
-        palmOverlayView = PalmOverlayView(this).apply {
+        palmOverlayView = GestureOverlayView(this).apply {
             layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
@@ -223,24 +239,24 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
 
         contentLayout.addView(previewContainer)
 
-        progressBarView = ProgressBarView(this).apply {
+        progressBarView = SegmentedProgressBar(this).apply {
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
             if (config?.themeMode == "light") {
-                applyLightTheme()
+                dimTrack()
             }
-            setCompletedSections(0)
+            completedSections = 0
             // The progress bar is shown only in registration, where it tracks the four scan steps.
             visibility = if (isRegister) View.VISIBLE else View.GONE
         }
         contentLayout.addView(progressBarView)
 
-        bottomStatusView = BottomStatusView(this, !isRegister).apply {
-            setDefaultTextColor(authTheme.textPrimaryColor())
-            setPoweredByColor(authTheme.textSecondaryColor())
-            setTipBackgroundColor(authTheme.tipBackgroundColor())
+        bottomStatusView = ScanStatusView(this, !isRegister).apply {
+            defaultTextColor = authTheme.titleColor
+            poweredByColor = authTheme.mutedColor
+            tipBackgroundColor = authTheme.tipBackgroundColor
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 0
@@ -264,7 +280,7 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
         }
 
         val themeMode = config?.themeMode ?: "dark"
-        switchPalmView = SwitchPalmView(this, themeMode).apply {
+        switchPalmView = SwitchHandOverlay(this, themeMode).apply {
             layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
@@ -283,12 +299,12 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
         isGesture: Boolean,
         touchPoints: LongArray?
     ) {
-        palmOverlayView.setNeedGesture(gesture)
-        palmOverlayView.setTouchPoints(touchPoints)
-        palmOverlayView.setGesture(isGesture)
-        palmOverlayView.setScanSide(scanSide)
-        palmOverlayView.setNeedSide(needSide)
-        bottomStatusView.updateStatusMessage(gesture, touchPoints, needSide, currentScanIndex)
+        palmOverlayView.needGesture = gesture
+        palmOverlayView.touchPoints = touchPoints
+        palmOverlayView.gesture = isGesture
+        palmOverlayView.scanSide = scanSide
+        palmOverlayView.needSide = needSide
+        bottomStatusView.updateStatus(gesture, touchPoints, needSide, currentScanIndex)
     }
 
     private fun startScan() {
@@ -311,7 +327,7 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
         val preCreatedId = intent.getStringExtra(EXTRA_SESSION_ID)
         if (preCreatedId != null) {
             // Missing extras become empty strings; only the id has to be present for this path.
-            val preCreated = VerificationResult(
+            val preCreated = ScanSession(
                 preCreatedId,
                 intent.getStringExtra(EXTRA_SESSION_NONCE) ?: "",
                 intent.getStringExtra(EXTRA_SESSION_NONCE_EXPIRES_AT) ?: "",
@@ -319,7 +335,7 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
                 intent.getStringExtra(EXTRA_SESSION_USER_STATUS) ?: ""
             )
             session = preCreated
-            Logger.debug(TAG, "Using session from AuthActivity: id=${preCreated.id}, flow=${preCreated.flow}")
+            Logger.debug(TAG, "Using session from AuthActivity: id=${preCreated.sessionId}, flow=${preCreated.flow}")
             lifecycleScope.launch { startCapture(preCreated) }
             return
         }
@@ -328,13 +344,13 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
         lifecycleScope.launch {
             // No retry cap applies to this first attempt; only retryWithNewSession counts
             // attempts.
-            val result = SessionClient.instance().createSession()
+            val result = ScanSubmitDelegateHolder.getDelegate().createSession(config?.sdkKey ?: "", config?.userId)
             withContext(Dispatchers.Main) { hideLoadingDialog() }
             when (result) {
-                is SessionResult.SessionFailure -> {
-                    ResultDelivery.deliver(this@ScanActivity, result.error)
+                is ErrResult -> {
+                    deliverSdkError(result.error)
                 }
-                is SessionResult.SessionSuccess -> {
+                is SessionResult -> {
                     session = result.session
                     startCapture(result.session)
                 }
@@ -342,42 +358,42 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
         }
     }
 
-    internal suspend fun startCapture(session: VerificationResult) {
+    internal suspend fun startCapture(session: ScanSession) {
         val isLivenessFlow = session.flow == "verification"
         // Verification runs one step with side -1; other flows run four steps, sides 0, 0, 1, 1.
         val scanSequence = if (isLivenessFlow) arrayOf(-1) else arrayOf(0, 0, 1, 1)
 
         withContext(Dispatchers.Main) {
             palmOverlayView.visibility = View.VISIBLE
-            adjustmentHintView.reset()
+            adjustmentHintView.resume()
             if (!isLivenessFlow) {
-                progressBarView?.setCompletedSections(0)
+                progressBarView?.completedSections = 0
             }
         }
 
         // Make sure the native library is present before creating handles.
-        if (!NativeLibLoader.isInstalled(this)) {
+        if (!NativeLibManager.isAvailable(this)) {
             // The download runs in this coroutine. Any throwable, not only exceptions, ends the
             // scan as NATIVE_LIB_DOWNLOAD_FAILED.
             withContext(Dispatchers.Main) { showLoadingDialog() }
             try {
-                NativeLibLoader.download(this)
+                NativeLibManager.awaitReady(this)
             } catch (e: Throwable) {
                 Logger.error(TAG, "Native lib download failed", e)
                 withContext(Dispatchers.Main) { hideLoadingDialog() }
                 if (!isFinishing && !isDestroyed) {
-                    ResultDelivery.deliver(this, SdkError.ResultFactory.create(this, ErrorCode.NATIVE_LIB_DOWNLOAD_FAILED))
+                    deliverSdkError(ErrorFactory.buildError(this, ErrorCode.NATIVE_LIB_DOWNLOAD_FAILED))
                 }
                 return
             }
             withContext(Dispatchers.Main) { hideLoadingDialog() }
         }
 
-        val libPath = NativeLibLoader.libraryPath(this)
+        val libPath = NativeLibManager.getLibraryPath(this)
         if (libPath == null) {
             Logger.error(TAG, "Native lib missing after download")
             if (!isFinishing && !isDestroyed) {
-                ResultDelivery.deliver(this, SdkError.ResultFactory.create(this, ErrorCode.NATIVE_LIB_DOWNLOAD_FAILED))
+                deliverSdkError(ErrorFactory.buildError(this, ErrorCode.NATIVE_LIB_DOWNLOAD_FAILED))
             }
             return
         }
@@ -388,15 +404,16 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
         val statusPtr: Long
         try {
             // The library must be loaded before any native call; a failure in any of these steps
-            // is reported as CAPTURE_FAILED.
-            withContext(Dispatchers.IO) { System.load(libPath) }
+            // is reported as CAPTURE_FAILED. PalmNative.loadLibrary loads the JNI bridge, which
+            // resolves the engine at libPath, and turns a link error into an exception.
+            withContext(Dispatchers.IO) { PalmNative.loadLibrary(libPath) }
             handle = withContext(Dispatchers.IO) { palmNative.nativeCreate() }
             detectedPtr = withContext(Dispatchers.IO) { palmNative.nativeCreatePalmDetected() }
             statusPtr = withContext(Dispatchers.IO) { palmNative.nativeCreatePalmCaptureStatus() }
         } catch (e: Exception) {
             Logger.error(TAG, "Failed to create PalmID handle", e)
             if (!isFinishing && !isDestroyed) {
-                ResultDelivery.deliver(this, SdkError.ResultFactory.create(this, ErrorCode.CAPTURE_FAILED))
+                deliverSdkError(ErrorFactory.buildError(this, ErrorCode.CAPTURE_FAILED))
             }
             return
         }
@@ -415,7 +432,7 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
                 try { palmNative.nativeFreePalmCaptureStatus(statusPtr) } catch (e: Exception) {}
             }
             if (!isFinishing && !isDestroyed) {
-                ResultDelivery.deliver(this, SdkError.ResultFactory.create(this, ErrorCode.CAPTURE_FAILED))
+                deliverSdkError(ErrorFactory.buildError(this, ErrorCode.CAPTURE_FAILED))
             }
             return
         }
@@ -449,8 +466,8 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
                 // Wait until the switch-palm animation has finished.
                 suspendCancellableCoroutine<Unit> { cont ->
                     mainHandler.post {
-                        switchPalmView.onVisibilityChanged = { if (cont.isActive) cont.resume(Unit) }
-                        switchPalmView.showSwitchLeftAnimation = true
+                        switchPalmView.setOnVisibilityChanged { if (cont.isActive) cont.resume(Unit) }
+                        switchPalmView.setShowSwitchLeftAnimation(true)
                     }
                 }
             }
@@ -459,7 +476,7 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
             currentAdjustment = -1
             withContext(Dispatchers.Main) {
                 updateOverlayAndStatus(needSide, needSide, 0, false, null)
-                AdjustmentHintView.clear(adjustmentHintView)
+                adjustmentHintView.show(-1, 0, null)
             }
 
             // A repeated side (steps 1 and 3) waits 1 second before capturing again.
@@ -469,11 +486,13 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
 
             // Any step that yields null ends the whole scan; earlier results are dropped and
             // native objects are released.
+            withContext(Dispatchers.Main) { onScanCaptureWillStart() }
             val result = getPalmResult(showSwitch, session.nonce, isLivenessFlow)
+            withContext(Dispatchers.Main) { onScanCaptureDidComplete() }
             if (result == null) {
                 finishSession()
                 if (!isFinishing && !isDestroyed) {
-                    ResultDelivery.deliver(this, SdkError.ResultFactory.create(this, ErrorCode.CAPTURE_FAILED))
+                    deliverSdkError(ErrorFactory.buildError(this, ErrorCode.CAPTURE_FAILED))
                 }
                 return
             }
@@ -484,7 +503,7 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
                 // shows 1 completed section.
                 mainHandler.post {
                     if (!isFinishing && !isDestroyed) {
-                        progressBarView?.setCompletedSections(successfulScans)
+                        progressBarView?.completedSections = successfulScans
                     }
                 }
             }
@@ -498,17 +517,17 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
         }
         if (rawImageList.isEmpty()) {
             finishSession()
-            ResultDelivery.deliver(this, SdkError.ResultFactory.create(this, ErrorCode.CAPTURE_FAILED))
+            deliverSdkError(ErrorFactory.buildError(this, ErrorCode.CAPTURE_FAILED))
             return
         }
         // Only the liveness-only text is localized here.
         val statusText = if (livenessOnly) {
-            LocalizedText.get(this, "scan_liveness_thanks", "Thanks for verifying")
+            LanguageUtils.getLocalizedString(this, "scan_liveness_thanks", "Thanks for verifying")
         } else {
             "Almost done"
         }
         withContext(Dispatchers.Main) {
-            adjustmentHintView.hide()
+            adjustmentHintView.suppress()
             showProcessingView(statusText)
         }
 
@@ -545,19 +564,19 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
                     return@suspendCancellableCoroutine
                 }
                 try {
-                    cameraExecutor.execute {
-                        val image = palmNative.nativeCapture(
-                            handleSnapshot,
+                    // The capture task resumes the continuation with the capture, or with null.
+                    cameraExecutor.execute(
+                        PalmCaptureTask(
+                            this@ScanActivity,
                             showSwitch,
                             nonce,
-                            detectedSnapshot,
-                            statusSnapshot,
-                            isLivenessFlow
+                            Ref.LongRef().apply { element = handleSnapshot },
+                            Ref.LongRef().apply { element = detectedSnapshot },
+                            Ref.LongRef().apply { element = statusSnapshot },
+                            isLivenessFlow,
+                            cont
                         )
-                        // The coroutine may have been cancelled while nativeCapture ran. Resuming
-                        // only an active continuation keeps a late result from resuming it twice.
-                        if (cont.isActive) cont.resume(image)
-                    }
+                    )
                 } catch (e: RejectedExecutionException) {
                     Logger.warn(TAG, "cameraExecutor rejected task, executor shut down")
                     cont.resume(null)
@@ -566,9 +585,19 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
         }
     }
 
-    internal open suspend fun createLivenessSession(): VerificationResult? {
+    // Delivers an error result to the caller; LivenessCheckActivity routes it to its error screen.
+    internal open fun deliverSdkError(sdkError: SdkError) {
+        SdkExitHandler.exitWithError(this, sdkError)
+    }
+
+    // Called on the main thread just before and just after each native capture.
+    internal open fun onScanCaptureWillStart() {}
+
+    internal open fun onScanCaptureDidComplete() {}
+
+    internal open suspend fun createLivenessSession(): ScanSession? {
         val localNonce = generateLocalNonceBase64()
-        return VerificationResult(
+        return ScanSession(
             "",
             localNonce,
             // Far-future expiry so the nonce never counts as expired.
@@ -580,9 +609,7 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
 
     // Unparseable dates count as not expired.
     private fun isNonceExpired(nonceExpiresAt: String): Boolean {
-        val expiresAtMillis = ExpiryFormatter.parseMillis(nonceExpiresAt)
-            ?: return false
-        return System.currentTimeMillis() > expiresAtMillis
+        return IsoDates.isExpired(nonceExpiresAt)
     }
 
     // Capped via maxSessionRetryAttempts to prevent unbounded retries.
@@ -592,10 +619,10 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
         sessionRetryAttempts++
         showLoadingDialog()
         lifecycleScope.launch {
-            val result = SessionClient.instance().createSession()
+            val result = ScanSubmitDelegateHolder.getDelegate().createSession(config?.sdkKey ?: "", config?.userId)
             withContext(Dispatchers.Main) { hideLoadingDialog() }
             when (result) {
-                is SessionResult.SessionFailure -> {
+                is ErrResult -> {
                     if (sessionRetryAttempts < maxSessionRetryAttempts) {
                         withContext(Dispatchers.Main) {
                             showErrorBottomSheet(result.error) { retryWithNewSession() }
@@ -603,11 +630,11 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
                     } else {
                         Logger.error(TAG, "Session creation failed $sessionRetryAttempts times; aborting to prevent infinite retry loop")
                         withContext(Dispatchers.Main) {
-                            ResultDelivery.deliver(this@ScanActivity, result.error)
+                            deliverSdkError(result.error)
                         }
                     }
                 }
-                is SessionResult.SessionSuccess -> {
+                is SessionResult -> {
                     // A success resets the count, so a later RetrySession starts again from zero.
                     sessionRetryAttempts = 0
                     session = result.session
@@ -623,7 +650,7 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
         finishForInternalNavigation()
     }
 
-    private suspend fun submitCaptureResult(session: VerificationResult, resultList: List<String>) {
+    private suspend fun submitCaptureResult(session: ScanSession, resultList: List<String>) {
         if (isFinishing || isDestroyed) return
 
         if (livenessOnly) {
@@ -633,8 +660,8 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
             withContext(Dispatchers.Main) {
                 if (isFinishing || isDestroyed) return@withContext
                 hideLoadingDialog()
-                processingView?.playFinishAnimation {
-                    ResultDelivery.deliverSuccess(this@ScanActivity, successResult)
+                processingView?.playFinish {
+                    ProcessingFinishAction(this@ScanActivity, successResult)()
                 }
             }
             return
@@ -643,9 +670,9 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
         // Matches the length of scanSequence: 1 step for verification, 4 otherwise.
         val requiredPalms = if (session.flow == "verification") 1 else 4
         if (resultList.size < requiredPalms) {
-            val failure = SdkError.ResultFactory.create(this, ErrorCode.CAPTURE_FAILED)
+            val failure = ErrorFactory.buildError(this, ErrorCode.CAPTURE_FAILED)
             withContext(Dispatchers.Main) {
-                if (!isFinishing && !isDestroyed) { hideLoadingDialog(); showErrorBottomSheet(failure) { retryWithNewSession() } }
+                if (!isFinishing && !isDestroyed) { hideLoadingDialog(); hideProcessingView(); showErrorBottomSheet(failure) { retryWithNewSession() } }
             }
             return
         }
@@ -653,9 +680,9 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
         // The liveness-only path returns earlier, so a locally created nonce never reaches this
         // check.
         if (isNonceExpired(session.nonceExpiresAt)) {
-            val failure = SdkError.ResultFactory.create(this, ErrorCode.SESSION_EXPIRED)
+            val failure = ErrorFactory.buildError(this, ErrorCode.SESSION_EXPIRED)
             withContext(Dispatchers.Main) {
-                if (!isFinishing && !isDestroyed) { hideLoadingDialog(); showErrorBottomSheet(failure) { retryWithNewSession() } }
+                if (!isFinishing && !isDestroyed) { hideLoadingDialog(); hideProcessingView(); showErrorBottomSheet(failure) { retryWithNewSession() } }
             }
             return
         }
@@ -666,12 +693,12 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
         }
 
         try {
-            val result = SessionClient.instance().submitCapture(session, resultList)
+            val result = ScanSubmitDelegateHolder.getDelegate().submit(session, resultList, config?.sdkKey ?: "", config?.userId)
             // The network call may outlast the activity; results that arrive after finishing are
             // dropped.
             if (isFinishing || isDestroyed) return
             when (result) {
-                is SubmitResult.Success -> {
+                is SuccessResult -> {
                     val copy = if (isVerification) {
                         SuccessCopy(
                             "scan_success_title_verified",
@@ -687,65 +714,51 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
                             "You can now verify using your palms."
                         )
                     }
-                    val title = LocalizedText.get(this, copy.titleKey, copy.titleDefault)
-                    val body = LocalizedText.get(this, copy.bodyKey, copy.bodyDefault)
+                    val title = LanguageUtils.getLocalizedString(this, copy.titleKey, copy.titleDefault)
+                    val body = LanguageUtils.getLocalizedString(this, copy.bodyKey, copy.bodyDefault)
                     // Set before the animation starts, while the result is delivered only in the
                     // animation's completion callback.
                     isPlayingFinishAnimation = true
                     withContext(Dispatchers.Main) {
                         if (!isFinishing && !isDestroyed) {
-                            processingView?.playFinishAnimation {
-                                ResultDelivery.deliverSuccess(this@ScanActivity, title, body, result)
+                            processingView?.playFinish {
+                                ProcessingStartAction(this@ScanActivity, title, body, result)()
                             }
                         }
                     }
                 }
-                is SubmitResult.RetryScan -> {
+                is RetryNewSession -> {
                     withContext(Dispatchers.Main) {
                         if (!isFinishing && !isDestroyed) {
                             hideLoadingDialog()
-                            hideProcessingView()
-                            showErrorBottomSheet(result.error) {
-                                // Reuses the same session and nonce, with fresh native objects.
-                                lifecycleScope.launch { startCapture(session) }
-                            }
+                            showErrorBottomSheet(result.error, result.bodyOverride) { retryWithNewSession() }
                         }
                     }
                 }
-                is SubmitResult.RetrySession -> {
+                is RetryFromEmailInput -> {
                     withContext(Dispatchers.Main) {
                         if (!isFinishing && !isDestroyed) {
                             hideLoadingDialog()
-                            showErrorBottomSheet(result.error, result.message) { retryWithNewSession() }
-                        }
-                    }
-                }
-                is SubmitResult.RestartEmailInput -> {
-                    withContext(Dispatchers.Main) {
-                        if (!isFinishing && !isDestroyed) {
-                            hideLoadingDialog()
-                            showErrorBottomSheet(result.error, result.message) { retryFromEmailInput() }
-                        }
-                    }
-                }
-                is SubmitResult.Failure -> {
-                    withContext(Dispatchers.Main) {
-                        if (!isFinishing && !isDestroyed) {
-                            hideLoadingDialog()
-                            ResultDelivery.deliver(this@ScanActivity, result.error)
+                            showErrorBottomSheet(result.error, result.bodyOverride) { retryFromEmailInput() }
                         }
                     }
                 }
                 else -> {}
             }
         } finally {
-            // Runs on every exit, including early returns and exceptions from submitCapture.
-            withContext(Dispatchers.Main) { hideLoadingDialog() }
+            // Runs on every exit, including early returns and exceptions from submitCapture. The
+            // processing view stays up only while a finish animation plays.
+            withContext(Dispatchers.Main) {
+                if (!isFinishing && !isDestroyed) {
+                    hideLoadingDialog()
+                    if (!isPlayingFinishAnimation) hideProcessingView()
+                }
+            }
         }
     }
 
     // Invokes onDismissed when the sheet is closed, or right away when no sheet can be shown.
-    private fun showErrorBottomSheet(sdkError: SdkError?, bodyOverride: String? = null, onDismissed: () -> Unit) {
+    private fun showErrorBottomSheet(sdkError: SdkError, bodyOverride: String? = null, onDismissed: () -> Unit) {
         // When no sheet can be shown, onDismissed runs immediately, so retry callbacks still fire
         // while the activity is finishing.
         if (isFinishing || isDestroyed) {
@@ -761,74 +774,75 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
         // The overlay stays hidden until a new capture's startCapture makes it visible again.
         palmOverlayView.visibility = View.INVISIBLE
 
-        val sheetDef = SdkErrorMapper.map(sdkError)
+        val sheetDef = ErrorPresentations.forError(sdkError)
 
-        val icon = loadIconAsset(sheetDef.iconName)
-            ?: ResourceHelper.loadDrawable(this, "result-error")
+        val icon = loadIconAsset(sheetDef.iconAsset)
+            ?: DisplayUtils.loadSvgDrawable(this, "result-error")
 
-        val title = LocalizedText.get(this, sheetDef.titleKey, sheetDef.titleDefault)
-        val description = bodyOverride ?: LocalizedText.get(this, sheetDef.bodyKey, sheetDef.bodyDefault)
-        val content = BottomSheetContent(
+        val title = LanguageUtils.getLocalizedString(this, sheetDef.titleKey, sheetDef.defaultTitle)
+        val description = bodyOverride ?: LanguageUtils.getLocalizedString(this, sheetDef.bodyKey, sheetDef.defaultBody)
+        val content = BottomSheetConfig(
             icon,
             title,
             description,
-            LocalizedText.get(this, sheetDef.buttonKey, sheetDef.buttonDefault),
-            authTheme.textSecondaryColor()
+            LanguageUtils.getLocalizedString(this, sheetDef.ctaKey, sheetDef.defaultCTA),
+            authTheme.mutedColor,
+            null
         )
 
-        val sheet = BottomSheetDialog(this)
+        val sheet = BottomSheetView(this)
         // Defaults to "system" here, while other views default to "dark" when no theme mode is
         // set.
         val sheetThemeMode = config?.themeMode ?: "system"
-        sheet.bind(content, sheetThemeMode)
+        sheet.applyConfig(content, sheetThemeMode)
 
         // Guard against the action firing onDismissed more than once.
         var dismissFired = false
         // Only the first action triggers onDismissed; repeated taps are ignored.
         val safeCallback = { if (!dismissFired) { dismissFired = true; onDismissed() } }
-        sheet.setOnAction {
+        sheet.onAction = {
             safeCallback()
         }
 
-        sheet.show(currentRoot)
+        sheet.attachTo(currentRoot as FrameLayout)
     }
 
     /**
      * 56 dp square, for example 154 px at density 2.75. A missing or undecodable asset falls back
      * to a drawable resource of the same name.
      */
-    private fun loadIconAsset(name: String): Drawable? {
+    private fun loadIconAsset(name: String): BitmapDrawable? {
         val sizePx = (56 * resources.displayMetrics.density).toInt()
         return try {
             val stream = assets.open("$name.png")
             BitmapFactory.decodeStream(stream)?.let { bitmap ->
                 BitmapDrawable(resources, Bitmap.createScaledBitmap(bitmap, sizePx, sizePx, true))
-            } ?: ResourceHelper.loadDrawable(this, name)
+            } ?: DisplayUtils.loadSvgDrawable(this, name)
         } catch (e: Exception) {
-            ResourceHelper.loadDrawable(this, name)
+            DisplayUtils.loadSvgDrawable(this, name)
         }
     }
 
     private fun showLoadingDialog() {
         runOnUiThread {
-            LoadingDialog.LoadingDialogHelper.show(this, authTheme.textPrimaryColor())
+            LoadingView.show(this, authTheme.titleColor)
         }
     }
 
     internal fun hideLoadingDialog() {
         runOnUiThread {
-            LoadingDialog.current?.let { dialog ->
-                dialog.stopAnimation()
+            LoadingView.instance?.let { dialog ->
+                dialog.stopRotation()
                 (dialog.parent as? ViewGroup)?.removeView(dialog)
             }
-            LoadingDialog.current = null
+            LoadingView.instance = null
         }
     }
 
     private fun showProcessingView(statusText: String) {
         if (processingView == null) {
             val themeMode = config?.themeMode ?: "dark"
-            processingView = ProcessingView(this, themeMode)
+            processingView = ScanDoneView(this, themeMode)
         }
         val pv = processingView
         pv?.setStatusText(statusText)
@@ -840,13 +854,13 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
 
     internal fun hideProcessingView() {
         runOnUiThread {
-            processingView?.dismiss()
+            processingView?.hide()
             processingView = null
         }
     }
 
     // Finish used by retry paths that navigate back instead of delivering a result.
-    private fun finishForInternalNavigation() {
+    protected fun finishForInternalNavigation() {
         stopCameraImmediately()
         // The flag is set before finishing, so any later call to the overridden finish() also
         // skips result delivery.
@@ -903,6 +917,7 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
         const val EXTRA_ERROR = "error"
         // Set to true for Liveness Check runs.
         const val EXTRA_LIVENESS_ONLY = "liveness_only"
+        const val EXTRA_LIVENESS_MODE = "liveness_mode"
 
         const val RESULT_RESTART_CONSENT = 3
 
@@ -944,6 +959,7 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
         }
 
         livenessOnly = intent.getBooleanExtra(EXTRA_LIVENESS_ONLY, false)
+        livenessMode = intent.getIntExtra(EXTRA_LIVENESS_MODE, 4)
 
         // A session flow from the intent takes precedence; without one,
         // registration is assumed when no userId is known. Liveness Check never registers.
@@ -958,8 +974,8 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
             config?.userId.isNullOrBlank()
         }
 
-        authTheme = ThemeProvider.forThemeMode(this, config?.themeMode)
-        config?.language?.let { lang -> LocalizedText.setLanguage(lang) }
+        authTheme = AuthThemes.getThemeByName(this, config?.themeMode)
+        config?.language?.let { lang -> LanguageUtils.setLanguage(lang) }
 
         setupUI()
 
@@ -1014,9 +1030,8 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
                 startCameraPreview()
                 startScan()
             } else {
-                ResultDelivery.deliver(
-                    this,
-                    SdkError.ResultFactory.create(this, ErrorCode.CAMERA_PERMISSION_DENIED)
+                deliverSdkError(
+                    ErrorFactory.buildError(this, ErrorCode.CAMERA_PERMISSION_DENIED)
                 )
             }
         }
@@ -1033,23 +1048,23 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
 
     override fun onOverlaySideUpdate(overlaySide: Int) {
         runOnUiThread {
-            palmOverlayView.setNeedSide(overlaySide)
+            palmOverlayView.needSide = overlaySide
         }
     }
 
     override fun onWrongSideDetected(needSide: Int) {
         runOnUiThread {
-            bottomStatusView.updateStatusMessage(0, null, needSide, currentScanIndex)
+            bottomStatusView.updateStatus(0, null, needSide, currentScanIndex)
         }
     }
 
     override fun onAdjustmentUpdate(adjustment: Int, scanSide: Int, needSide: Int, gesture: Int, touchPoints: LongArray?) {
         currentAdjustment = adjustment
         runOnUiThread {
-            palmOverlayView.setScanSide(scanSide)
-            palmOverlayView.setNeedSide(scanSide)
-            bottomStatusView.updateStatusMessage(gesture, touchPoints, scanSide, currentScanIndex)
-            adjustmentHintView.updateForGesture(currentAdjustment, gesture, touchPoints)
+            palmOverlayView.scanSide = scanSide
+            palmOverlayView.needSide = scanSide
+            bottomStatusView.updateStatus(gesture, touchPoints, scanSide, currentScanIndex)
+            adjustmentHintView.show(currentAdjustment, gesture, touchPoints)
         }
     }
 
@@ -1065,18 +1080,18 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
     override fun onGestureUpdate(gesture: Int, scanSide: Int, needSide: Int, isGesture: Boolean, touchPoints: LongArray?) {
         runOnUiThread {
             updateOverlayAndStatus(scanSide, needSide, gesture, isGesture, touchPoints)
-            adjustmentHintView.updateForGesture(0, gesture, touchPoints)
+            adjustmentHintView.show(0, gesture, touchPoints)
         }
     }
 
     override fun onImageSizeUpdate(width: Int, height: Int) {
-        palmOverlayView.setImageWidth(width)
-        palmOverlayView.setImageHeight(height)
+        palmOverlayView.imageWidth = width
+        palmOverlayView.imageHeight = height
     }
 
     override fun onBackPressed() {
         stopCameraImmediately()
-        ResultDelivery.cancel(this)
+        SdkExitHandler.exitCancelled(this)
     }
 
     /**
@@ -1092,13 +1107,13 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
             return
         }
         // A newer session owns the pending callback; just finish.
-        if (mySessionToken != PendingResult.currentToken()) {
+        if (mySessionToken != LivenessCallbackRegistry.getRequestCount()) {
             super.finish()
             return
         }
         // A caller is still waiting: deliver a cancellation instead of finishing silently.
-        if (PendingResult.pendingCallback() != null) {
-            ResultDelivery.cancel(this)
+        if (LivenessCallbackRegistry.getCallback() != null) {
+            SdkExitHandler.exitCancelled(this)
             return
         }
         super.finish()
@@ -1106,9 +1121,11 @@ open class ScanActivity : Activity(), LifecycleOwner, CaptureCallback {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Cancels lifecycleScope and releases the observers and camera bindings on this owner.
+        lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
         isScanning.set(false)
         isPlayingFinishAnimation = false
-        processingView?.dismiss()
+        processingView?.hide()
         processingView = null
 
         // Drops queued posts, such as progress updates and the switch-palm trigger, that would

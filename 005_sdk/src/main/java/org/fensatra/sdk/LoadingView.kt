@@ -22,11 +22,15 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import com.caverock.androidsvg.SVG
+import org.fensatra.sdk.internal.DisplayUtils
+import org.fensatra.sdk.internal.LanguageUtils.getLocalizedString as localizedString
+
+private fun Int.dp(context: Context): Int = DisplayUtils.dpToPx(this, context)
 
 internal class LoadingView private constructor(context: Context) : FrameLayout(context) {
 
     companion object {
-        private var instance: LoadingView? = null
+        internal var instance: LoadingView? = null
 
         internal fun show(activity: Activity, selectorColor: Int?) {
             showInternal(activity, label = null, selectorColor = selectorColor)
@@ -179,7 +183,7 @@ internal class LoadingView private constructor(context: Context) : FrameLayout(c
         }
     }
 
-    private fun stopRotation() {
+    internal fun stopRotation() {
         rotationAnimator?.cancel()
         rotationAnimator = null
     }

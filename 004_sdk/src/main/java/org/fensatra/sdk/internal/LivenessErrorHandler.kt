@@ -15,6 +15,8 @@ internal class LivenessErrorHandler(
             activity.reportError()
         } else {
             val intent = Intent(activity, LivenessCheckActivity::class.java).apply {
+                // The launch settings the scan was started with (mode, timeout), when passed on.
+                activity.intent.getBundleExtra("relaunch_extras")?.let { putExtras(it) }
                 putExtra("config", configToUse)
                 putExtra("liveness_only", true)
                 putExtra("show_error", true)

@@ -111,7 +111,7 @@ internal object NativeLibManager {
     private fun reportAttempt(url: String, error: Throwable?, attempt: Int, startedAt: Long) {
         // Only NativeLibDownloadException carries an HTTP status; other errors report a null
         // status. Duration is in milliseconds, truncated to Int.
-        Telemetry.recordNativeLibDownload(
+        TelemetryReporter.reportModelDownload(
             url,
             error == null,
             (error as? NativeLibDownloadException)?.httpStatus,

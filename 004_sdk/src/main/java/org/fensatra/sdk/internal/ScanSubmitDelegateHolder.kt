@@ -4,13 +4,13 @@ object ScanSubmitDelegateHolder {
     /**
      * Volatile, so a delegate set on one thread is visible to coroutines on other threads.
      */
-    @Volatile private var delegate: VerificationHandler? = null
+    @Volatile private var delegate: PalmSubmissionHandler? = null
 
-    fun setDelegate(delegate: VerificationHandlerImpl) {
+    fun setDelegate(delegate: PalmSubmissionHandler) {
         ScanSubmitDelegateHolder.delegate = delegate
     }
 
-    fun getDelegate(): VerificationHandler =
+    fun getDelegate(): PalmSubmissionHandler =
         delegate ?: error(
             "ScanSubmitDelegate not registered. Auth-flow code paths are only " +
                 "reachable from VerySDK.authenticate()."
