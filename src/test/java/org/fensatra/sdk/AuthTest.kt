@@ -1,8 +1,10 @@
 package org.fensatra.sdk
 
 import android.Manifest
+import android.app.ActivityManager
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Looper
 import android.util.Base64
@@ -130,12 +132,30 @@ class AuthTest {
             results.clear()
             authenticate(style = style)
             settleUntil { shows("Stand-in Demo App would like to verify you") }
+            val consent = device.top!!
             device.tap("Close")
             settleUntil(3000) { results.isNotEmpty() }
             assertEquals("cancelled", results.single().code)
             assertEquals("6104", results.single().error)
+            assertTrue(VerySDK.isVerificationCancelled(shadowOf(consent).resultCode))
             device.settle()
         }
+    }
+
+    @Test
+    fun supportFollowsTheDevice() {
+        val packages = shadowOf(app.packageManager)
+        packages.setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false)
+        packages.setSystemFeature(PackageManager.FEATURE_CAMERA, false)
+        assertFalse(VerySDK.isSupported(app))
+        packages.setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        shadowOf(app.getSystemService(ActivityManager::class.java))
+            .setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 4096L * 1048576 })
+        @Suppress("DEPRECATION")
+        assertTrue(VerySDK.isSupported(app) && VerySDK.isSupport(app))
+        // The engine bundled with the app is used: nothing is downloaded.
+        VerySDK.prefetch(app)
+        assertFalse(File(app.filesDir, "very_sdk/native/v4/arm64-v8a/libPalmAPISaas.so").exists())
     }
 
     @Test
@@ -210,9 +230,12 @@ class AuthTest {
         device.type("999999".takeIf { it != StandIns.latestCode(email) } ?: "888888")
         settleUntil { shows("Code is incorrect.") }
         device.type(StandIns.latestCode(email)!!)
+        settleUntil { device.top is ScanActivity }
+        val scan = device.top!!
         settleUntil(60_000) { results.isNotEmpty() }
         val enrolled = results.single()
         assertEquals("success", enrolled.code)
+        assertTrue(VerySDK.isVerificationSuccess(shadowOf(scan).resultCode))
         assertEquals(enrolled.userId, JwtUtils.extractSubject(enrolled.signedToken))
 
         results.clear()
