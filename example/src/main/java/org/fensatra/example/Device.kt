@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
 
@@ -25,6 +26,11 @@ class Device {
     private class Entry(val controller: ActivityController<out Activity>, val intent: Intent, val requestCode: Int)
     private val stack = ArrayList<Entry>()
     private var shots = 0
+
+    init {
+        // Animation frames would otherwise move Robolectric's clock ahead of real time.
+        ShadowChoreographer.setPaused(true)
+    }
 
     val top: Activity? get() = stack.lastOrNull()?.controller?.get()
 
@@ -44,7 +50,8 @@ class Device {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
             val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivityForResult
-            if (started != null) launch(started.intent, started.requestCode)
+            if (started?.intent?.component != null) launch(started.intent, started.requestCode)
+            else if (started != null) println("   (the app asked for ${started.intent.action})")
             val done = stack.lastOrNull()?.takeIf { it.controller.get().isFinishing }
             if (done != null) finish(done)
         } while (System.currentTimeMillis() < end || started != null || done != null)

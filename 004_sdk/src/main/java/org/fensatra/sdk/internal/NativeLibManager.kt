@@ -47,9 +47,10 @@ internal object NativeLibManager {
 
     /**
      * CDN base URLs, in priority order. Each entry is joined with
-     * `/{version}/{abi}/libPalmAPISaas.so` at runtime.
+     * `/{version}/{abi}/libPalmAPISaas.so` at runtime. With the `verysdk.baseUrl` setting, the
+     * engine comes from that base instead.
      */
-    private val baseUrls = listOf(
+    private val baseUrls get() = System.getProperty("verysdk.baseUrl")?.let { listOf(VerySDKRuntime.getBaseUrl()) } ?: listOf(
         "https://assets.vendor.example/sdk",
         "https://r2.assets.vendor.example/sdk"
     )
