@@ -10,6 +10,7 @@ import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import kotlinx.coroutines.runBlocking
 import org.fensatra.example.Device
@@ -133,6 +134,8 @@ class AuthTest {
             authenticate(style = style)
             settleUntil { shows("Stand-in Demo App would like to verify you") }
             val consent = device.top!!
+            // The partner logo from the app info (fetched once, then from its cache file).
+            settleUntil { consent.findViewById<ImageView>(android.R.id.icon)?.drawable != null }
             device.tap("Close")
             settleUntil(3000) { results.isNotEmpty() }
             assertEquals("cancelled", results.single().code)
