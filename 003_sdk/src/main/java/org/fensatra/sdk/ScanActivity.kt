@@ -2,6 +2,7 @@ package org.fensatra.sdk
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -35,6 +36,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import org.fensatra.sdk.internal.AccountRestrictedResult
 import org.fensatra.sdk.internal.AuthTheme
 import org.fensatra.sdk.internal.AuthThemes
 import org.fensatra.sdk.internal.BottomSheetConfig
@@ -48,6 +50,7 @@ import org.fensatra.sdk.internal.Logger
 import org.fensatra.sdk.internal.NativeLibManager
 import org.fensatra.sdk.internal.RetryFromEmailInput
 import org.fensatra.sdk.internal.RetryNewSession
+import org.fensatra.sdk.internal.RetryableResult
 import org.fensatra.sdk.internal.ScanSession
 import org.fensatra.sdk.internal.ScanSubmitDelegateHolder
 import org.fensatra.sdk.internal.SdkError
@@ -332,7 +335,8 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
                 intent.getStringExtra(EXTRA_SESSION_NONCE) ?: "",
                 intent.getStringExtra(EXTRA_SESSION_NONCE_EXPIRES_AT) ?: "",
                 intent.getStringExtra(EXTRA_SESSION_FLOW) ?: "",
-                intent.getStringExtra(EXTRA_SESSION_USER_STATUS) ?: ""
+                intent.getStringExtra(EXTRA_SESSION_USER_STATUS) ?: "",
+                intent.getBooleanExtra(EXTRA_SESSION_ENTERED_VIA_EMAIL, false)
             )
             session = preCreated
             Logger.debug(TAG, "Using session from AuthActivity: id=${preCreated.sessionId}, flow=${preCreated.flow}")
@@ -644,6 +648,13 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
         }
     }
 
+    // The account screen takes over the pending callback.
+    private fun openAccountScreen(next: Intent) {
+        if (isFinishing || isDestroyed) return
+        startActivity(next)
+        finishForInternalNavigation()
+    }
+
     // Lets AuthActivity show the email screen again.
     internal fun retryFromEmailInput() {
         setResult(RESULT_RESTART_EMAIL_INPUT)
@@ -743,6 +754,8 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
                         }
                     }
                 }
+                is AccountRestrictedResult -> withContext(Dispatchers.Main) { openAccountScreen(result.intent) }
+                is RetryableResult -> withContext(Dispatchers.Main) { openAccountScreen(result.intent) }
                 else -> {}
             }
         } finally {
@@ -928,6 +941,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
         const val EXTRA_SESSION_NONCE_EXPIRES_AT = "session_nonce_expires_at"
         const val EXTRA_SESSION_USER_STATUS = "session_user_status"
         const val EXTRA_SESSION_FLOW = "session_flow"
+        const val EXTRA_SESSION_ENTERED_VIA_EMAIL = "session_entered_via_email"
 
         const val RESULT_SUCCESS = 2
 

@@ -290,7 +290,7 @@ class AuthActivity : Activity() {
                 startActivity(IntentFactory.createIntent(this, cfg))
                 finishAfterResult()
             }
-            else -> openScanner()
+            else -> openScanner(enteredViaEmail = true)
         }
     }
 
@@ -377,7 +377,7 @@ class AuthActivity : Activity() {
         finish()
     }
 
-    internal fun openScanner() {
+    internal fun openScanner(enteredViaEmail: Boolean = false) {
         val current = session ?: return
         val scanIntent = Intent(this, ScanActivity::class.java).apply {
             putExtra(ScanActivity.EXTRA_CONFIG, config)
@@ -387,6 +387,7 @@ class AuthActivity : Activity() {
             putExtra(ScanActivity.EXTRA_SESSION_NONCE_EXPIRES_AT, current.nonceExpiresAt)
             putExtra(ScanActivity.EXTRA_SESSION_USER_STATUS, current.userStatus)
             putExtra(ScanActivity.EXTRA_SESSION_FLOW, current.flow)
+            putExtra(ScanActivity.EXTRA_SESSION_ENTERED_VIA_EMAIL, enteredViaEmail)
         }
         @Suppress("DEPRECATION")
         startActivityForResult(scanIntent, REQUEST_SCAN)

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
 
@@ -30,6 +31,8 @@ class Device {
     init {
         // Animation frames would otherwise move Robolectric's clock ahead of real time.
         ShadowChoreographer.setPaused(true)
+        // A phone has been up for a while: the clock does not start at 0.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10))
     }
 
     val top: Activity? get() = stack.lastOrNull()?.controller?.get()
