@@ -6,6 +6,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -101,10 +103,19 @@ class Device {
     fun tap(name: String) {
         val controls = controls()
         val target = name.removePrefix("#").toIntOrNull()?.let { controls.getOrNull(it - 1) }
-            ?: controls.firstOrNull { it.first.equals(name, ignoreCase = true) }
-            ?: controls.firstOrNull { it.first.contains(name, ignoreCase = true) }
+            // Of two controls with one name, the one drawn last lies on top.
+            ?: controls.lastOrNull { it.first.equals(name, ignoreCase = true) }
+            ?: controls.lastOrNull { it.first.contains(name, ignoreCase = true) }
             ?: error("No control \"$name\" on ${top?.javaClass?.simpleName}: ${controls.map { it.first }}")
-        target.second.performClick()
+        // A finger on the control's centre: whatever lies on top there gets the touch.
+        val view = target.second
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val time = SystemClock.uptimeMillis()
+        val root = top!!.window.decorView
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
     }
 
     fun type(text: String) {
