@@ -337,6 +337,29 @@ class AuthTest {
     }
 
     @Test
+    fun scanOutcomesAfterTheEmailStep() {
+        // A mismatch after the e-mail step goes back to the e-mail entry.
+        val email = "known-${Random.nextInt(1_000_000)}@example.com"
+        assertTrue(submitAfterEmail(email, List(4) { randomPalm() }) is SuccessResult)
+        showOwnPicture()
+        authenticate()
+        toEmailCodeScreen(email)
+        device.type(StandIns.latestCode(email)!!)
+        settleUntil { shows("That didn't match") }
+        tapSheet("Try again")
+        settleUntil { device.top is EmailInputActivity }
+
+        // A restricted outcome of the submit opens the restricted screen, which owns the callback.
+        val s = runBlocking { SessionApi.createSession(key, null, null).data!! }
+        runBlocking { SessionApi.sendEmailCode(key, s.sessionId, "restricted@example.com") }
+        runBlocking { SessionApi.verifyEmail(key, s.sessionId, "restricted@example.com", StandIns.latestCode("restricted@example.com")!!) }
+        device.launch(Intent(app, ScanActivity::class.java).putExtra("config", config())
+            .putExtra("session_id", s.sessionId).putExtra("session_nonce", s.nonce)
+            .putExtra("session_nonce_expires_at", s.nonceExpiresAt).putExtra("session_flow", "registration"))
+        settleUntil(30_000) { device.top is AccountRestrictedActivity }
+    }
+
+    @Test
     fun expiredNonceStartsOverAndFailedSessionsStopAfterThree() {
         ScanSubmitDelegateHolder.setDelegate(VerificationHandler(app, config(sdkKey = "sk_wrong")))
         LivenessCallbackRegistry.registerCallback { results += it }
