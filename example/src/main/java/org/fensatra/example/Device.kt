@@ -6,8 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -107,15 +105,7 @@ class Device {
             ?: controls.lastOrNull { it.first.equals(name, ignoreCase = true) }
             ?: controls.lastOrNull { it.first.contains(name, ignoreCase = true) }
             ?: error("No control \"$name\" on ${top?.javaClass?.simpleName}: ${controls.map { it.first }}")
-        // A finger on the control's centre: whatever lies on top there gets the touch.
-        val view = target.second
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val x = at[0] + view.width / 2f
-        val y = at[1] + view.height / 2f
-        val time = SystemClock.uptimeMillis()
-        val root = top!!.window.decorView
-        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+        target.second.performClick()
     }
 
     fun type(text: String) {
@@ -127,6 +117,24 @@ class Device {
     @Suppress("DEPRECATION")
     fun back() = top?.onBackPressed()
 
+    /** Measures and places the screen at the display's size, as the window would. */
+    private fun layOut(activity: Activity): View {
+        val view = activity.window.decorView
+        val metrics = activity.resources.displayMetrics
+        view.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, metrics.widthPixels, metrics.heightPixels)
+        return view
+    }
+
+    private fun draw(activity: Activity): Bitmap {
+        val view = layOut(activity)
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        bitmap.eraseColor(Color.WHITE)
+        view.draw(Canvas(bitmap))
+        return bitmap
+    }
+
     /** Prints what the screen shows and saves it as a PNG under [dir]. */
     fun show(dir: File) {
         val activity = top ?: return println("== (no screen)")
@@ -134,14 +142,7 @@ class Device {
         println("== Screen ${++shots}: $name")
         shownText(activity.window.decorView).forEach { println("   $it") }
         println("   controls: " + controls().mapIndexed { i, c -> "#${i + 1} ${c.first}" }.joinToString("  "))
-        val view = activity.window.decorView
-        val metrics = activity.resources.displayMetrics
-        view.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, metrics.widthPixels, metrics.heightPixels)
-        val bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888)
-        bitmap.eraseColor(Color.WHITE)
-        view.draw(Canvas(bitmap))
+        val bitmap = draw(activity)
         dir.mkdirs()
         val file = File(dir, "%02d-%s.png".format(shots, name))
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
