@@ -117,24 +117,6 @@ class Device {
     @Suppress("DEPRECATION")
     fun back() = top?.onBackPressed()
 
-    /** Measures and places the screen at the display's size, as the window would. */
-    private fun layOut(activity: Activity): View {
-        val view = activity.window.decorView
-        val metrics = activity.resources.displayMetrics
-        view.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, metrics.widthPixels, metrics.heightPixels)
-        return view
-    }
-
-    private fun draw(activity: Activity): Bitmap {
-        val view = layOut(activity)
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        bitmap.eraseColor(Color.WHITE)
-        view.draw(Canvas(bitmap))
-        return bitmap
-    }
-
     /** Prints what the screen shows and saves it as a PNG under [dir]. */
     fun show(dir: File) {
         val activity = top ?: return println("== (no screen)")
@@ -142,7 +124,14 @@ class Device {
         println("== Screen ${++shots}: $name")
         shownText(activity.window.decorView).forEach { println("   $it") }
         println("   controls: " + controls().mapIndexed { i, c -> "#${i + 1} ${c.first}" }.joinToString("  "))
-        val bitmap = draw(activity)
+        val view = activity.window.decorView
+        val metrics = activity.resources.displayMetrics
+        view.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, metrics.widthPixels, metrics.heightPixels)
+        val bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888)
+        bitmap.eraseColor(Color.WHITE)
+        view.draw(Canvas(bitmap))
         dir.mkdirs()
         val file = File(dir, "%02d-%s.png".format(shots, name))
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
