@@ -370,9 +370,9 @@ class CameraPreviewHelper(
                         // Handle adjustment state changes if needed
                     }
                     
-                    // Binding is asynchronous, so the calls from onStart and onResume may run
-                    // while camera is still null; this call sets the torch once the camera
-                    // exists: on, unless a torch condition says otherwise.
+                    // Binding is asynchronous, so torch calls from the activity may run while
+                    // camera is still null; this call sets the torch once the camera exists: on,
+                    // unless a torch condition says otherwise.
                     val cond = torchCondition
                     if (cond == null || cond()) torchOn() else torchOff()
                     FileLogger.logDebug("CameraPreviewHelper", "Camera preview started successfully")

@@ -115,7 +115,7 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
             super.deliverSdkError(sdkError)
             return
         }
-        // No verification exists on this path, so verificationId is empty.
+        // No user exists on this path, so userId is empty.
         val verySdkResult = VeryResult(
             code = "error",
             userId = "",

@@ -537,8 +537,8 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
 
         if (isFinishing || isDestroyed) { finishSession(); return }
 
-        // Native objects are released before the network submit. A RetryScan then reaches
-        // startCapture, which allocates them again.
+        // Native objects are released before the network submit. A retry with a new session then
+        // reaches startCapture, which allocates them again.
         finishSession()
         submitCaptureResult(session, rawImageList)
     }

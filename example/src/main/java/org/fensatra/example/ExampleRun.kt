@@ -30,7 +30,7 @@ class ExampleRun {
         val device = Device()
         val shots = File("target/example")
         val intent = Intent(app, HostActivity::class.java).putExtra("key", "sk_local_standin_1")
-        for (name in listOf("job", "key", "userId", "style", "theme", "showError", "timeout")) {
+        for (name in listOf("job", "key", "userId", "style", "theme", "language", "debug", "showError", "timeout")) {
             System.getProperty("example.$name")?.let { intent.putExtra(name, it) }
         }
         device.launch(intent)
@@ -51,6 +51,12 @@ class ExampleRun {
             }
             device.settle()
             device.show(shots)
+        }
+        // The SDK's debug log, as a person would pull it from the phone.
+        if (System.getProperty("example.debug") == "true") {
+            val log = File(app.getExternalFilesDir(null) ?: app.filesDir, "verysdk.log")
+            println("== SDK log ${log.path}")
+            if (log.exists()) log.forEachLine { println("   $it") } else println("   (none written)")
         }
     }
 }

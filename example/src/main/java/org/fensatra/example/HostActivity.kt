@@ -37,6 +37,8 @@ class HostActivity : Activity() {
     private fun run() {
         val key = intent.getStringExtra("key") ?: ""
         val theme = intent.getStringExtra("theme") ?: "light"
+        val language = intent.getStringExtra("language")
+        val debug = intent.getStringExtra("debug") == "true"
         val show = { result: VeryResult ->
             val line = "$result userStatus=${result.userStatus}"
             println("RESULT $line")
@@ -44,12 +46,17 @@ class HostActivity : Activity() {
             if (result.userId.isNotEmpty()) userId = result.userId
         }
         when (intent.getStringExtra("job")) {
-            "liveness" -> VeryAILiveness.check(this, VeryLivenessConfig(key, themeMode = theme).apply {
+            "liveness" -> VeryAILiveness.check(this, VeryLivenessConfig(key, theme, language, debug).apply {
                 showError = intent.getStringExtra("showError") == "true"
                 scanTimeoutSeconds = intent.getStringExtra("timeout")?.toInt() ?: 0
             }, show)
-            "auth" -> VerySDK.authenticate(this, VeryConfig(key, userId, null, theme),
+            "auth" -> VerySDK.authenticate(this, VeryConfig(key, userId, language, theme, debug),
                 VeryPresentationStyle.valueOf(intent.getStringExtra("style") ?: "FULL_SCREEN"), show)
+            "prefetch" -> {
+                VerySDK.prefetch(this)
+                VeryAILiveness.prefetch(this)
+                label.text = "Prefetch started"
+            }
             else -> label.text = "isSupported: liveness=${VeryAILiveness.isSupported(this)} sdk=${VerySDK.isSupported(this)}"
         }
     }

@@ -26,10 +26,15 @@ object StandIns {
         first.substringAfter(' ').trim().toInt()
     }
 
-    /** Points the SDK at the server and the engine; call before the SDK runs. */
+    /**
+     * Points the SDK at the server and the engine; call before the SDK runs. With
+     * `example.bundledEngine=false` the app has no bundled engine file, so the SDK downloads one.
+     */
     fun install(app: Application) {
         System.setProperty("verysdk.baseUrl", "http://127.0.0.1:$port/v1/sdk")
-        app.applicationInfo.nativeLibraryDir = File(baseDir, "target/native").absolutePath
+        if (System.getProperty("example.bundledEngine") != "false") {
+            app.applicationInfo.nativeLibraryDir = File(baseDir, "target/native").absolutePath
+        }
     }
 
     /** The last e-mail code the server "sent" to [email]. */

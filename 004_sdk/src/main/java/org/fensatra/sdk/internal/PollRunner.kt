@@ -1,5 +1,8 @@
 package org.fensatra.sdk.internal
 
+internal typealias PollStep = suspend (Long) -> Unit
+internal typealias PollPredicate = suspend () -> String?
+
 /**
  * Polling driver for a status value. Runs up to 5 attempts at 2 s intervals;
  * stops early when the status flips off `"pending"`.
@@ -7,9 +10,6 @@ package org.fensatra.sdk.internal
  * Each iteration sleeps via the supplied step function, then invokes the
  * `action` function for a new status; a null answer keeps the current one.
  */
-internal typealias PollStep = suspend (Long) -> Unit
-internal typealias PollPredicate = suspend () -> String?
-
 internal object PollRunner {
     /**
      * Run up to 5 polling iterations with a 2000 ms delay and return the last

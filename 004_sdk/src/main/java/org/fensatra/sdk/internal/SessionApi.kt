@@ -155,8 +155,8 @@ internal object SessionApi {
     suspend fun enroll(sdkApiKey: String, sessionId: String, palmModels: List<JSONObject>, nonce: String): ApiResult<EnrollResponse> = requestWithRetry("/sessions/{sessionId}/enroll", "POST", sdkApiKey, sessionId) {
         withContext(Dispatchers.IO) {
             try {
-                // Exceptions from SessionEnrollRequest are mapped the same way as the inline calls, so
-                // enroll follows the same retry rules.
+                // Exceptions from SessionEnrollRequest are mapped by toApiError, as re-enroll's are,
+                // so enroll follows the same retry rules.
                 SessionEnrollRequest(sessionId, sdkApiKey, palmModels, nonce).enroll()
             } catch (e: Exception) {
                 toApiError(e)

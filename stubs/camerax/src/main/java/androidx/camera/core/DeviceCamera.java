@@ -42,7 +42,7 @@ public final class DeviceCamera implements Camera, CameraInfo, CameraControl {
 
     /**
      * Binds use cases to the owner's lifecycle, taking the camera from an earlier binding; frames
-     * are read from the picture set now.
+     * are read from the picture set now, and again when it changes.
      */
     public void bind(LifecycleOwner owner, UseCase... useCases) {
         checkMainThread();

@@ -25,8 +25,11 @@ final class DeviceFrames {
     final byte[] luma;
     /** Chroma at half resolution as interleaved V/U pairs (NV21 order), WIDTH bytes a row. */
     final byte[] chroma;
+    /** The value of the property the picture was read for. */
+    final String path;
 
-    private DeviceFrames(Bitmap upright, int[] argb) {
+    private DeviceFrames(String path, Bitmap upright, int[] argb) {
+        this.path = path;
         this.upright = upright;
         luma = new byte[WIDTH * HEIGHT];
         chroma = new byte[WIDTH * HEIGHT / 2];
@@ -60,7 +63,7 @@ final class DeviceFrames {
         }
     }
 
-    /** Reads the system property now, so each bind can show another picture. */
+    /** Reads the system property now, so a bind or a changed property shows another picture. */
     static DeviceFrames load() {
         int width = HEIGHT;
         int height = WIDTH;
@@ -84,7 +87,7 @@ final class DeviceFrames {
             upright = Bitmap.createScaledBitmap(decoded, width, height, true);
             upright.getPixels(argb, 0, width, 0, 0, width, height);
         }
-        return new DeviceFrames(upright, argb);
+        return new DeviceFrames(path, upright, argb);
     }
 
     /** The upright pixel that lands on sensor pixel (x, y). */

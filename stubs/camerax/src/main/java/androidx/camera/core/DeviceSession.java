@@ -5,6 +5,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 import java.nio.ByteBuffer;
+import java.util.Objects;
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -12,7 +13,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * One binding of use cases to a lifecycle owner. While the owner is at least STARTED, a camera
  * thread hands frames to the analyzer, at most about 15 a second and the next only after the
- * previous one is closed. Closing the session (unbind, or the owner destroyed) stops it.
+ * previous one is closed; when the picture property changes, the next frame shows the new
+ * picture. Closing the session (unbind, or the owner destroyed) stops it.
  */
 final class DeviceSession implements LifecycleEventObserver, Runnable {
     private static final long FRAME_INTERVAL_NANOS = 1_000_000_000L / 15;
@@ -20,7 +22,7 @@ final class DeviceSession implements LifecycleEventObserver, Runnable {
     private final DeviceCamera camera;
     private final LifecycleOwner owner;
     private final UseCase[] useCases;
-    private final DeviceFrames frames;
+    private DeviceFrames frames;
     private final Object lock = new Object();
     private boolean active;
     private boolean closed;
@@ -92,6 +94,10 @@ final class DeviceSession implements LifecycleEventObserver, Runnable {
                     if (closed) {
                         return;
                     }
+                }
+                if (!Objects.equals(System.getProperty(DeviceFrames.IMAGE_PROPERTY), frames.path)) {
+                    frames = DeviceFrames.load();
+                    previewShown = false;
                 }
                 if (!previewShown) {
                     showPreview();
