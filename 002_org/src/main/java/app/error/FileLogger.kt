@@ -120,7 +120,7 @@ object FileLogger {
         try {
             // Messages logged before init are dropped silently.
             val file = logFile ?: return
-            val timestamp = TIMESTAMP_FORMAT.format(Date())
+            val timestamp = synchronized(TIMESTAMP_FORMAT) { TIMESTAMP_FORMAT.format(Date()) }
             val sb = StringBuilder().apply {
                 append(timestamp).append(' ').append(level).append('/').append(tag)
                 append(": ").append(message)

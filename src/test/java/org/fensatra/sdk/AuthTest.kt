@@ -235,7 +235,11 @@ class AuthTest {
         device.type(StandIns.latestCode(email)!!)
         settleUntil { device.top is ScanActivity }
         val scan = device.top!!
-        settleUntil(60_000) { results.isNotEmpty() }
+        // The outcome screen waits for Done before the result is delivered.
+        settleUntil(60_000) { shows("Palms registered") }
+        assertTrue(results.isEmpty())
+        device.tap("Done")
+        settleUntil(3000) { results.isNotEmpty() }
         val enrolled = results.single()
         assertEquals("success", enrolled.code)
         assertTrue(VerySDK.isVerificationSuccess(shadowOf(scan).resultCode))
@@ -245,7 +249,9 @@ class AuthTest {
         authenticate(enrolled.userId)
         settleUntil { shows("would like to verify you") }
         device.tap("Continue")
-        settleUntil(30_000) { results.isNotEmpty() }
+        settleUntil(30_000) { shows("Verified") }
+        device.tap("Done")
+        settleUntil(3000) { results.isNotEmpty() }
         assertEquals("success", results.single().code)
         assertEquals(enrolled.userId, results.single().userId)
     }

@@ -166,6 +166,16 @@ class LivenessTest {
     }
 
     @Test
+    fun theCheckAnimationsCallbackIsDroppedOnReset() {
+        val view = CheckmarkProgressView(app)
+        var finished = false
+        view.playCheckAnimation { finished = true }
+        view.reset()
+        device.settle(1500)
+        assertFalse(finished)
+    }
+
+    @Test
     fun scanTimeoutDeliversTheTimeoutOnlyWhileTheCallerWaits() {
         showBlankPicture()
         fun scan() = device.launch(Intent(app, LivenessCheckActivity::class.java)

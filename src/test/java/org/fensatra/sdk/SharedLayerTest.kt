@@ -1,5 +1,6 @@
 package org.fensatra.sdk
 
+import android.app.Activity
 import android.app.Application
 import android.graphics.Typeface
 import android.os.Parcel
@@ -13,6 +14,8 @@ import org.fensatra.sdk.internal.ErrorFactory
 import org.fensatra.sdk.internal.LanguageUtils
 import org.fensatra.sdk.internal.Logger
 import org.fensatra.sdk.internal.SdkError
+import org.fensatra.sdk.internal.SessionApi
+import org.fensatra.sdk.internal.TelemetryReporter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -20,9 +23,15 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import com.sun.net.httpserver.HttpServer
+import kotlinx.coroutines.runBlocking
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.util.concurrent.atomic.AtomicReference
 
 @RunWith(RobolectricTestRunner::class)
 class SharedLayerTest {
@@ -55,6 +64,61 @@ class SharedLayerTest {
     @Test
     fun stringLookupFallsBackToDefault() {
         assertEquals("Scan your hand", LanguageUtils.getLocalizedString(context, "no_such_key", "Scan your hand"))
+    }
+
+    @Test
+    fun languageRegionsFallBackToTheBaseLanguage() {
+        LanguageUtils.setLanguage("fr-CA")
+        assertEquals("fr", LanguageUtils.language)
+        LanguageUtils.setLanguage("xx-YY")
+        assertEquals("en", LanguageUtils.language)
+    }
+
+    /** A server on this machine that refuses every request with [status] and no body. */
+    private fun <T> withRefusingServer(status: Int, block: () -> T): T {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { it.sendResponseHeaders(status, -1); it.close() }
+        server.start()
+        val base = System.getProperty("verysdk.baseUrl")
+        System.setProperty("verysdk.baseUrl", "http://127.0.0.1:${server.address.port}/v1/sdk")
+        try {
+            return block()
+        } finally {
+            if (base == null) System.clearProperty("verysdk.baseUrl") else System.setProperty("verysdk.baseUrl", base)
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun serverFailuresReachTheCallerAndNotTheApp() {
+        // A refusal with no body and no request id is still an error, not a sent code.
+        val sent = withRefusingServer(403) { runBlocking { SessionApi.sendEmailCode("sk", "s_1", "a@example.com") } }
+        assertNull(sent.data)
+        assertTrue(sent.error != null)
+
+        // An event whose post fails (nothing listens there) is dropped inside the SDK.
+        val uncaught = AtomicReference<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.set(e) }
+        val base = System.getProperty("verysdk.baseUrl")
+        try {
+            System.setProperty("verysdk.baseUrl", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/v1/sdk")
+            TelemetryReporter.init(context, "sk")
+            TelemetryReporter.reportModelDownload("u", false, null, "x", 1, 1)
+            Thread.sleep(1500)
+            assertNull(uncaught.get())
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+            if (base == null) System.clearProperty("verysdk.baseUrl") else System.setProperty("verysdk.baseUrl", base)
+        }
+    }
+
+    @Test
+    fun theLoadingOverlayIsLetGoWithItsScreen() {
+        val screen = Robolectric.buildActivity(Activity::class.java).setup()
+        LoadingView.show(screen.get(), null)
+        screen.pause().stop().destroy()
+        assertNull(LoadingView.instance)
     }
 
     @Test

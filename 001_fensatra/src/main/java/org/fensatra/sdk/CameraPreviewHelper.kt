@@ -424,6 +424,8 @@ public class CameraPreviewHelper(
 		bufferSize = 0
 		stuckFrameCount = 0
 		awaitingFocus = false
+		// The state observer added by startPreview goes with the camera; the next start adds one.
+		camera?.cameraInfo?.cameraState?.removeObservers(lifecycleOwner)
 		cameraProvider?.unbindAll()
 		cameraProvider = null
 		imageAnalysis = null
@@ -492,7 +494,10 @@ public class CameraPreviewHelper(
 				val factory = previewView.meteringPointFactory
 				val centerPoint = factory.createPoint(0.5f, 0.5f)
 				val action = FocusMeteringAction.Builder(centerPoint).build()
+				// Awaited until the focus action completes, so a focus that never settles is reset.
+				awaitingFocus = true
 				it.cameraControl.startFocusAndMetering(action)
+					.addListener({ awaitingFocus = false }, ContextCompat.getMainExecutor(context))
 				Logger.info("CameraPreviewHelper", "Camera refocus triggered")
 			} catch (e: Exception) {
 				Logger.warn("CameraPreviewHelper", "Failed to trigger refocus: ${e.message}")
@@ -504,8 +509,9 @@ public class CameraPreviewHelper(
 	 * Reset autofocus to continuous mode when fixed focus appears stuck.
 	 */
 	public fun resetAutofocus() {
-		// Zeroing the counter restarts the 90-frame window counted in analyzeFrame.
+		// Zeroing the counter and the flag ends the 90-frame window counted in analyzeFrame.
 		stuckFrameCount = 0
+		awaitingFocus = false
 		camera?.let {
 			try {
 				it.cameraControl.cancelFocusAndMetering()
@@ -598,10 +604,12 @@ public class CameraPreviewHelper(
 						)
 						// Exclude telephoto: typically > 40mm equivalent
 						if (focalLengths != null && focalLengths.isNotEmpty()) {
-							val maxFocal = focalLengths.maxOrNull() ?: 0f
-							// Compared directly against the values of
-							// LENS_INFO_AVAILABLE_FOCAL_LENGTHS, which are in millimetres. A lens
-							// is skipped if any listed length exceeds 40.
+							// LENS_INFO_AVAILABLE_FOCAL_LENGTHS are physical millimetres; the longest
+							// is put in 35 mm terms (times the full-frame diagonal, 43.27 mm, over
+							// the sensor's; as it is without a sensor size) before the 40 mm check.
+							val sensorSize = camera2Info.getCameraCharacteristic(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE)
+							val cropFactor = sensorSize?.let { 43.27f / kotlin.math.hypot(it.width, it.height) } ?: 1f
+							val maxFocal = (focalLengths.maxOrNull() ?: 0f) * cropFactor
 							val isTelephoto = maxFocal > 40f
 
 							if (isTelephoto) {

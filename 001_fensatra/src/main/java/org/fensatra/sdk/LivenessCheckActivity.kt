@@ -378,7 +378,7 @@ class LivenessCheckActivity : ScanActivity(), ExitObserver {
             background = bubble
             // If the asset is missing, the button is left without an image but stays clickable.
             val bmp = try {
-                BitmapFactory.decodeStream(assets.open(assetName))
+                assets.open(assetName).use { BitmapFactory.decodeStream(it) }
             } catch (e: Throwable) {
                 Logger.e("VerySDK-LivenessTO", "$assetName missing from assets: ${e.message}")
                 null

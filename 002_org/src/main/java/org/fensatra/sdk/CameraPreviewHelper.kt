@@ -24,6 +24,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.math.hypot
 import org.fensatra.sdk.internal.Logger as FileLogger
 
 /**
@@ -90,7 +91,11 @@ class CameraPreviewHelper(
                         )
 
                         if (focalLengths != null && focalLengths.isNotEmpty()) {
-                            val maxFocalLength = focalLengths.maxOrNull() ?: 0f
+                            // The 40 mm limit is in 35 mm terms: the lens length times the full-frame
+                            // diagonal (43.27 mm) over the sensor's, or as it is without a sensor size.
+                            val sensorSize = camera2Info.getCameraCharacteristic(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE)
+                            val cropFactor = sensorSize?.let { 43.27f / hypot(it.width, it.height) } ?: 1f
+                            val maxFocalLength = (focalLengths.maxOrNull() ?: 0f) * cropFactor
                             if (maxFocalLength > 40f) {
                                 FileLogger.logDebug("CameraPreviewHelper", "Skipping telephoto camera with focal length: ${maxFocalLength}mm")
                                 false
@@ -316,9 +321,8 @@ class CameraPreviewHelper(
 
                         // Detect stuck focus and reset if needed
                         if (refocusRequested) {
-                            // refocusRequested is cleared only in stop, so once it is set the
-                            // count keeps rising and autofocus is reset again every 90 analyzed
-                            // frames.
+                            // refocusRequested is cleared when the focus action completes, on an
+                            // autofocus reset and in stop; until then the count keeps rising.
                             stuckFrameCount++
                             if (stuckFrameCount >= 90) {
                                 FileLogger.logWarning("CameraPreviewHelper", "Focus appears stuck, resetting autofocus")
@@ -328,10 +332,10 @@ class CameraPreviewHelper(
 
                         try {
                             var frame = imageProxy.toFrameData()
-                            // Only frames reported at 0 or 90 degrees are turned once clockwise;
+                            // Only frames reported at 90 degrees are turned once clockwise;
                             // frames at other rotations are stored unchanged and keep their
                             // reported rotation.
-                            if (frame.rotationDegrees == 0 || frame.rotationDegrees == 90) {
+                            if (frame.rotationDegrees == 90) {
                                 frame = frame.rotate()
                             }
                             latestFrame.set(frame)
@@ -468,6 +472,7 @@ class CameraPreviewHelper(
                 val action = FocusMeteringAction.Builder(point)
                     .build()
                 camera.cameraControl.startFocusAndMetering(action)
+                    .addListener({ refocusRequested = false }, ContextCompat.getMainExecutor(context))
                 FileLogger.logDebug("CameraPreviewHelper", "Camera refocus triggered")
             } catch (e: Exception) {
                 FileLogger.logWarning("CameraPreviewHelper", "Failed to trigger refocus: ${e.message}")
@@ -513,8 +518,9 @@ class CameraPreviewHelper(
     }
 
     fun resetAutofocus() {
-        // Zeroing the counter here restarts the 90-frame window that the analyzer checks.
+        // Zeroing the counter and the flag ends the 90-frame window that the analyzer checks.
         stuckFrameCount = 0
+        refocusRequested = false
         camera?.let { camera ->
             try {
                 // Cancel any active focus and reset to default (continuous autofocus)

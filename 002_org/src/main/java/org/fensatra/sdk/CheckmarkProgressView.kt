@@ -189,5 +189,6 @@ class CheckmarkProgressView @JvmOverloads constructor(
         }
     }
 
-    private fun cancelAnimators() { spinAnimator?.cancel(); spinAnimator = null; checkAnimator?.cancel(); checkAnimator = null; onFinished = null }
+    // onFinished is dropped first: cancelling the check animator calls its end listener.
+    private fun cancelAnimators() { onFinished = null; spinAnimator?.cancel(); spinAnimator = null; checkAnimator?.cancel(); checkAnimator = null }
 }

@@ -193,9 +193,7 @@ class GestureOverlayView @JvmOverloads constructor(
         bitmapCache.get(key)?.let { return it }
 
         return try {
-            val stream = context.assets.open("$name.svg")
-            val svg = SVG.getFromInputStream(stream)
-            stream.close()
+            val svg = context.assets.open("$name.svg").use { SVG.getFromInputStream(it) }
 
             var svgWidth = svg.documentWidth
             var svgHeight = svg.documentHeight

@@ -253,7 +253,7 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
             val bitmap = try {
                 // A missing or unreadable asset leaves the button without an icon, but it is still
                 // installed.
-                BitmapFactory.decodeStream(assets.open("flashlight.png"))
+                assets.open("flashlight.png").use { BitmapFactory.decodeStream(it) }
             } catch (e: Throwable) {
                 AppLogger.logWarning(TAG, "flashlight.png missing from assets: ${e.message}")
                 null

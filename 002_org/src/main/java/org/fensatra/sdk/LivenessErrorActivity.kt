@@ -81,7 +81,7 @@ class LivenessErrorActivity : Activity() {
             // If the asset is missing or fails to decode, the icon stays blank instead of taking
             // the screen down.
             try {
-                val bitmap = BitmapFactory.decodeStream(assets.open("hand-palm.png"))
+                val bitmap = assets.open("hand-palm.png").use { BitmapFactory.decodeStream(it) }
                 setImageBitmap(bitmap)
                 setColorFilter(authTheme.titleColor, android.graphics.PorterDuff.Mode.SRC_IN)
             } catch (_: Throwable) {}

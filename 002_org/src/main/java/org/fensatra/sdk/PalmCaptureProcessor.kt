@@ -146,6 +146,8 @@ class PalmCaptureProcessor(
                             // limit. The returned status is ignored here.
                             if (messageStatus == 32777) { // Lost hand
                                 FileLogger.logDebug("VerySDK-CaptureProc", "Liveness failed due to lost hand, retrying...")
+                                // The restarted capture needs its own liveness pass.
+                                livenessPassed = null
                                 palmNative.nativeCapture(palmSession, captureType, captureFlags, nonceBytes)
                             } else {
                                 livenessFailureCount++
@@ -192,6 +194,8 @@ class PalmCaptureProcessor(
             if (!isVerification && detectedSide.element != needSide) {
                 // Wrong side for signup
                 FileLogger.logDebug("VerySDK-CaptureProc", "Side mismatch: got ${detectedSide.element}, need $needSide, restarting")
+                // If the restart fails, the wrong side's capture is not returned.
+                finalStatus = 0
                 needRetry = true
                 if (!restartCapture(palmSession, nonceBytes)) {
                     needRetry = false

@@ -155,7 +155,6 @@ class ScanDoneView(context: Context, themeMode: String) : FrameLayout(context) {
         subtitleView.text = subtitle
         subtitleView.animate().alpha(1f).setDuration(250).start()
         doneButton.visibility = View.VISIBLE
-        onDone()
     }
 
     fun hide() {

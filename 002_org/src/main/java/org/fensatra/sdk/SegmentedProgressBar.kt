@@ -124,6 +124,8 @@ class SegmentedProgressBar @JvmOverloads constructor(
                 ).apply {
                     duration = 350
                     addUpdateListener { anim -> drawable.setColor(anim.animatedValue as Int) }
+                    // Kept on the pill, so an unfill can stop it.
+                    pill.tag = this
                 }.start()
 
                 // The scale is set down before the animation starts, so the overshoot grows from
@@ -136,6 +138,7 @@ class SegmentedProgressBar @JvmOverloads constructor(
                     .setInterpolator(OvershootInterpolator(2f))
                     .start()
             } else if (!isNowFilled && wasFilled) {
+                (pill.tag as? ValueAnimator)?.cancel()
                 (pill.background as? GradientDrawable)?.setColor(progressBgColor)
             }
         }

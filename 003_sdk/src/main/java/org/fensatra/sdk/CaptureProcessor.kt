@@ -178,7 +178,9 @@ internal class CaptureProcessor(
                             if (messageStatus == 32777) {
                                 Logger.debug("VerySDK-CaptureProc", "Liveness failed due to lost hand, retrying...")
 
-                                // Restart capture; the result is not checked here
+                                // Restart capture; the result is not checked here. The restarted
+                                // capture needs its own liveness pass.
+                                livenessPassed = null
                                 palmNative.nativeCapture(handle, captureMode, livenessMode, noncePtr)
                                 continue@scanning
                             }
@@ -228,7 +230,9 @@ internal class CaptureProcessor(
                 sideMismatch -> {
                     Logger.debug("VerySDK-CaptureProc", "Side mismatch: got $actualSide, need $preferredSide, restarting")
                     // A failed restart returns false, which ends the retry loop instead of
-                    // spinning on a dead capture.
+                    // spinning on a dead capture; status 0 then keeps the wrong side's capture
+                    // from being returned.
+                    status = 0
                     restartCapture(handle, noncePtr)
                 }
 

@@ -145,7 +145,7 @@ class LivenessCheckActivity : ScanActivity(), SdkExitListener {
             val iconBitmap: Bitmap? = try {
                 // decodeStream returns null for unreadable data instead of throwing, and the null
                 // check below covers that case.
-                BitmapFactory.decodeStream(assets.open("flashlight.png"))
+                assets.open("flashlight.png").use { BitmapFactory.decodeStream(it) }
             } catch (t: Throwable) {
                 Logger.warn(TAG, "flashlight.png missing from assets: ${t.message}")
                 null

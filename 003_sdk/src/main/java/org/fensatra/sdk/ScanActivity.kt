@@ -161,8 +161,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
      * its colour with the given one.
      */
     private fun loadCloseIconTinted(color: Int): Drawable {
-        val stream = assets.open("close.png")
-        val src = BitmapFactory.decodeStream(stream)
+        val src = assets.open("close.png").use { BitmapFactory.decodeStream(it) }
         val sizePx = (24f * resources.displayMetrics.density).toInt()
         val scaled = Bitmap.createScaledBitmap(src, sizePx, sizePx, true)
         val d = BitmapDrawable(resources, scaled)
@@ -827,8 +826,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
     private fun loadIconAsset(name: String): BitmapDrawable? {
         val sizePx = (56 * resources.displayMetrics.density).toInt()
         return try {
-            val stream = assets.open("$name.png")
-            BitmapFactory.decodeStream(stream)?.let { bitmap ->
+            assets.open("$name.png").use { BitmapFactory.decodeStream(it) }?.let { bitmap ->
                 BitmapDrawable(resources, Bitmap.createScaledBitmap(bitmap, sizePx, sizePx, true))
             } ?: DisplayUtils.loadSvgDrawable(this, name)
         } catch (e: Exception) {

@@ -227,6 +227,8 @@ class CameraPreviewHelper(
         bufferSize = 0
         stuckFrameCount = 0
         autofocusMonitored = false
+        // The state observer added by startPreview goes with the camera; the next start adds one.
+        camera?.cameraInfo?.cameraState?.removeObservers(lifecycleOwner)
         cameraProvider?.unbindAll()
         cameraProvider = null
         imageAnalysis = null
@@ -252,6 +254,7 @@ class CameraPreviewHelper(
 
     private fun resetAutofocus() {
         stuckFrameCount = 0
+        autofocusMonitored = false
         camera?.let {
             try {
                 it.cameraControl.cancelFocusAndMetering()
@@ -273,7 +276,10 @@ class CameraPreviewHelper(
                 // Normalised (0.5, 0.5) is the centre of the preview.
                 val point = previewView.meteringPointFactory.createPoint(0.5f, 0.5f)
                 val action = FocusMeteringAction.Builder(point).build()
+                // Monitored until the focus action completes, so a focus that never settles is reset.
+                autofocusMonitored = true
                 it.cameraControl.startFocusAndMetering(action)
+                    .addListener({ autofocusMonitored = false }, ContextCompat.getMainExecutor(context))
                 Logger.debug("CameraPreviewHelper", "Camera refocus triggered")
             } catch (e: Exception) {
                 Logger.warn("CameraPreviewHelper", "Failed to trigger refocus: ${e.message}")
@@ -492,8 +498,13 @@ class CameraPreviewHelper(
                         )
                         
                         if (focalLengths != null && focalLengths.isNotEmpty()) {
-                            // Get the maximum focal length
-                            val maxFocalLength = focalLengths.maxOrNull() ?: 0f
+                            // The maximum focal length in 35 mm terms: times the full-frame diagonal
+                            // (43.27 mm) over the sensor's, or as it is without a sensor size
+                            val sensorSize = camera2Info.getCameraCharacteristic(
+                                android.hardware.camera2.CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE
+                            )
+                            val cropFactor = sensorSize?.let { 43.27f / kotlin.math.hypot(it.width, it.height) } ?: 1f
+                            val maxFocalLength = (focalLengths.maxOrNull() ?: 0f) * cropFactor
                             
                             // Cameras above 40mm are treated as telephoto
                             if (maxFocalLength > 40f) {

@@ -232,10 +232,10 @@ class LivenessCheckActivity : ScanActivity(), VeryResultCallback {
         } ?: run {
             Logger.info("VerySDK-LivenessTO", "createLivenessSession: no cache, fetching /config inline")
             val configResult = LivenessApi.fetchSessionStatus(sdkKey)
-            // A missing sendTelemetry value defaults to true. It is cached so later launches skip
-            // the inline /config fetch.
+            // A missing sendTelemetry value defaults to true. A value the server gave is cached so
+            // later launches skip the inline /config fetch; after a failed fetch it is asked again.
             val value = configResult.data?.sendTelemetry ?: true
-            TelemetryPrefs.setTelemetryEnabled(this, sdkKey, value)
+            if (configResult.data != null) TelemetryPrefs.setTelemetryEnabled(this, sdkKey, value)
             Logger.info("VerySDK-LivenessTO", "createLivenessSession: /config returned sendTelemetry=$value, cached")
             value
         }
@@ -374,7 +374,7 @@ class LivenessCheckActivity : ScanActivity(), VeryResultCallback {
             background = circle
             // Icon from assets, tinted with the theme colour.
             val iconBitmap = try {
-                BitmapFactory.decodeStream(assets.open("flashlight.png"))
+                assets.open("flashlight.png").use { BitmapFactory.decodeStream(it) }
             } catch (t: Throwable) {
                 Logger.error("VerySDK-LivenessTO", "flashlight.png missing from assets: ${t.message}")
                 null

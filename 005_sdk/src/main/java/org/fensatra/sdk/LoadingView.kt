@@ -143,8 +143,7 @@ internal class LoadingView private constructor(context: Context) : FrameLayout(c
 
     private fun loadPngIcon(size: Int): BitmapDrawable? {
         return try {
-            val stream = context.assets.open("loading-logo.png")
-            val bitmap = BitmapFactory.decodeStream(stream)
+            val bitmap = context.assets.open("loading-logo.png").use { BitmapFactory.decodeStream(it) }
             if (bitmap != null) {
                 BitmapDrawable(resources,
                     Bitmap.createScaledBitmap(bitmap, size, size, true))
@@ -156,8 +155,7 @@ internal class LoadingView private constructor(context: Context) : FrameLayout(c
 
     private fun loadSvgIcon(size: Int): BitmapDrawable? {
         return try {
-            val stream = context.assets.open("loading-logo.svg")
-            val svg = SVG.getFromInputStream(stream)
+            val svg = context.assets.open("loading-logo.svg").use { SVG.getFromInputStream(it) }
             val bm = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
             // Setting the document size to the bitmap size makes the SVG render scaled to fill
             // size×size.
@@ -190,8 +188,10 @@ internal class LoadingView private constructor(context: Context) : FrameLayout(c
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // The animator repeats forever, so it is cancelled once the overlay leaves the window.
+        // The animator repeats forever, so it is cancelled once the overlay leaves the window,
+        // and the overlay is no longer held, so neither it nor its activity outlives the window.
         stopRotation()
+        if (instance === this) instance = null
     }
 
     private class RingDrawable(

@@ -172,6 +172,8 @@ internal class CaptureProcessor(
                                     // failure limit.
                                     if (messageStatus == 32777) {
                                         Logger.d("VerySDK-CaptureProc", "Liveness failed due to lost hand, retrying...")
+                                        // The re-issued capture needs its own liveness pass.
+                                        attemptLiveness = null
                                         palmNative.nativeCapture(handle, captureMode, detectTime, decodedNonce)
                                     } else if (++livenessFailures > 5) {
                                         Logger.e("VerySDK-CaptureProc", "Liveness check failed too many times")
@@ -196,10 +198,12 @@ internal class CaptureProcessor(
                 // Once scanning stops, the values just stored are final and no restart happens.
                 if (!isScanningProvider()) break
 
-                // Enrollment needs the captured side to match needSide; side stays -1 when no
-                // capture result was read.
-                if (!isVerification && side != needSide) {
+                // Enrollment needs the captured side to match needSide (-1 accepts either hand);
+                // side stays -1 when no capture result was read.
+                if (!isVerification && needSide != -1 && side != needSide) {
                     Logger.d("VerySDK-CaptureProc", "Side mismatch: got $side, need $needSide, restarting")
+                    // If the restart fails, the wrong side's capture is not returned.
+                    status = 0
                     restart = restartCapture(handle, decodedNonce)
                     continue
                 }

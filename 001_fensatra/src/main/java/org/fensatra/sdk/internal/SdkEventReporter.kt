@@ -115,8 +115,9 @@ internal object SdkEventReporter {
         // A malformed URL drops the event instead of throwing to the caller.
         val url = try { URL("https://api.vendor.example/v1/sdk" + "/events") } catch (_: Exception) { return }
         val bytes = json.toByteArray(Charsets.UTF_8)
-        // The SupervisorJob keeps one failed post from cancelling the scope for later events.
-        scope.launch { postEvent(url, bytes, sdkKey) }
+        // The SupervisorJob keeps one failed post from cancelling the scope for later events; a
+        // failed post (offline, timeout) is dropped, as the event is fire-and-forget.
+        scope.launch { runCatching { postEvent(url, bytes, sdkKey) } }
     }
 
     private fun postEvent(url: URL, bytes: ByteArray, sdkKey: String) {

@@ -58,7 +58,7 @@ internal object AuthFlowController {
 
         // Read into a local and cleared before any callback runs, so the holder no longer has it
         // while callbacks execute.
-        val pendingCallback = AuthCallbackHolder.callback
+        val pendingCallback = AuthCallbackHolder.currentCallback()
         AuthCallbackHolder.clearCallback()
 
         if (localCallback != null) {

@@ -57,9 +57,7 @@ internal object DisplayUtils {
         // A 56dp square, for example 168px at density 3.
         val sizePx = (56 * density).toInt()
         return try {
-            val stream = context.assets.open("$name.svg")
-            val svg = SVG.getFromInputStream(stream)
-            stream.close()
+            val svg = context.assets.open("$name.svg").use { SVG.getFromInputStream(it) }
 
             val bmp = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888)
             // The document size is forced to the bitmap so the SVG scales to fill it.

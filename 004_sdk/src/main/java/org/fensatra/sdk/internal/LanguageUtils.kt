@@ -45,7 +45,7 @@ object LanguageUtils {
             "sv-se" to "sv", "sv" to "sv", "tr-ct" to "tr", "tr-tr" to "tr", "tr" to "tr",
             "uk-ua" to "uk", "uk" to "uk", "vi-vn" to "vi", "vi" to "vi",
             "zh-my" to "zh", "zh-tw" to "zhTw", "zh-hk" to "zhHk", "zh" to "zh",
-        )[language.lowercase()] ?: "en"
+        ).let { it[language.lowercase()] ?: it[language.lowercase().substringBefore('-')] } ?: "en"
     }
 
     /**

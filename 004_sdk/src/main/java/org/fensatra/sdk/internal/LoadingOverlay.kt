@@ -24,10 +24,10 @@ internal object LoadingOverlay {
         // Only one overlay exists at a time. Any earlier one is stopped and removed first.
         dismiss()
 
-        val overlay = LoadingOverlayView(activity, 0)
-        overlay.setupViews()
+        // The view builds its layout in its constructor.
+        val overlay = LoadingOverlayView(activity)
         overlay.iconImageView.visibility = if (showIcon) View.VISIBLE else View.GONE
-        message?.let { overlay.loadingLabel.text = it }
+        message?.let { overlay.messageView.text = it }
 
         tintColor?.let {
             // The tint is skipped silently when the ring's background is not a RingStrokeDrawable.
@@ -44,22 +44,23 @@ internal object LoadingOverlay {
             FrameLayout.LayoutParams.MATCH_PARENT
         ))
 
-        // Runs on a later main-loop pass, after the overlay has been attached.
-        overlay.post { hideView(overlay) }
+        // Runs on a later main-loop pass, after the overlay has been attached; the overlay stays
+        // until dismiss.
+        overlay.post { overlay.startRotation() }
         OverlayRegistry.register(OverlayHandle(activity, overlay))
     }
 
     private fun hideView(overlay: LoadingOverlayView) {
-        overlay.hide()
+        overlay.visibility = View.GONE
     }
 
     fun dismiss() {
         // With nothing shown, this only resets the registry entry and the static instance.
         OverlayRegistry.current = null
-        LoadingOverlayView.instance?.let { overlay ->
+        LoadingOverlayView.getInstance()?.let { overlay ->
             overlay.stopRotation()
             (overlay.parent as? ViewGroup)?.removeView(overlay)
         }
-        LoadingOverlayView.instance = null
+        LoadingOverlayView.setInstance(null)
     }
 }

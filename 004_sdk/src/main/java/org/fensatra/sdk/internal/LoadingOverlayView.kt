@@ -18,9 +18,9 @@ import com.caverock.androidsvg.SVG
 
 internal class LoadingOverlayView : FrameLayout {
     
-    private lateinit var messageView: TextView
-    private lateinit var iconImageView: AppCompatImageView
-    private lateinit var ringView: View
+    internal lateinit var messageView: TextView
+    internal lateinit var iconImageView: AppCompatImageView
+    internal lateinit var ringView: View
     private var rotationAnimator: ObjectAnimator? = null
     
     constructor(context: Context) : super(context) {
@@ -104,7 +104,7 @@ internal class LoadingOverlayView : FrameLayout {
         val baseName = "loading-logo"
         return try {
             // Asset file name: loading-logo.png
-            val bitmap = BitmapFactory.decodeStream(context.assets.open("$baseName.png"))
+            val bitmap = context.assets.open("$baseName.png").use { BitmapFactory.decodeStream(it) }
             if (bitmap != null) {
                 // Scaled to the 28dp logo size in pixels so FIT_CENTER shows it without further
                 // resampling.
@@ -120,7 +120,7 @@ internal class LoadingOverlayView : FrameLayout {
         val baseName = "loading-logo"
         return try {
             // Asset file name: loading-logo.svg
-            val svg = SVG.getFromInputStream(context.assets.open("$baseName.svg"))
+            val svg = context.assets.open("$baseName.svg").use { SVG.getFromInputStream(it) }
             val bitmap = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888)
             
             // Set the SVG to fill the exact size
@@ -135,7 +135,7 @@ internal class LoadingOverlayView : FrameLayout {
         }
     }
     
-    private fun startRotation() {
+    internal fun startRotation() {
         // Cancels any running animator first so repeated starts never leave two spinning the ring.
         stopRotation()
         val animator = ObjectAnimator.ofFloat(ringView, "rotation", 0f, 360f).apply {
@@ -148,7 +148,7 @@ internal class LoadingOverlayView : FrameLayout {
         rotationAnimator = animator
     }
     
-    private fun stopRotation() {
+    internal fun stopRotation() {
         rotationAnimator?.cancel()
         rotationAnimator = null
     }
@@ -158,7 +158,7 @@ internal class LoadingOverlayView : FrameLayout {
         
         internal fun getInstance(): LoadingOverlayView? = instance
         
-        internal fun setInstance(overlay: LoadingOverlayView) {
+        internal fun setInstance(overlay: LoadingOverlayView?) {
             instance = overlay
         }
     }

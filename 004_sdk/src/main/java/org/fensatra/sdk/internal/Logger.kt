@@ -80,7 +80,8 @@ object Logger {
         if (!isEnabled) return
         try {
             val file = logFile ?: return
-            val time = timestampFormat.format(Date())
+            // SimpleDateFormat is not thread-safe; threads log at once.
+            val time = synchronized(timestampFormat) { timestampFormat.format(Date()) }
             val line = buildString {
                 // Each entry reads "time level/tag: msg", followed by the stack trace when one is
                 // given.

@@ -28,7 +28,7 @@ internal class NativeLibDownloader(private val context: Context) {
                     NativeLibManager.reportResult(
                         url = element,
                         error = null,
-                        latencyMs = start,
+                        latencyMs = System.currentTimeMillis() - start,
                         attempt = count,
                     )
                     return
@@ -40,7 +40,7 @@ internal class NativeLibDownloader(private val context: Context) {
                     NativeLibManager.reportResult(
                         url = element,
                         error = e,
-                        latencyMs = start,
+                        latencyMs = System.currentTimeMillis() - start,
                         attempt = count,
                     )
                     error = e

@@ -96,10 +96,11 @@ internal class PalmCaptureProcessor(
                     if (previewFrame == null) {
                         try {
                             // With no frame ready, wait briefly instead of spinning. An interrupt
-                            // ends the attempt.
+                            // is a stop: it ends the capture and stays set for the caller.
                             Thread.sleep(5)
                         } catch (e: InterruptedException) {
-                            break@mainCaptureLoop
+                            Thread.currentThread().interrupt()
+                            break@attemptLoop
                         }
                         continue@mainCaptureLoop
                     }
@@ -211,7 +212,8 @@ internal class PalmCaptureProcessor(
                                 if (msgStatus == STATUS_LIVENESS_LOST_HAND) {
                                     Logger.d(TAG, "Liveness failed due to lost hand, retrying...")
                                     // The status returned here is ignored; the loop keeps polling
-                                    // either way.
+                                    // either way. The restarted capture needs its own liveness pass.
+                                    livenessResult = null
                                     palmNative.nativeCapture(capturePtr, captureStep, captureOptions, nonceBytes)
                                 } else {
                                     livenessRetryCount++
@@ -235,6 +237,8 @@ internal class PalmCaptureProcessor(
                 // If it is the wrong side, restart capture silently.
                 if (!isVerification && detectedSidedness != needSide) {
                     Logger.d(TAG, "Side mismatch: got $detectedSidedness, need $needSide, restarting")
+                    // If the restart fails, the wrong side's capture is not returned.
+                    state = 0
                     restart = restartCapture(capturePtr, nonceBytes)
                     continue@attemptLoop
                 }

@@ -57,9 +57,7 @@ internal class PoweredByView @JvmOverloads constructor(
         logoView = ImageView(context).apply {
             try {
                 setImageBitmap(
-                    BitmapFactory.decodeStream(
-                        context.assets.open("powered-by-veryai.png")
-                    )
+                    context.assets.open("powered-by-veryai.png").use { BitmapFactory.decodeStream(it) }
                 )
                 // SRC_IN keeps the logo's alpha shape but paints every visible pixel in the tint
                 // color.

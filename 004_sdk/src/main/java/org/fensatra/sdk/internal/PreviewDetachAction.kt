@@ -12,6 +12,6 @@ internal class PreviewDetachAction(private val activity: ScanActivity) :
     override fun invoke(): NV21FrameData? {
         // Read and cleared in one call, so a second detach returns null until another frame is
         // set.
-        return (activity.cameraHelper as CameraPreviewHelper?)?.pendingFrame.getAndSet(null)
+        return (activity.cameraHelper as CameraPreviewHelper?)?.pendingFrame?.getAndSet(null)
     }
 }

@@ -170,7 +170,6 @@ internal class ScanCompleteView(context: Context, themeMode: String) : FrameLayo
         // Fades in from the alpha 0 set at construction or in showIn, over 250 ms.
         subtitleView.animate().alpha(1f).setDuration(250).start()
         doneButton.visibility = View.VISIBLE
-        onDone()
     }
 
     /**

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.fensatra.sdk.ScanActivity
 
 internal suspend fun startScanSession(activity: ScanActivity) {
-    val result = ScanSubmitDelegateHolder.delegate.createSession(
+    val result = ScanSubmitDelegateHolder.getDelegate().createSession(
         activity.config?.sdkKey ?: "",
         activity.config?.userId
     )

@@ -44,8 +44,9 @@ internal object SdkInitializer {
             FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         )
 
+        // Started on the next frame, once attached; the overlay stays until dismissLoading.
         loadingView.post {
-            loadingView.hideWithAnimation()
+            loadingView.startRotation()
         }
 
         CallbackHolder.register(LoadingDismissListener(activity, loadingView))

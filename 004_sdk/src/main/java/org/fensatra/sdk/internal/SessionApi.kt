@@ -101,7 +101,7 @@ internal object SessionApi {
                         appLogoUrl = if (json.isNull("logoUrl")) null else json.getString("logoUrl")
                     ))
                 } else {
-                    ApiResult(error = parseErrorResponse(responseBody, connection))
+                    ApiResult(error = parseErrorResponse(responseBody, connection) ?: ApiError2(0, "App info request failed ($responseCode)"))
                 }
             } catch (e: Exception) {
                 toApiError(e)
@@ -136,7 +136,7 @@ internal object SessionApi {
                     // This call succeeds without a payload; true tells the caller the code was sent.
                     ApiResult(true)
                 } else {
-                    ApiResult(error = parseErrorResponse(responseBody, connection))
+                    ApiResult(error = parseErrorResponse(responseBody, connection) ?: ApiError2(0, "Failed to send code ($code)"))
                 }
             } catch (e: Exception) {
                 toApiError(e)
@@ -324,7 +324,8 @@ internal object SessionApi {
         // 5xx responses map to -1005 unless the body carries its own code
         val fallbackCode = if (responseCode in 500 until 600) -1005 else 0
         if (body.isNullOrEmpty()) {
-            // An empty body on a non-5xx status with no request id yields no error object at all.
+            // An empty body on a non-5xx status with no request id yields no error object at all;
+            // callers then fall back to an error naming the status.
             return if (requestId == null && fallbackCode == 0) {
                 null
             } else {

@@ -161,7 +161,8 @@ object TelemetryReporter {
         } catch (e: Exception) { return }
         val bodyBytes = json.toByteArray(Charsets.UTF_8)
         scope.launch {
-            postJson(url, bodyBytes, sdkKey)
+            // A failed post (offline, timeout) is dropped, as the event is fire-and-forget.
+            runCatching { postJson(url, bodyBytes, sdkKey) }
         }
     }
 
@@ -198,9 +199,9 @@ object TelemetryReporter {
     }
 
     // POSTs the JSON body and reads the response code; the connection is always disconnected.
-    private fun postJson(url: URL, bodyBytes: ByteArray, sdkKey: String) {
-        // openConnection sits outside try, so nothing is disconnected if it throws. The exception
-        // ends the launched coroutine.
+    internal fun postJson(url: URL, bodyBytes: ByteArray, sdkKey: String) {
+        // openConnection sits outside try, so nothing is disconnected if it throws. The caller
+        // drops the exception.
         val conn = url.openConnection() as HttpURLConnection
         try {
             conn.requestMethod = "POST"

@@ -4,6 +4,7 @@ package androidx.camera.core;
 import android.graphics.PointF;
 import android.hardware.camera2.CameraCharacteristics;
 import android.os.Looper;
+import android.util.SizeF;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
@@ -11,9 +12,9 @@ import com.google.common.util.concurrent.ListenableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The device's one camera: back-facing, id "0", focal length 4.2 mm. Bound use cases get frames
- * while the owner's lifecycle is at least STARTED. The torch and focus calls are recorded; the
- * getters are for the host.
+ * The device's one camera: back-facing, id "0", focal length 4.2 mm on a 5.6 × 4.2 mm sensor.
+ * Bound use cases get frames while the owner's lifecycle is at least STARTED. The torch and focus
+ * calls are recorded; the getters are for the host.
  */
 public final class DeviceCamera implements Camera, CameraInfo, CameraControl {
     public static final DeviceCamera BACK = new DeviceCamera();
@@ -36,6 +37,9 @@ public final class DeviceCamera implements Camera, CameraInfo, CameraControl {
     public <T> T getCharacteristic(CameraCharacteristics.Key<T> key) {
         if (key.getName().equals(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS.getName())) {
             return (T) new float[] {4.2f};
+        }
+        if (key.getName().equals(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE.getName())) {
+            return (T) new SizeF(5.6f, 4.2f);
         }
         return null;
     }
