@@ -30,7 +30,6 @@ import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.net.InetSocketAddress
-import java.net.ServerSocket
 import java.util.concurrent.atomic.AtomicReference
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,35 +73,25 @@ class SharedLayerTest {
         assertEquals("en", LanguageUtils.language)
     }
 
-    /** A server on this machine that refuses every request with [status] and no body. */
-    private fun <T> withRefusingServer(status: Int, block: () -> T): T {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { it.sendResponseHeaders(status, -1); it.close() }
-        server.start()
-        val base = System.getProperty("verysdk.baseUrl")
-        System.setProperty("verysdk.baseUrl", "http://127.0.0.1:${server.address.port}/v1/sdk")
-        try {
-            return block()
-        } finally {
-            if (base == null) System.clearProperty("verysdk.baseUrl") else System.setProperty("verysdk.baseUrl", base)
-            server.stop(0)
-        }
-    }
-
     @Test
     fun serverFailuresReachTheCallerAndNotTheApp() {
-        // A refusal with no body and no request id is still an error, not a sent code.
-        val sent = withRefusingServer(403) { runBlocking { SessionApi.sendEmailCode("sk", "s_1", "a@example.com") } }
-        assertNull(sent.data)
-        assertTrue(sent.error != null)
-
-        // An event whose post fails (nothing listens there) is dropped inside the SDK.
-        val uncaught = AtomicReference<Throwable>()
-        val handler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.set(e) }
+        // A server on this machine that refuses every request with no body and no request id.
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { it.sendResponseHeaders(403, -1); it.close() }
+        server.start()
         val base = System.getProperty("verysdk.baseUrl")
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        val uncaught = AtomicReference<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.set(e) }
         try {
-            System.setProperty("verysdk.baseUrl", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/v1/sdk")
+            System.setProperty("verysdk.baseUrl", "http://127.0.0.1:${server.address.port}/v1/sdk")
+            // The refusal is still an error, not a sent code.
+            val sent = runBlocking { SessionApi.sendEmailCode("sk", "s_1", "a@example.com") }
+            assertNull(sent.data)
+            assertTrue(sent.error != null)
+
+            // An event whose post fails (nothing listens there any more) is dropped inside the SDK.
+            server.stop(0)
             TelemetryReporter.init(context, "sk")
             TelemetryReporter.reportModelDownload("u", false, null, "x", 1, 1)
             Thread.sleep(1500)
@@ -110,6 +99,7 @@ class SharedLayerTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler)
             if (base == null) System.clearProperty("verysdk.baseUrl") else System.setProperty("verysdk.baseUrl", base)
+            server.stop(0)
         }
     }
 

@@ -31,6 +31,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.math.hypot
 import org.fensatra.sdk.internal.CameraHelperHandle
 import org.fensatra.sdk.internal.CameraStateListener
 import org.fensatra.sdk.internal.CameraStateObserver
@@ -608,7 +609,7 @@ public class CameraPreviewHelper(
 							// is put in 35 mm terms (times the full-frame diagonal, 43.27 mm, over
 							// the sensor's; as it is without a sensor size) before the 40 mm check.
 							val sensorSize = camera2Info.getCameraCharacteristic(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE)
-							val cropFactor = sensorSize?.let { 43.27f / kotlin.math.hypot(it.width, it.height) } ?: 1f
+							val cropFactor = sensorSize?.let { 43.27f / hypot(it.width, it.height) } ?: 1f
 							val maxFocal = (focalLengths.maxOrNull() ?: 0f) * cropFactor
 							val isTelephoto = maxFocal > 40f
 

@@ -31,6 +31,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.math.hypot
 import kotlin.math.min
 
 class CameraPreviewHelper(
@@ -503,7 +504,7 @@ class CameraPreviewHelper(
                             val sensorSize = camera2Info.getCameraCharacteristic(
                                 android.hardware.camera2.CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE
                             )
-                            val cropFactor = sensorSize?.let { 43.27f / kotlin.math.hypot(it.width, it.height) } ?: 1f
+                            val cropFactor = sensorSize?.let { 43.27f / hypot(it.width, it.height) } ?: 1f
                             val maxFocalLength = (focalLengths.maxOrNull() ?: 0f) * cropFactor
                             
                             // Cameras above 40mm are treated as telephoto
