@@ -5,8 +5,8 @@ import org.fensatra.sdk.CameraPreviewHelper
 
 internal class CameraStateListener(private val helper: CameraPreviewHelper) : Function1<CameraState, Unit> {
     override fun invoke(state: CameraState) {
-        // Only a state type whose switch-map entry is 1 resets the preview, with both flags false.
-        if (CameraStateSwitchMap.switchMap[state.type.ordinal] == 1) {
+        // Only OPEN resets the preview, with both flags false. Other state types are ignored.
+        if (state.type == CameraState.Type.OPEN) {
             CameraPreviewHelper.updatePreviewState(helper, PreviewOptions(isFrameAvailable = false, isBlackOverlayEnabled = false))
         }
     }
