@@ -48,7 +48,7 @@ class LivenessCheckActivity : ScanActivity(), ExitObserver {
      */
     override val completionCallback: (() -> Boolean)
         get() = { cameraOn }
-    internal val mainHandler2 = Handler(Looper.getMainLooper())
+    internal val timeoutHandler = Handler(Looper.getMainLooper())
 
     /**
      * Clears deadline before firing so a later resumeTimeout does not repost a timeout that has
@@ -177,7 +177,7 @@ class LivenessCheckActivity : ScanActivity(), ExitObserver {
 
     // Stops the pending timeout.
     override fun onResult() {
-        mainHandler2.removeCallbacks(timeoutRunnable)
+        timeoutHandler.removeCallbacks(timeoutRunnable)
         deadline = 0
     }
 
@@ -206,7 +206,7 @@ class LivenessCheckActivity : ScanActivity(), ExitObserver {
      * Clears the timeout entirely and resets scanStartTime, so onResume will not restart the bar.
      */
     override fun onLivenessFinished() {
-        mainHandler2.removeCallbacks(timeoutRunnable)
+        timeoutHandler.removeCallbacks(timeoutRunnable)
         deadline = 0
         progressAnimator?.cancel()
         progressAnimator = null
@@ -236,7 +236,7 @@ class LivenessCheckActivity : ScanActivity(), ExitObserver {
 
     override fun onDestroy() {
         // Stops a pending timeout from running against a destroyed activity.
-        mainHandler2.removeCallbacks(timeoutRunnable)
+        timeoutHandler.removeCallbacks(timeoutRunnable)
         progressAnimator?.cancel()
         progressAnimator = null
         super.onDestroy()
@@ -339,7 +339,7 @@ class LivenessCheckActivity : ScanActivity(), ExitObserver {
         val closeButton = createIconButton(
             dp, "close.png", "Close",
         ) {
-            val now = android.os.SystemClock.elapsedRealtime()
+            val now = SystemClock.elapsedRealtime()
             // lastCloseClickMs is captured by the listener, so the debounce persists across taps.
             if (now - lastCloseClickMs < 1000) return@createIconButton
             lastCloseClickMs = now
@@ -461,20 +461,20 @@ class LivenessCheckActivity : ScanActivity(), ExitObserver {
 
     private fun scheduleTimeout(delayMs: Long) {
         // Removing the runnable first keeps at most one timeout pending.
-        mainHandler2.removeCallbacks(timeoutRunnable)
+        timeoutHandler.removeCallbacks(timeoutRunnable)
         deadline = SystemClock.elapsedRealtime() + delayMs
-        mainHandler2.postDelayed(timeoutRunnable, delayMs)
+        timeoutHandler.postDelayed(timeoutRunnable, delayMs)
     }
 
     // Re-schedules the timeout for the remaining time until `deadline`.
     // If the deadline already passed, fires on the next main-loop tick.
     private fun resumeTimeout() {
         if (deadline == 0L) return
-        mainHandler2.removeCallbacks(timeoutRunnable)
+        timeoutHandler.removeCallbacks(timeoutRunnable)
         val remaining = deadline - SystemClock.elapsedRealtime()
         // A deadline that passed while paused fires on the next main-loop tick.
-        if (remaining <= 0) mainHandler2.post(timeoutRunnable)
-        else mainHandler2.postDelayed(timeoutRunnable, remaining)
+        if (remaining <= 0) timeoutHandler.post(timeoutRunnable)
+        else timeoutHandler.postDelayed(timeoutRunnable, remaining)
     }
 
     override fun hasCustomControls(): Boolean = true
