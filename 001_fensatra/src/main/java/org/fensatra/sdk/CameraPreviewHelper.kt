@@ -258,9 +258,6 @@ public class CameraPreviewHelper(
 	}
 
 	private fun toYuvFrame(image: ImageProxy): ScanFrameResult {
-		// Safety: if layout hasn't set a valid aspect ratio, skip the width crop
-		val cachedAspectRatio = aspectRatio
-
 		val fullWidth = image.width
 		val fullHeight = image.height
 		val imageWidth = fullWidth
@@ -274,7 +271,7 @@ public class CameraPreviewHelper(
 		var cropHeight = imageHeight
 
 		// Safety check: if aspectRatio is 0 (not yet laid out), skip the width crop
-		val effectiveAspectRatio = cachedAspectRatio
+		val effectiveAspectRatio = aspectRatio
 
 		if (effectiveAspectRatio > 0f) {
 			// Crop width only when the preview is narrower than the camera frame.
