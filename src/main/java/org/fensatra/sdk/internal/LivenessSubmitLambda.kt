@@ -7,7 +7,7 @@ internal class LivenessSubmitLambda(
 
     private val session: SessionData,
 
-    private val result: String,
+    private val sdkKey: String,
 
     private val callback: RequestCallback
 ) {
@@ -17,7 +17,7 @@ internal class LivenessSubmitLambda(
         // Throwable also covers Errors and coroutine CancellationException; both are logged here
         // instead of propagating.
         try {
-            ApiClient.sendRequestAsync(session.sessionId, result, session.token, callback)
+            ApiClient.sendRequestAsync(session.sessionId, sdkKey, session.token, callback)
         } catch (e: Throwable) {
             Logger.w("VerySDK-LivenessTO", "submitResult threw (ignored): ${e.message}")
         }
