@@ -23,7 +23,7 @@ internal object ApiClient {
     /**
      * With SupervisorJob, one failed launch does not cancel the scope for later refreshes.
      */
-    private val ioScope = CoroutineScope(kotlinx.coroutines.SupervisorJob() + Dispatchers.IO)
+    private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /**
      * Pre-fetch server config in the background.
@@ -83,7 +83,7 @@ internal object ApiClient {
         // Only an IOException reaches onNetworkError; other exceptions propagate to the caller.
         // Non-2xx responses still go to onResult.
         try {
-            val conn = openConnection2(url, "POST", sdkKey)
+            val conn = openConnection(url, "POST", sdkKey)
             conn.doOutput = true
 
             conn.outputStream.use { os ->
@@ -101,7 +101,7 @@ internal object ApiClient {
     }
 
 
-    private fun openConnection2(endpoint: String, method: String, sdkKey: String): HttpURLConnection {
+    private fun openConnection(endpoint: String, method: String, sdkKey: String): HttpURLConnection {
         val url = URL(endpoint)
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = method
