@@ -5,7 +5,7 @@ internal class DismissCallbackFunction(private val callback: () -> Unit) : (Dism
     /**
      * The dismiss event is ignored; only the wrapped callback runs.
      */
-    override fun invoke(p1: DismissEvent) {
+    override fun invoke(event: DismissEvent) {
         callback()
     }
 }
