@@ -51,7 +51,7 @@ internal class ScanStatusView @JvmOverloads constructor(
             }
         }
 
-    var tipBackgroundColor: Int = 0x1AFFFFFF.toInt()
+    var tipBackgroundColor: Int = 0x1AFFFFFF
 
     /** Whether the last [showDisclosure] call had disclosure text. */
     var hasDisclosureContent: Boolean = false
