@@ -45,8 +45,8 @@ internal class CaptureProcessor(
         // One message is always live; each wait frees it and creates a replacement, and the outer
         // finally frees the last one.
         var msg = palmNative.nativeCreatePalmMessage()
-        var lastPalmPos = -1
-        var lastDistPos = -1
+        var lastWidth = -1
+        var lastHeight = -1
 
         var capturedImage: ByteArray? = null
         var livenessPassed: Boolean? = null
@@ -85,14 +85,14 @@ internal class CaptureProcessor(
                     val gesture = palmNative.nativeGetGesture(handle)
                     val touchPoints = palmNative.nativeGetTouchPoints(handle)
                     // Shift the non-zero coordinates at indices 1 and 3 by the frame's offset
-                    val distorted = result.offsetY
+                    val offsetY = result.offsetY
                     // Entries hold Float bits in the low 32 bits, and 0f counts as unset; e.g.
                     // 100f with offsetY 20 becomes 120f.
-                    if (distorted != 0 && touchPoints != null && touchPoints.size >= 4) {
+                    if (offsetY != 0 && touchPoints != null && touchPoints.size >= 4) {
                         val lx = Float.fromBits(touchPoints[1].toInt())
-                        if (lx != 0f) touchPoints[1] = (lx + distorted).toRawBits().toLong()
+                        if (lx != 0f) touchPoints[1] = (lx + offsetY).toRawBits().toLong()
                         val ly = Float.fromBits(touchPoints[3].toInt())
-                        if (ly != 0f) touchPoints[3] = (ly + distorted).toRawBits().toLong()
+                        if (ly != 0f) touchPoints[3] = (ly + offsetY).toRawBits().toLong()
                     }
 
                     val frame = palmNative.frameCreate()
@@ -104,18 +104,18 @@ internal class CaptureProcessor(
                     // while native code reads it.
                     frameRecycler(result)
 
-                    val frameType = result.width
-                    val pos = if (result.displayHeight > 0) result.displayHeight else result.height
+                    val width = result.width
+                    val height = if (result.displayHeight > 0) result.displayHeight else result.height
 
                     // Starting both at -1 makes the first frame always notify; after that only a
                     // change does.
-                    if (frameType != lastPalmPos || pos != lastDistPos) {
-                        lastPalmPos = frameType
-                        lastDistPos = pos
+                    if (width != lastWidth || height != lastHeight) {
+                        lastWidth = width
+                        lastHeight = height
 
                         // Listener callbacks always run on the main thread; this loop only posts
                         // to it.
-                        mainHandler.post { notifyPalmPosition(this, frameType, pos) }
+                        mainHandler.post { notifyFrameSize(this, width, height) }
                     }
 
                     val flashReq = palmNative.nativeGetFlashRequest(handle)
@@ -237,8 +237,8 @@ internal class CaptureProcessor(
      * Returns false on a non-zero native status, which stops further attempts.
      */
     private fun restartCapture(handle: Long, decodedNonce: ByteArray): Boolean {
-        val normalTimeStatus = palmNative.nativeCapture(handle, captureMode, detectTime, decodedNonce)
-        if (normalTimeStatus != 0) { Logger.e("VerySDK-CaptureProc", "Failed to restart capture, status=$normalTimeStatus"); return false }
+        val status = palmNative.nativeCapture(handle, captureMode, detectTime, decodedNonce)
+        if (status != 0) { Logger.e("VerySDK-CaptureProc", "Failed to restart capture, status=$status"); return false }
         return true
     }
 
@@ -254,36 +254,36 @@ internal class CaptureProcessor(
     ) {
         if (palmNative.nativeGetMessagePalmsDetected(msg, palmsDetectedHandle) != 0) return
         val hint = palmNative.nativeGetPalmDetectedAdjustment(palmsDetectedHandle)
-        val detectedSide = palmNative.nativeGetPalmDetectedSidedness(palmsDetectedHandle)
+        val sidedness = palmNative.nativeGetPalmDetectedSidedness(palmsDetectedHandle)
         // Sidedness at or above 0.5 maps to 1, below it to 0.
-        val palmCount = if (detectedSide >= 0.5f) 1 else 0
-        onSide(palmCount)
+        val detectedSide = if (sidedness >= 0.5f) 1 else 0
+        onSide(detectedSide)
 
         // In verification, a confident reading outside 0.3..0.7 only reports the hand side;
         // adjustments and gesture frames are skipped.
-        if (isVerification && (detectedSide < 0.3f || detectedSide > 0.7f)) {
-            mainHandler.post { notifyStatus(this, palmCount) }
+        if (isVerification && (sidedness < 0.3f || sidedness > 0.7f)) {
+            mainHandler.post { notifyHandSide(this, detectedSide) }
             return
         }
         // In enrollment, a confident reading of the wrong hand reports needSide and stops;
         // needSide -1 accepts either hand.
-        if (!isVerification && needSide != -1 && (detectedSide < 0.3f || detectedSide > 0.7f)) {
-            if (palmCount != needSide) {
-                mainHandler.post { notifyCode(this, needSide) }
+        if (!isVerification && needSide != -1 && (sidedness < 0.3f || sidedness > 0.7f)) {
+            if (detectedSide != needSide) {
+                mainHandler.post { notifyWrongHand(this, needSide) }
                 return
             }
         }
 
         if (hint != 0) {
-            val finalGestureMode = if (isVerification && palmCount != -1) palmCount else needSide
-            mainHandler.post { notifyTouchPoints(this, hint, finalGestureMode, needSide, gesture, touchPoints) }
+            val finalGestureMode = if (isVerification && detectedSide != -1) detectedSide else needSide
+            mainHandler.post { notifyAdjustment(this, hint, finalGestureMode, needSide, gesture, touchPoints) }
         }
 
         if (hint == 22) mainHandler.post { notifyDone(this) }
 
         // Exactly 0.5 counts as matching either side.
-        if (detectedSide == 0.5f || isVerification || palmCount == needSide) {
-            val gestureMode = if (isVerification && palmCount != -1) palmCount else needSide
+        if (sidedness == 0.5f || isVerification || detectedSide == needSide) {
+            val gestureMode = if (isVerification && detectedSide != -1) detectedSide else needSide
             mainHandler.post { notifyGestureFrame(this, gesture, gestureMode, touchPoints) }
         }
     }
@@ -292,8 +292,8 @@ internal class CaptureProcessor(
      * Helpers run on the main thread and do nothing until attach has set a listener.
      */
     companion object {
-        private fun notifyPalmPosition(s: CaptureProcessor, palmPosition: Int, distPosition: Int) {
-            s.listener?.onFrameSize(palmPosition, distPosition)
+        private fun notifyFrameSize(s: CaptureProcessor, width: Int, height: Int) {
+            s.listener?.onFrameSize(width, height)
         }
 
         private fun notifyFlashRequest(s: CaptureProcessor, flashRequest: Int) {
@@ -304,37 +304,37 @@ internal class CaptureProcessor(
             s.listener?.onGesture(gesture, gestureMode, gestureMode, gesture > 0, touchPoints)
         }
 
-        private fun notifyPalmFrame(s: CaptureProcessor, palmCount: Int) {
+        private fun notifyPalmFrame(s: CaptureProcessor, side: Int) {
             // Sends a zero gesture with no touch points, which onGesture receives as not active.
-            s.listener?.onGesture(0, palmCount, palmCount, false, null)
+            s.listener?.onGesture(0, side, side, false, null)
         }
 
-        private fun notifyStatus(s: CaptureProcessor, status: Int) {
-            s.listener?.onHandSide(status)
+        private fun notifyHandSide(s: CaptureProcessor, side: Int) {
+            s.listener?.onHandSide(side)
         }
 
-        private fun notifyCode(s: CaptureProcessor, code: Int) {
-            s.listener?.onWrongHand(code)
+        private fun notifyWrongHand(s: CaptureProcessor, needSide: Int) {
+            s.listener?.onWrongHand(needSide)
         }
 
         @Suppress("LongParameterList")
-        private fun notifyTouchPoints(
+        private fun notifyAdjustment(
             s: CaptureProcessor,
             hint: Int,
-            distance: Int,
-            distPosition: Int,
-            palmPosition: Int,
+            side: Int,
+            needSide: Int,
+            gesture: Int,
             touchPoints: LongArray?
         ) {
-            s.listener?.onAdjustment(hint, distance, distPosition, palmPosition, touchPoints)
+            s.listener?.onAdjustment(hint, side, needSide, gesture, touchPoints)
         }
 
         private fun notifyDone(s: CaptureProcessor) {
             s.listener?.onDone()
         }
 
-        private fun notifyGestureFrame(s: CaptureProcessor, palmCount: Int, gestureMode: Int, touchPoints: LongArray?) {
-            s.listener?.onGesture(palmCount, gestureMode, gestureMode, palmCount > 0, touchPoints)
+        private fun notifyGestureFrame(s: CaptureProcessor, gesture: Int, gestureMode: Int, touchPoints: LongArray?) {
+            s.listener?.onGesture(gesture, gestureMode, gestureMode, gesture > 0, touchPoints)
         }
     }
 
