@@ -1,1 +1,0 @@
-package org.fensatra.sdk.internal
