@@ -12,10 +12,10 @@ internal class PalmCaptureTask(
 	private val activity: ScanActivity,
 	private val auditValue: String,
 	private val nonce: String,
-	private val startRef: Ref.LongRef,
-	private val endRef: Ref.LongRef,
-	private val elapsedRef: Ref.LongRef,
-	private val flag: Boolean,
+	private val handleRef: Ref.LongRef,
+	private val detectedRef: Ref.LongRef,
+	private val statusRef: Ref.LongRef,
+	private val isVerificationMode: Boolean,
 	private val continuation: CancellableContinuation<String?>,
 ) : Runnable {
 	override fun run() {
@@ -35,12 +35,12 @@ internal class PalmCaptureTask(
 			val nonceBytes = processor.decodeNonce()
 			// Capture type 5 is used for liveness-only scans, 4 otherwise
 			val captureType = if (activity.livenessOnly) 5 else 4
-			activity.palmNative.nativeCapture(startRef.element, captureType, activity.livenessMode, nonceBytes)
+			activity.palmNative.nativeCapture(handleRef.element, captureType, activity.livenessMode, nonceBytes)
 			val veinImageBase64 = processor.processFrames(
-				startRef.element,
-				endRef.element,
-				elapsedRef.element,
-				flag,
+				handleRef.element,
+				detectedRef.element,
+				statusRef.element,
+				isVerificationMode,
 				activity.needSide,
 				IsScanningSupplier(activity),
 				PreviewFrameSupplier(activity)

@@ -39,7 +39,7 @@ class PalmNative {
     external fun setConfig(key: String, value: String): Int
     external fun nativeCreate(): Long
     external fun nativeDestroy(handle: Long, timeout: Int): Int
-    external fun nativeCapture(handle: Long, strictness: Int, liveness: Int, nonce: ByteArray): Int
+    external fun nativeCapture(handle: Long, mode: Int, liveness: Int, nonce: ByteArray): Int
 
     external fun nativeProcessFrame(handle: Long, framePtr: Long, detectedPtr: Long, statusWrapperPtr: Long): Int
 
