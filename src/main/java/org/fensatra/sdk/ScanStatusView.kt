@@ -78,19 +78,19 @@ class ScanStatusView @JvmOverloads constructor(
         )
     }
 
-    fun updateStatus(gesture: Int, connectDots: LongArray?, faceText: Int, handType: Int) {
+    fun updateStatus(gesture: Int, connectDots: LongArray?, side: Int, scanIndex: Int) {
         // Nothing to show, so the current text is kept. Otherwise the text is always replaced,
-        // even with an empty string when faceText is not 0 or 1.
-        if (faceText == -1 && gesture <= 0 && connectDots == null) return
+        // even with an empty string when side is not 0 or 1.
+        if (side == -1 && gesture <= 0 && connectDots == null) return
         var text = ""
-        // handType 1 or 3 picks the "again" wording for the palm prompts.
-        val isRetry = handType == 1 || handType == 3
-        when (faceText) {
+        // scanIndex 1 or 3 picks the "again" wording for the palm prompts.
+        val isRetry = scanIndex == 1 || scanIndex == 3
+        when (side) {
             0 -> text = if (isRetry) localize("scan_position_left_hand_again", "Nice — keep going") else localize("scan_position_left_hand", "Scan left palm")
             1 -> text = if (isRetry) localize("scan_position_right_hand_again", "Almost done — last scan") else localize("scan_position_right_hand", "Scan right palm")
         }
         // Gesture wins over connect-dots, and both win over the palm prompt. For example,
-        // gesture=2, faceText=0 shows "Show gesture".
+        // gesture=2, side=0 shows "Show gesture".
         if (gesture > 0) {
             text = localize("scan_show_gesture", "Show gesture")
         } else if (connectDots != null) {
