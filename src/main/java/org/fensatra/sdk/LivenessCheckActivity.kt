@@ -13,6 +13,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.fensatra.liveness.VeryLivenessMode
 import org.fensatra.sdk.internal.ErrorCode
 import org.fensatra.sdk.internal.ErrorFactory
 import org.fensatra.sdk.internal.Logger as AppLogger
@@ -69,7 +70,7 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
     private fun onLivenessTimeout() {
         if (isFinishing || isDestroyed) return
         // Skip if the result has already been delivered to the host.
-        if (org.fensatra.sdk.LivenessCallbackRegistry.getCallback() == null) {
+        if (LivenessCallbackRegistry.getCallback() == null) {
             AppLogger.logDebug(TAG, "Timeout fired but result already delivered — skipping")
             return
         }
@@ -99,7 +100,7 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        showErrorPage = intent.getBooleanExtra("show_error", false)
+        showErrorPage = intent.getBooleanExtra(EXTRA_SHOW_ERROR, false)
         // scan_timeout is in seconds; 0 or a negative value keeps the default.
         val hostTimeoutSec = intent.getIntExtra("scan_timeout", 0)
         if (hostTimeoutSec > 0) scanTimeoutMs = hostTimeoutSec * 1000L
@@ -387,10 +388,9 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
         val success = result.code == "success"
         // Duration is 0 when the start time was never recorded.
         val durationMs = if (scanStartedAtMs > 0L) System.currentTimeMillis() - scanStartedAtMs else 0L
-        val livenessMode = livenessModeName(livenessMode)
         val payload = LivenessApi.ResultPayload(
             passed = success,
-            mode = livenessMode,
+            mode = livenessModeName(livenessMode),
             platform = "android",
             sdkVersion = "1.0.58",
             durationMs = durationMs,
@@ -424,7 +424,7 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
     /**
      * Mode 1 is "gesture"; every other value is reported as "touch".
      */
-    private fun livenessModeName(mode: Int): String = if (mode == 1) "gesture" else "touch"
+    private fun livenessModeName(mode: Int): String = if (mode == VeryLivenessMode.GESTURE.nativeValue) "gesture" else "touch"
 
     private fun nonceExpiryString(ttlSeconds: Int): String {
         // A negative TTL is clamped so expiry is now. The Long multiply avoids Int overflow, e.g.

@@ -231,7 +231,7 @@ class LivenessErrorActivity : Activity() {
      * blank message. The unrecognised code string itself is dropped.
      */
     fun reportError() {
-        val apiError = ErrorCodeMapper.fromRawCode(errorCode)?.let { code ->
+        val sdkError = ErrorCodeMapper.fromRawCode(errorCode)?.let { code ->
             val message = errorMessage.ifBlank {
                 ErrorFactory.buildError(this, code).message
             }
@@ -244,6 +244,6 @@ class LivenessErrorActivity : Activity() {
                 message
             )
         }
-        SdkExitHandler.exitWithError(this, apiError)
+        SdkExitHandler.exitWithError(this, sdkError)
     }
 }

@@ -82,7 +82,7 @@ object SdkExitHandler {
 
         // 3. Activity result for callers that use onActivityResult.
         val exitCode = when (result.code) {
-            "success" -> 2
+            "success" -> ScanActivity.RESULT_SUCCESS
             "cancelled" -> Activity.RESULT_CANCELED
             else -> Activity.RESULT_CANCELED
         }
