@@ -43,7 +43,7 @@ internal object LivenessApi {
      * Does nothing when no value is cached yet or when the cached value
      * is still fresh; otherwise fetches the config and stores the result.
      */
-    fun prefetchConfig(context: android.content.Context, sdkKey: String) {
+    fun prefetchConfig(context: Context, sdkKey: String) {
         if (sdkKey.isBlank()) return
         val appCtx = context.applicationContext
         // This only refreshes a value that already exists and never seeds the cache, so the first
@@ -232,8 +232,7 @@ internal object LivenessApi {
      * `Accept` headers, the SDK key header and connect/read timeouts.
      */
     internal fun openConnection(urlStr: String, method: String, sdkKey: String): HttpURLConnection {
-        val url = URL(urlStr)
-        val conn = url.openConnection() as HttpURLConnection
+        val conn = URL(urlStr).openConnection() as HttpURLConnection
         conn.requestMethod = method
         conn.connectTimeout = TIMEOUT_MS
         conn.readTimeout = TIMEOUT_MS

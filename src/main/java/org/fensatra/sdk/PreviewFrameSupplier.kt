@@ -5,7 +5,6 @@ package org.fensatra.sdk
  */
 internal class PreviewFrameSupplier(private val activity: ScanActivity) : () -> FrameData? {
 	override fun invoke(): FrameData? {
-		val source = activity.cameraPreviewHelper
-		return source?.takeLatestFrame()
+		return activity.cameraPreviewHelper?.takeLatestFrame()
 	}
 }

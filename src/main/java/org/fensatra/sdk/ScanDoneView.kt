@@ -41,13 +41,13 @@ class ScanDoneView(context: Context, themeMode: String) : FrameLayout(context) {
         }
 
         scanView = CheckmarkProgressView(context).apply {
-            val started = LinearLayout.LayoutParams(
+            val spinnerParams = LinearLayout.LayoutParams(
                 UiUtils.dpToPx(84, context),
                 UiUtils.dpToPx(84, context)
             ).apply {
                 gravity = Gravity.CENTER_HORIZONTAL
             }
-            content.addView(this, started)
+            content.addView(this, spinnerParams)
         }
 
         val textColumn = LinearLayout(context).apply {
@@ -106,10 +106,9 @@ class ScanDoneView(context: Context, themeMode: String) : FrameLayout(context) {
             // shows.
             stateListAnimator = null
             elevation = 0f
-            val radius = UiUtils.dpToPx(12, context).toFloat()
             background = GradientDrawable().apply {
                 setColor(theme.continueButtonBackgroundColor)
-                cornerRadius = radius
+                cornerRadius = UiUtils.dpToPx(12, context).toFloat()
             }
             isAllCaps = false
             // Stays hidden until showResult.
