@@ -11,7 +11,7 @@ class PalmCaptureProcessor(
     private val palmNative: PalmNative,
     private val nonce: String,
     private val allowMissingImage: Boolean,
-    private val captureFlags: Int
+    private val livenessMode: Int
 ) {
     /**
      * Every nativeCapture call uses this value: the lost-hand retry and restartCapture.
@@ -34,8 +34,8 @@ class PalmCaptureProcessor(
      */
     fun processFrames(
         palmSession: Long,
-        engineSessionId: Long,
-        serviceInstanceId: Long,
+        detectedPtr: Long,
+        statusPtr: Long,
         isVerification: Boolean,
         needSide: Int,
         isScanningProvider: () -> Boolean,
@@ -97,7 +97,7 @@ class PalmCaptureProcessor(
                     0
                 )
                 
-                palmNative.nativeProcessFrame(palmSession, image, engineSessionId, serviceInstanceId)
+                palmNative.nativeProcessFrame(palmSession, image, detectedPtr, statusPtr)
                 palmNative.frameFree(image)
                 
                 val width = frame.width
@@ -129,7 +129,7 @@ class PalmCaptureProcessor(
                 when (messageType) {
                     1 -> { // PalmsDetected
                         handlePalmDetected(
-                            engineSessionId, message, isVerification, 
+                            detectedPtr, message, isVerification, 
                             needSide, gesture, touchPoints, detectedSide
                         )
                     }
@@ -148,7 +148,7 @@ class PalmCaptureProcessor(
                                 FileLogger.logDebug("VerySDK-CaptureProc", "Liveness failed due to lost hand, retrying...")
                                 // The restarted capture needs its own liveness pass.
                                 livenessPassed = null
-                                palmNative.nativeCapture(palmSession, captureType, captureFlags, nonceBytes)
+                                palmNative.nativeCapture(palmSession, captureType, livenessMode, nonceBytes)
                             } else {
                                 livenessFailureCount++
                                 if (livenessFailureCount > 5) {
@@ -247,7 +247,7 @@ class PalmCaptureProcessor(
         val captureStatus = palmNative.nativeCapture(
             palmSession, 
             captureType, 
-            captureFlags,
+            livenessMode,
             nonceBytes
         )
         if (captureStatus != 0) {
@@ -258,7 +258,7 @@ class PalmCaptureProcessor(
     }
 
     private fun handlePalmDetected(
-        engineSessionId: Long,
+        detectedPtr: Long,
         message: Long,
         isVerification: Boolean,
         needSide: Int,
@@ -266,10 +266,10 @@ class PalmCaptureProcessor(
         touchPoints: LongArray,
         detectedSide: Ref.IntRef
     ) {
-        if (palmNative.nativeGetMessagePalmsDetected(message, engineSessionId) != 0) return
+        if (palmNative.nativeGetMessagePalmsDetected(message, detectedPtr) != 0) return
 
-        val hintId = palmNative.nativeGetPalmDetectedAdjustment(engineSessionId)
-        val sidedness = palmNative.nativeGetPalmDetectedSidedness(engineSessionId)
+        val hintId = palmNative.nativeGetPalmDetectedAdjustment(detectedPtr)
+        val sidedness = palmNative.nativeGetPalmDetectedSidedness(detectedPtr)
         // Example: 0.62 gives side 1 but is not confident. 0.8 gives side 1 and is confident. 0.2
         // gives side 0 and is confident.
         val side = if (sidedness >= 0.5f) 1 else 0
