@@ -8,7 +8,7 @@ import org.fensatra.sdk.internal.SuccessResult
  */
 internal class ProcessingDismissAction(
     private val activity: ScanActivity,
-    private val callback: SuccessResult
+    private val successResult: SuccessResult
 ) : () -> Unit {
     /**
      * The view is released before its reference is cleared, so nothing later reuses a released
@@ -17,6 +17,6 @@ internal class ProcessingDismissAction(
     override fun invoke() {
         activity.processingView?.hide()
         activity.processingView = null
-        SdkExitHandler.exit(activity, callback.result)
+        SdkExitHandler.exit(activity, successResult.result)
     }
 }

@@ -6,7 +6,7 @@ internal class ProcessingStartAction(
 	private val activity: ScanActivity,
 	private val title: String,
 	private val message: String,
-	private val step: SuccessResult,
+	private val successResult: SuccessResult,
 ) : () -> Unit {
 	override fun invoke() {
 		// Skipped once the activity is finishing; a null processingView also makes it a no-op.
@@ -15,7 +15,7 @@ internal class ProcessingStartAction(
 			activity.processingView?.showResult(
 				title,
 				message,
-				ProcessingDismissAction(activity, step)
+				ProcessingDismissAction(activity, successResult)
 			)
 		}
 	}
