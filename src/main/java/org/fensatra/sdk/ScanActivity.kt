@@ -50,7 +50,7 @@ import org.fensatra.sdk.internal.Logger
 import org.fensatra.sdk.internal.NativeLibManager
 import org.fensatra.sdk.internal.RetryFromEmailInput
 import org.fensatra.sdk.internal.RetryNewSession
-import org.fensatra.sdk.internal.RetryableResult
+import org.fensatra.sdk.internal.AccountPendingResult
 import org.fensatra.sdk.internal.ScanSession
 import org.fensatra.sdk.internal.ScanSubmitDelegateHolder
 import org.fensatra.sdk.internal.SdkError
@@ -754,7 +754,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
                     }
                 }
                 is AccountRestrictedResult -> withContext(Dispatchers.Main) { openAccountScreen(result.intent) }
-                is RetryableResult -> withContext(Dispatchers.Main) { openAccountScreen(result.intent) }
+                is AccountPendingResult -> withContext(Dispatchers.Main) { openAccountScreen(result.intent) }
                 else -> {}
             }
         } finally {

@@ -19,7 +19,7 @@ import org.fensatra.sdk.internal.AccountRestrictedResult
 import org.fensatra.sdk.internal.JwtUtils
 import org.fensatra.sdk.internal.RetryFromEmailInput
 import org.fensatra.sdk.internal.RetryNewSession
-import org.fensatra.sdk.internal.RetryableResult
+import org.fensatra.sdk.internal.AccountPendingResult
 import org.fensatra.sdk.internal.ScanSession
 import org.fensatra.sdk.internal.ScanSubmitDelegateHolder
 import org.fensatra.sdk.internal.SessionApi
@@ -314,7 +314,7 @@ class AuthTest {
     @Test
     fun pendingEnrolmentIsPolledThenOpensThePendingScreen() {
         val started = System.currentTimeMillis()
-        val pending = submitAfterEmail("pending@example.com", List(4) { randomPalm() }) as RetryableResult
+        val pending = submitAfterEmail("pending@example.com", List(4) { randomPalm() }) as AccountPendingResult
         // Five status polls, two seconds apart, all still pending.
         assertTrue(System.currentTimeMillis() - started >= 10_000)
         val userId = pending.intent.getStringExtra("user_id")!!

@@ -4,7 +4,7 @@ import org.fensatra.sdk.ScanActivity
 
 internal suspend fun startActivityAction(
     activity: ScanActivity,
-    self: RetryableResult
+    self: AccountPendingResult
 ) {
     // Nothing is launched from an activity already finishing or destroyed.
     if (activity.isFinishing || activity.isDestroyed) return

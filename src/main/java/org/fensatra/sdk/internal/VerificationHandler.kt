@@ -8,7 +8,7 @@ import org.fensatra.sdk.AccountRestrictedActivity
 import org.fensatra.sdk.VeryConfig
 import org.fensatra.sdk.VeryResult
 import org.fensatra.sdk.internal.BaseComponent as ServerResult
-import org.fensatra.sdk.internal.RetryableResult as AccountPendingResult
+import org.fensatra.sdk.internal.AccountPendingResult
 
 class VerificationHandler(
     context: Context,

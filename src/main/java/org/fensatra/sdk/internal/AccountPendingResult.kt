@@ -5,7 +5,7 @@ import android.content.Intent
 /**
  * Equality and hashCode still come from intent; only toString is renamed.
  */
-data class RetryableResult(val intent: Intent) : BaseComponent() {
+data class AccountPendingResult(val intent: Intent) : BaseComponent() {
     // Reported under its account-pending name.
     override fun toString(): String = "AccountPending(intent=$intent)"
 }
