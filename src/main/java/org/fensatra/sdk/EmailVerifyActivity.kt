@@ -31,7 +31,7 @@ import org.fensatra.sdk.internal.LanguageUtils
 import org.fensatra.sdk.internal.ResendCodeClickHandler
 import org.fensatra.sdk.internal.ResendCooldown
 import org.fensatra.sdk.internal.SubmitCodeJob
-import org.fensatra.sdk.internal.resendCodeLambda
+import org.fensatra.sdk.internal.requestCodeResend
 import org.fensatra.sdk.internal.setDebouncedClickListener
 
 /**
@@ -203,7 +203,7 @@ class EmailVerifyActivity : Activity() {
 
     fun resendCode() {
         LoadingView.show(this, null)
-        scope.launch { resendCodeLambda() }
+        scope.launch { requestCodeResend() }
     }
 
     fun restartCountdown() {

@@ -1,7 +1,7 @@
 package org.fensatra.sdk.internal
 
 internal typealias PollStep = suspend (Long) -> Unit
-internal typealias PollPredicate = suspend () -> String?
+internal typealias PollStatusFetch = suspend () -> String?
 
 /**
  * Polling driver for a status value. Runs up to 5 attempts at 2 s intervals;
@@ -18,7 +18,7 @@ internal object PollRunner {
     suspend fun poll(
         initialStatus: String,
         stepBlock: PollStep,
-        action: PollPredicate,
+        action: PollStatusFetch,
     ): String {
         return pollUntilDone(
             initialStatus = initialStatus,
@@ -38,7 +38,7 @@ internal object PollRunner {
         maxAttempts: Int,
         delayMs: Long,
         stepBlock: PollStep,
-        action: PollPredicate,
+        action: PollStatusFetch,
     ): String {
         var current = initialStatus
         // A non-pending initial status returns at once, with no sleep or action call.

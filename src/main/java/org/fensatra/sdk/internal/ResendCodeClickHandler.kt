@@ -8,7 +8,7 @@ internal class ResendCodeClickHandler(private val activity: EmailVerifyActivity)
         onResendTapped(view)
     }
 
-    private fun onResendTapped(it: View) {
+    private fun onResendTapped(view: View) {
         // Taps during the cooldown are silently ignored. Resend fires only once this email's
         // remaining seconds reach zero or below.
         if (ResendCooldown.getRemainingCooldownSeconds(activity.email) <= 0) {

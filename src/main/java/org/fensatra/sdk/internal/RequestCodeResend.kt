@@ -2,7 +2,7 @@ package org.fensatra.sdk.internal
 
 import org.fensatra.sdk.EmailVerifyActivity
 
-internal suspend fun EmailVerifyActivity.resendCodeLambda() {
+internal suspend fun EmailVerifyActivity.requestCodeResend() {
     Logger.log("ExampleSDK-EmailVerify", "Resending code to ${email}")
     val result = SessionApi.sendEmailCode(config?.sdkKey ?: "", sessionId, email)
 
