@@ -17,9 +17,7 @@ public final class NegativeClickListener implements DialogInterface.OnClickListe
     * throws IllegalStateException, and a resume after cancellation is ignored.
     */
    public final void onClick(DialogInterface dialog, int which) {
-      CancellableContinuation continuation = this.continuation;
-      boolean confirmed = false;
       // A successful kotlin.Result is represented by the bare value.
-      continuation.resumeWith(confirmed);
+      this.continuation.resumeWith(false);
    }
 }
