@@ -7,6 +7,6 @@ import org.fensatra.sdk.ScanActivity
 internal fun palmStats(libDir: String, activity: ScanActivity): Triple<Long, Long, Long> {
     // The library must be loaded before any bridge create call below.
     PalmNative.loadNative(libDir)
-    val br = ScanActivity.getNativeBridge(activity)
-    return Triple(br.nativeCreate(), br.nativeCreatePalmDetected(), br.nativeCreatePalmCaptureStatus())
+    val bridge = ScanActivity.getNativeBridge(activity)
+    return Triple(bridge.nativeCreate(), bridge.nativeCreatePalmDetected(), bridge.nativeCreatePalmCaptureStatus())
 }

@@ -5,6 +5,6 @@ import org.fensatra.sdk.ScanActivity
 /**
  * Suspending wrapper that hands the session to ScanActivity.runSession.
  */
-internal suspend fun SessionEnrollRequest(here: ScanActivity, peering: ScanSession) {
-    ScanActivity.runSession(here, peering)
+internal suspend fun runScanSession(activity: ScanActivity, session: ScanSession) {
+    ScanActivity.runSession(activity, session)
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Runs [FetchSessionStatus] on the IO dispatcher. */
-class IoTaskCoroutine2(private val sessionId: String, private val code: String) : suspend () -> Any? {
+class FetchSessionStatusOnIo(private val sessionId: String, private val code: String) : suspend () -> Any? {
     /**
      * Suspends the caller until FetchSessionStatus finishes on IO, then returns its result.
      */
