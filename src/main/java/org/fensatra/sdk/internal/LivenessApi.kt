@@ -23,25 +23,24 @@ object LivenessApi {
         method: String,
         apiKey: String,
     ): HttpURLConnection {
-        val urlObj = URL(url)
-        val url2 = urlObj.openConnection() as HttpURLConnection
-        url2.requestMethod = method
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.requestMethod = method
         // Connect and read each give up after 15 s. The resulting timeout exception becomes an
         // error result in submitResult.
-        url2.connectTimeout = 15_000
-        url2.readTimeout = 15_000
-        url2.setRequestProperty("Content-Type", "application/json")
-        url2.setRequestProperty("Accept", "application/json")
-        url2.setRequestProperty("X-VeryAI-SDK-Key", apiKey)
-        return url2
+        connection.connectTimeout = 15_000
+        connection.readTimeout = 15_000
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.setRequestProperty("Accept", "application/json")
+        connection.setRequestProperty("X-VeryAI-SDK-Key", apiKey)
+        return connection
     }
 
     /** Read the response body as UTF-8; null when there is no stream or reading fails. */
-    private fun readBody(url2: HttpURLConnection, code: Int): String? {
+    private fun readBody(connection: HttpURLConnection, code: Int): String? {
         return try {
             // HttpURLConnection throws from inputStream on error codes, so non-2xx bodies are read
             // from errorStream, which may be null.
-            val stream = if (code in 200..299) url2.inputStream else url2.errorStream
+            val stream = if (code in 200..299) connection.inputStream else connection.errorStream
             if (stream == null) return null
             stream.bufferedReader(Charsets.UTF_8).use { reader -> reader.readText() }
         } catch (e: Throwable) {
@@ -104,15 +103,15 @@ object LivenessApi {
 
         var conn: HttpURLConnection? = null
         try {
-            val c = openConnection(url, "POST", apiKey)
+            val connection = openConnection(url, "POST", apiKey)
             // Output must be enabled before outputStream is opened for the POST body.
-            c.doOutput = true
-            c.outputStream.use { stream -> stream.write(body.toString().toByteArray(Charsets.UTF_8)) }
-            conn = c
+            connection.doOutput = true
+            connection.outputStream.use { stream -> stream.write(body.toString().toByteArray(Charsets.UTF_8)) }
+            conn = connection
             // The body is fully written and closed before this point. Reading responseCode waits
             // for the reply.
-            val code = c.responseCode
-            val text = readBody(c, code)
+            val code = connection.responseCode
+            val text = readBody(connection, code)
             // Every status outside 200..299 is an error result and is logged as a warning.
             val outcome: OperationResult<Unit> = if (code !in 200..299) {
                 val err = toApiError(text, code)
@@ -129,7 +128,7 @@ object LivenessApi {
                 OperationResult(Unit)
             }
             // Disconnects only after the body is read, on both the success and HTTP-error paths.
-            c.disconnect()
+            connection.disconnect()
             outcome
         } catch (e: Throwable) {
             Logger.error(
