@@ -27,8 +27,8 @@ internal object IsoDateUtils {
         }
         val expiryMs: Long? = try {
             // A new formatter is built per call because SimpleDateFormat is not thread-safe.
-            val format = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US).apply {
-                timeZone = java.util.TimeZone.getTimeZone("UTC")
+            val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply {
+                timeZone = TimeZone.getTimeZone("UTC")
             }
             format.parse(normalized)?.time
         } catch (e: Exception) {

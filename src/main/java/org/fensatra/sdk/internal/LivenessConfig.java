@@ -15,10 +15,7 @@ public final class LivenessConfig {
    }
 
    public final String toString() {
-      boolean sendTelemetry = this.sendTelemetry;
-      StringBuilder builder = (new StringBuilder()).append("LivenessConfig(sendTelemetry=");
-      builder.append(sendTelemetry).append(')');
-      return builder.toString();
+      return "LivenessConfig(sendTelemetry=" + this.sendTelemetry + ')';
    }
 
    public final int hashCode() {

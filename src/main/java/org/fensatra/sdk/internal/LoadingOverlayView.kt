@@ -92,9 +92,7 @@ internal class LoadingOverlayView : FrameLayout {
         contentContainer.addView(logoImageView)
         
         // Prefer the PNG logo, fall back to the SVG one
-        val targetLogoSize = logoSize
-        val pngDrawable = loadPngLogo(targetLogoSize)
-        val resolved = pngDrawable ?: loadSvgLogo(targetLogoSize)
+        val resolved = loadPngLogo(logoSize) ?: loadSvgLogo(logoSize)
         if (resolved != null) {
             iconImageView.setImageDrawable(resolved)
         }

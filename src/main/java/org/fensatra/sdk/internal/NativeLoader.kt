@@ -18,8 +18,7 @@ internal class NativeLoader {
                 // The JNI library must be loaded before nativeLoadGlobal can be called on a
                 // PalmNative instance.
                 System.loadLibrary("verysdk")
-                val ok = PalmNative().nativeLoadGlobal(fatSoPath)
-                if (!ok) throw UnsatisfiedLinkError("PalmAPISaas symbol resolution failed")
+                if (!PalmNative().nativeLoadGlobal(fatSoPath)) throw UnsatisfiedLinkError("PalmAPISaas symbol resolution failed")
             } catch (e: UnsatisfiedLinkError) {
                 throw RuntimeException("native lib load failed: ${e.message}", e)
             }

@@ -294,8 +294,7 @@ internal class PalmCaptureProcessor(
         touchPoints: LongArray?,
         setSidedness: (Int) -> Unit
     ) {
-        val extractionStatus = palmNative.nativeGetMessagePalmsDetected(messagePtr, palmsPtr)
-        if (extractionStatus != 0) return
+        if (palmNative.nativeGetMessagePalmsDetected(messagePtr, palmsPtr) != 0) return
 
         val adjResult = palmNative.nativeGetPalmDetectedAdjustment(palmsPtr)
         val palmsSidedness = palmNative.nativeGetPalmDetectedSidedness(palmsPtr)
