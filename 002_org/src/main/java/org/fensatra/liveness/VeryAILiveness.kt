@@ -10,13 +10,13 @@ package org.fensatra.liveness
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import org.fensatra.sdk.LivenessApi
+import org.fensatra.sdk.LivenessCallbackRegistry
 import org.fensatra.sdk.LivenessCheckActivity
 import org.fensatra.sdk.VeryResult
-import org.fensatra.sdk.internal.b2
-import org.fensatra.sdk.internal.h4
-import org.fensatra.sdk.internal.k0
-import org.fensatra.sdk.internal.k1
-import org.fensatra.sdk.internal.k4
+import org.fensatra.sdk.internal.Logger
+import org.fensatra.sdk.internal.NativeLibManager
+import org.fensatra.sdk.internal.TelemetryReporter
 
 /**
  * Standalone liveness-check entry point.
@@ -38,31 +38,31 @@ object VeryAILiveness {
         if (config.sdkKey.isBlank()) {
             callback(
                 VeryResult(
-                    status = "error",
-                    message = "",
-                    errorCode = "5008",
+                    code = "error",
+                    userId = "",
+                    error = "5008",
                     errorMessage = "SDK key is required. Set config.sdkKey before calling check().",
                 ),
             )
             return
         }
 
-        b2.a(config.debugLogging)
-        b2.a(context)
+        Logger.isDebug = config.debugLogging
+        Logger.setContext(context)
 
-        b2.b("VeryAILiveness", "check() entered")
+        Logger.log("VeryAILiveness", "check() entered")
 
         // Initialize shared SDK state with the SDK key.
-        k4.a(context, config.sdkKey)
+        TelemetryReporter.init(context, config.sdkKey)
 
         // Register the callback before the activity is launched.
-        h4.a(callback)
+        LivenessCallbackRegistry.registerCallback(callback)
 
         // Same engine warmup as prefetch().
-        k1.a.c(context)
+        NativeLibManager.prefetch(context)
 
         // Prepare shared services for the SDK key before the activity starts.
-        k0.a(context, config.sdkKey)
+        LivenessApi.prefetchConfig(context, config.sdkKey)
 
         // The extras hold a fresh VeryConfig built by toVeryConfig, so later edits to the
         // VeryLivenessConfig object do not reach the launched scan.
@@ -86,13 +86,13 @@ object VeryAILiveness {
      * Checks whether the device supports Liveness Detection.
      */
     @JvmStatic
-    fun isSupported(context: Context): Boolean = h4.a(context)
+    fun isSupported(context: Context): Boolean = LivenessCallbackRegistry.isDeviceSupported(context)
 
     /**
      * Warms the engine so the first [check] call resolves faster.
      */
     @JvmStatic
     fun prefetch(context: Context) {
-        k1.a.c(context)
+        NativeLibManager.prefetch(context)
     }
 }
