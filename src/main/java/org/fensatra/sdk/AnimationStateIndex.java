@@ -14,6 +14,6 @@ public final class AnimationStateIndex {
             return animationState - 1;
         }
         // Only 0 is rejected; negative states pass through, so -1 yields -2.
-        throw null;
+        throw new NullPointerException();
     }
 }

@@ -250,7 +250,6 @@ class GestureOverlayView @JvmOverloads constructor(
         if (gestureBitmap == null) {
             gestureView.visibility = View.INVISIBLE
         } else {
-            gestureBitmap.height
             gestureView.setImageBitmap(gestureBitmap)
             gestureView.visibility = View.VISIBLE
             gestureView.scaleX = if (flipX) -1f else 1f
