@@ -1,7 +1,7 @@
 package org.fensatra.sdk
 
 /** Runs the close action of the given [LivenessErrorActivity]. */
-class ErrorActivityRetryAction(private val activity: LivenessErrorActivity) : () -> Unit {
+class ErrorActivityCloseAction(private val activity: LivenessErrorActivity) : () -> Unit {
     /**
      * Only closes the error screen; no new check is started.
      */
