@@ -52,9 +52,9 @@ class CheckmarkProgressView @JvmOverloads constructor(
     private var checkAnimator: ValueAnimator? = null
     private var onFinished:    (() -> Unit)? = null
 
-    private enum class AnimationStateIndex { IDLE, SPINNING, ANIMATING_CHECK }
+    private enum class AnimationState { IDLE, SPINNING, ANIMATING_CHECK }
 
-    private var state         = AnimationStateIndex.IDLE
+    private var state         = AnimationState.IDLE
     private var spinProgress  = 0f
     private var checkProgress = 0f
     private var startAngle    = -90f
@@ -83,10 +83,9 @@ class CheckmarkProgressView @JvmOverloads constructor(
 
     fun startSpinning() {
         cancelAnimators()
-        state   = AnimationStateIndex.SPINNING
-        val DURATION = 1400L
+        state   = AnimationState.SPINNING
         spinAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
-            duration     = DURATION
+            duration     = 1400L
             interpolator = LinearInterpolator()
             // Runs until cancelled. Each 1400 ms cycle takes spinProgress from 0 to 1.
             repeatCount  = ValueAnimator.INFINITE
@@ -97,7 +96,7 @@ class CheckmarkProgressView @JvmOverloads constructor(
 
     fun playCheckAnimation(onFinished: () -> Unit) {
         // Continue the arc from where the spinner currently is
-        if (state == AnimationStateIndex.SPINNING) {
+        if (state == AnimationState.SPINNING) {
             val p       = spinProgress
             val MAX_SWEEP = 300f
             val MIN_SWEEP = 60f
@@ -111,12 +110,11 @@ class CheckmarkProgressView @JvmOverloads constructor(
         }
         // cancelAnimators clears onFinished, so the new callback is stored after it.
         cancelAnimators()
-        state   = AnimationStateIndex.ANIMATING_CHECK
+        state   = AnimationState.ANIMATING_CHECK
         this.onFinished = onFinished
         checkProgress = 0f
-        val DURATION = 1000L
         checkAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
-            duration     = DURATION
+            duration     = 1000L
             interpolator = LinearInterpolator()
             addUpdateListener { checkProgress = it.animatedValue as Float; invalidate() }
             addListener(object : Animator.AnimatorListener {
@@ -137,7 +135,7 @@ class CheckmarkProgressView @JvmOverloads constructor(
     /**
      * IDLE draws nothing, and any pending onFinished is dropped.
      */
-    fun reset() { cancelAnimators(); state = AnimationStateIndex.IDLE; invalidate() }
+    fun reset() { cancelAnimators(); state = AnimationState.IDLE; invalidate() }
 
     /**
      * Stops animators so they no longer invalidate a detached view.
@@ -147,7 +145,7 @@ class CheckmarkProgressView @JvmOverloads constructor(
     override fun onDraw(canvas: Canvas) {
         if (bounds.width() <= 0f) return
         when (state) {
-            AnimationStateIndex.SPINNING -> {
+            AnimationState.SPINNING -> {
                 val p     = spinProgress
                 val MAX_SWEEP = 300f
                 val MIN_SWEEP = 60f
@@ -159,7 +157,7 @@ class CheckmarkProgressView @JvmOverloads constructor(
                 arcPaint.alpha = 255
                 canvas.drawArc(bounds, angle, currentSweep, false, arcPaint)
             }
-            AnimationStateIndex.ANIMATING_CHECK -> {
+            AnimationState.ANIMATING_CHECK -> {
                 val p      = checkProgress
                 // Quadratic ease: 0.25 → 0.125, 0.5 → 0.5, 0.75 → 0.875.
                 fun easeInOut(t: Float): Float = if (t < 0.5f) 2f * t * t else 1f - (-2f * t + 2f).pow(2) / 2f
