@@ -9,9 +9,9 @@ import kotlinx.coroutines.CancellableContinuation
 internal class ContinuationResumeCallback(
 	private val continuation: CancellableContinuation<Unit>,
 ) : (Boolean) -> Unit {
-	override fun invoke(success: Boolean) {
+	override fun invoke(visible: Boolean) {
 		// Resume the waiting coroutine only once the flag is false and it is still active
-		if (!success && continuation.isActive) {
+		if (!visible && continuation.isActive) {
 			continuation.resume(Unit)
 		}
 	}
