@@ -72,7 +72,7 @@ object ErrorPresentations {
 
     /**
      * Returned only for SDK_VERIFICATION_FAILED (5005). The message is fixed rather than taken
-     * from SDKError.message.
+     * from SdkError.message.
      */
     private val PALM_MISMATCH = ErrorPresentation(
         category = ErrorReason.PALM_MISMATCH,
@@ -149,7 +149,7 @@ object ErrorPresentations {
     )
 
     /**
-     * Picks a presentation from the code alone; SDKError.message is not consulted. Because
+     * Picks a presentation from the code alone; SdkError.message is not consulted. Because
      * ErrorCode is an enum, the else branch keeps this exhaustive, so a newly added code compiles
      * and shows SERVER_TRANSIENT until it is listed here. Each code appears once, so branch order
      * has no effect.
