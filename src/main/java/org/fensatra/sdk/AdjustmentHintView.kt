@@ -144,9 +144,7 @@ class AdjustmentHintView @JvmOverloads constructor(
         if (hideHint) {
             scheduleHide()
         } else {
-            val locKey = entry.key
-            val fallback = entry.text
-            val displayText = org.fensatra.sdk.internal.LanguageUtils.getLocalizedString(context, locKey, fallback)
+            val displayText = org.fensatra.sdk.internal.LanguageUtils.getLocalizedString(context, entry.key, entry.text)
             // Cancel any pending hide — we have new text to show
             pendingHideRunnable?.let { removeCallbacks(it) }
             pendingHideRunnable = null
