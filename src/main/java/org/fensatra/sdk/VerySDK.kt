@@ -1,5 +1,6 @@
 package org.fensatra.sdk
 
+import android.app.Activity
 import android.content.Context
 import kotlin.ReplaceWith
 import kotlin.jvm.JvmStatic
@@ -74,13 +75,13 @@ object VerySDK {
      * Returns `true` if the [resultCode] of the SDK's activity result means success.
      */
     @JvmStatic fun isVerificationSuccess(resultCode: Int): Boolean =
-        resultCode == 2
+        resultCode == ScanActivity.RESULT_SUCCESS
 
     /**
      * Returns `true` if the [resultCode] represents user cancellation.
      */
     @JvmStatic fun isVerificationCancelled(resultCode: Int): Boolean =
-        resultCode == 0
+        resultCode == Activity.RESULT_CANCELED
 
     @JvmStatic fun isSupported(context: Context): Boolean {
         return LivenessCallbackRegistry.isDeviceSupported(context)
