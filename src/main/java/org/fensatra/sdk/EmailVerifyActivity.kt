@@ -167,7 +167,7 @@ class EmailVerifyActivity : Activity() {
         super.onDestroy()
     }
 
-    fun hideErrorAndRefresh() {
+    fun hideError() {
         errorView.visibility = View.GONE
     }
 

@@ -12,7 +12,7 @@ class EmailCodeTextWatcher(private val activity: EmailVerifyActivity) : TextWatc
     override fun afterTextChanged(s: Editable?) {
         val text = s?.toString() ?: ""
 
-        activity.hideErrorAndRefresh()
+        activity.hideError()
         activity.renderCode(text)
 
         // Submits once six characters are present. Recording the pending code first keeps the same
