@@ -16,7 +16,7 @@ internal class AuthFlowRouter(
         // A missing config sends an empty sdkKey rather than skipping the request.
         val result = SessionApi.createSession(activity.config?.sdkKey ?: "", activity.config?.userId, activity.config?.clientReferenceId)
         // The activity may have closed while the request ran, so no UI is touched afterwards.
-        if (activity.isDestroyed || activity.isFinishing) return Unit
+        if (activity.isDestroyed || activity.isFinishing) return
         activity.hideLoading()
         val sessionData = result.data
         if (sessionData == null) {
@@ -24,7 +24,7 @@ internal class AuthFlowRouter(
             Logger.warn("VendorSDK-AuthActivity", "createSession failed: " + (apiErr?.message ?: "Failed to create session"))
             // With no error object, code 0 and a default message are used.
             activity.showErrorSheet(ErrorFactory.buildErrorFromCode(activity, apiErr?.code ?: 0, apiErr?.message ?: "Failed to create session", apiErr?.requestIdSuffix))
-            return Unit
+            return
         }
         
         activity.setSession(sessionData)
@@ -33,17 +33,17 @@ internal class AuthFlowRouter(
         // Restricted and pending are checked before skipEmail and finish this activity.
         if (sessionData.userStatus == "restricted") {
             // A null config returns without navigating or finishing.
-            val cfg = activity.config ?: return Unit
+            val cfg = activity.config ?: return
             activity.startActivity(RestrictedNavigator.createIntent(activity, cfg))
             activity.finishAfterResult()
-            return Unit
+            return
         }
         
         if (sessionData.userStatus == "pending") {
-            val cfg2 = activity.config ?: return Unit
-            activity.startActivity(IntentFactory.createIntent(activity, cfg2))
+            val cfg = activity.config ?: return
+            activity.startActivity(IntentFactory.createIntent(activity, cfg))
             activity.finishAfterResult()
-            return Unit
+            return
         }
         
         // skipEmail or a non-blank userId opens the scanner. Otherwise enrollment starts.
@@ -57,6 +57,5 @@ internal class AuthFlowRouter(
                 activity.openScanner()
             }
         }
-        return Unit
     }
 }
