@@ -87,8 +87,7 @@ class AccountPendingActivity : Activity() {
             try {
                 // use closes the stream even when decoding throws.
                 assets.open("time-line.png").use { logoStream ->
-                    val logoBitmap = BitmapFactory.decodeStream(logoStream)
-                    setImageBitmap(logoBitmap)
+                    setImageBitmap(BitmapFactory.decodeStream(logoStream))
                     // SRC_IN keeps the icon's shape and replaces its colours with the title
                     // colour, so the icon follows the theme.
                     setColorFilter(
