@@ -27,11 +27,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import org.fensatra.sdk.internal.AppInfoLoader
 import org.fensatra.sdk.internal.AppInfoResponse
 import org.fensatra.sdk.internal.AuthAnimationEndListener
 import org.fensatra.sdk.internal.AuthBitmapAction
-import org.fensatra.sdk.internal.AuthButtonClickHandler
-import org.fensatra.sdk.internal.AuthConfigLoader
+import org.fensatra.sdk.internal.AuthCloseClickHandler
 import org.fensatra.sdk.internal.AuthFlowRouter
 import org.fensatra.sdk.internal.AuthIntents
 import org.fensatra.sdk.internal.AuthLinkSpan
@@ -206,7 +206,7 @@ class AuthActivity : Activity() {
             }
             (layoutParams as LinearLayout.LayoutParams).topMargin = dp(8)
         }
-        closeButton.setDebouncedClickListener(listener = AuthButtonClickHandler(this))
+        closeButton.setDebouncedClickListener(listener = AuthCloseClickHandler(this))
         sheet.addView(closeButton)
 
         rootLayout.addView(sheet, FrameLayout.LayoutParams(
@@ -226,7 +226,7 @@ class AuthActivity : Activity() {
 
         cachedAppInfo?.let { applyAppInfo(it) }
         showLoading()
-        scope.launch { AuthConfigLoader(this@AuthActivity, cachedAppInfo).load() }
+        scope.launch { AppInfoLoader(this@AuthActivity, cachedAppInfo).load() }
     }
 
     override fun onDestroy() {
@@ -237,7 +237,7 @@ class AuthActivity : Activity() {
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         // Back is the same as Close.
-        AuthButtonClickHandler(this)(rootLayout)
+        AuthCloseClickHandler(this)(rootLayout)
     }
 
     @Deprecated("Deprecated in Java")

@@ -2,7 +2,7 @@ package org.fensatra.sdk.internal
 
 import org.fensatra.sdk.AuthActivity
 
-internal class AuthConfigLoader(
+internal class AppInfoLoader(
     private val activity: AuthActivity,
     private val appInfo: AppInfoResponse?
 ) {

@@ -5,10 +5,10 @@ import org.fensatra.sdk.AuthActivity
 import org.fensatra.sdk.SdkExitHandler
 
 /**
- * Auth button click — dismisses the sheet in bottom-sheet style, otherwise
+ * Close button click — dismisses the sheet in bottom-sheet style, otherwise
  * ends the flow cancelled through [SdkExitHandler].
  */
-internal class AuthButtonClickHandler(private val activity: AuthActivity) :
+internal class AuthCloseClickHandler(private val activity: AuthActivity) :
     (View) -> Unit {
     override fun invoke(view: View) {
         // Bottom-sheet style first slides the sheet out, and its animation end cancels the flow.
