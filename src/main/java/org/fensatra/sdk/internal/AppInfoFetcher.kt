@@ -17,16 +17,16 @@ internal class AppInfoFetcher(private val authToken: String) : suspend Coroutine
             if (code == 200) {
                 val responseBody = conn.inputStream.bufferedReader().use { it.readText() }
                 ApiClient.logResponse("GET", url, 200, responseBody)
-                val j = JSONObject(responseBody)
+                val json = JSONObject(responseBody)
                 // A missing appName becomes an empty string and is only logged, not treated as a
                 // failure.
-                val name = j.optString("appName", "")
+                val name = json.optString("appName", "")
                 if (name.isEmpty()) Logger.warn("VerySDK-Api", "getAppInfo: appName is missing or empty in response")
                 // appLogoUrl is null when the key is absent or holds JSON null.
                 ApiResult(
                     AppInfoResponse(
                         appName = name,
-                        appLogoUrl = if (j.has("appLogoUrl") && !j.isNull("appLogoUrl")) j.getString("appLogoUrl") else null,
+                        appLogoUrl = if (json.has("appLogoUrl") && !json.isNull("appLogoUrl")) json.getString("appLogoUrl") else null,
                     )
                 )
             } else {
