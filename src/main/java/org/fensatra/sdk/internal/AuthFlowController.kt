@@ -2,6 +2,7 @@ package org.fensatra.sdk.internal
 
 import android.app.Activity
 import android.content.Intent
+import org.fensatra.sdk.ScanActivity
 import org.fensatra.sdk.VeryResult
 
 internal object AuthFlowController {
@@ -70,7 +71,7 @@ internal object AuthFlowController {
 
         // Every code other than "success", errors included, is reported as RESULT_CANCELED.
         val resultCode = when (result.code) {
-            "success" -> 2
+            "success" -> ScanActivity.RESULT_SUCCESS
             "cancelled" -> Activity.RESULT_CANCELED
             else -> Activity.RESULT_CANCELED
         }
