@@ -399,11 +399,11 @@ class CameraPreviewHelper(
         val yuvBytes = bufferPool.poll().takeIf { it != null && it.size == outNV21Size } ?: ByteArray(outNV21Size)
 
         // 3. Y Extraction with X offset
-        val yPosBefore = yBuf.remaining()
+        val yRemaining = yBuf.remaining()
         // A bulk copy is only possible when rows carry no padding. Since outW <= srcW <=
         // rowStride, equality here also means cropX is 0. cropY + outH <= srcH, so the read stays
         // inside the checked size.
-        if (yRowStride == outW && yPosBefore >= outW * srcH) {
+        if (yRowStride == outW && yRemaining >= outW * srcH) {
             yBuf.position(cropY * yRowStride)
             yBuf.get(yuvBytes, 0, outYSize)
         } else {
@@ -419,20 +419,20 @@ class CameraPreviewHelper(
         }
 
         // 4. UV Extraction with matching offsets
-        val uvRowsBefore = outH / 2
-        val uvBytesCnt   = outW * uvRowsBefore
+        val uvRows = outH / 2
+        val uvBytesCnt   = outW * uvRows
         val cropYUV = cropY / 2
         val cropXUV = cropX / 2
 
         if (uvPixStride == 2) {
-            val vPosBefore = vBuf.remaining()
+            val vRemaining = vBuf.remaining()
             // As with luma, equal stride and width imply no horizontal crop, so whole rows can be
             // copied in one call.
-            if (uvRowStride == outW && vPosBefore >= srcH / 2 * outW) {
+            if (uvRowStride == outW && vRemaining >= srcH / 2 * outW) {
                 vBuf.position(cropYUV * uvRowStride)
                 vBuf.get(yuvBytes, outYSize, uvBytesCnt)
             } else {
-                for (row in 0 until uvRowsBefore) {
+                for (row in 0 until uvRows) {
                     // Interleaved VU pairs are two bytes wide, so chroma column cropX / 2 sits at
                     // byte cropX. That is why the luma offset is used here and not cropXUV.
                     // Reading outW bytes from the V plane yields outW / 2 VU pairs in NV21 order.
@@ -446,7 +446,7 @@ class CameraPreviewHelper(
             // Separate U and V planes are merged by hand, V first, to produce NV21's VU order.
             // Absolute get() leaves the buffer positions untouched.
             var idx = outYSize
-            for (row in 0 until uvRowsBefore) {
+            for (row in 0 until uvRows) {
                 val vi = (row + cropYUV) * uvRowStride + cropXUV
                 val ui = (row + cropYUV) * uPlane.rowStride + cropXUV
                 for (col in 0 until outW / 2) {
@@ -536,8 +536,7 @@ class CameraPreviewHelper(
                     return CameraSelector.Builder()
                         .addCameraFilter { cameraInfos ->
                             cameraInfos.filter { info ->
-                                val info2 = androidx.camera.camera2.interop.Camera2CameraInfo.from(info)
-                                info2.cameraId == cameraId
+                                androidx.camera.camera2.interop.Camera2CameraInfo.from(info).cameraId == cameraId
                             }
                         }
                         .build()
