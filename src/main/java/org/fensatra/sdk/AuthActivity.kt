@@ -175,10 +175,10 @@ class AuthActivity : Activity() {
         )
         sheet.addView(bodyText(13f, authTheme.getMutedColor()).apply {
             text = SpannableString(termsText).apply {
-                val t = termsText.indexOf(termsLink)
-                if (t >= 0) setSpan(AuthLinkSpan(this@AuthActivity), t, t + termsLink.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                val p = termsText.indexOf(privacyLink)
-                if (p >= 0) setSpan(PrivacyLinkSpan(this@AuthActivity), p, p + privacyLink.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                val termsStart = termsText.indexOf(termsLink)
+                if (termsStart >= 0) setSpan(AuthLinkSpan(this@AuthActivity), termsStart, termsStart + termsLink.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                val privacyStart = termsText.indexOf(privacyLink)
+                if (privacyStart >= 0) setSpan(PrivacyLinkSpan(this@AuthActivity), privacyStart, privacyStart + privacyLink.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
             movementMethod = LinkMovementMethod.getInstance()
             setPadding(0, dp(20), 0, dp(12))
