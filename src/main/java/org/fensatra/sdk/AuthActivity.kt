@@ -27,11 +27,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import org.fensatra.sdk.internal.AppInfoLoader
 import org.fensatra.sdk.internal.AppInfoResponse
 import org.fensatra.sdk.internal.AuthAnimationEndListener
 import org.fensatra.sdk.internal.AuthBitmapAction
-import org.fensatra.sdk.internal.AuthButtonClickHandler
-import org.fensatra.sdk.internal.AuthConfigLoader
+import org.fensatra.sdk.internal.AuthCloseClickHandler
 import org.fensatra.sdk.internal.AuthFlowRouter
 import org.fensatra.sdk.internal.AuthIntents
 import org.fensatra.sdk.internal.AuthLinkSpan
@@ -175,10 +175,10 @@ class AuthActivity : Activity() {
         )
         sheet.addView(bodyText(13f, authTheme.getMutedColor()).apply {
             text = SpannableString(termsText).apply {
-                val t = termsText.indexOf(termsLink)
-                if (t >= 0) setSpan(AuthLinkSpan(this@AuthActivity), t, t + termsLink.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                val p = termsText.indexOf(privacyLink)
-                if (p >= 0) setSpan(PrivacyLinkSpan(this@AuthActivity), p, p + privacyLink.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                val termsStart = termsText.indexOf(termsLink)
+                if (termsStart >= 0) setSpan(AuthLinkSpan(this@AuthActivity), termsStart, termsStart + termsLink.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                val privacyStart = termsText.indexOf(privacyLink)
+                if (privacyStart >= 0) setSpan(PrivacyLinkSpan(this@AuthActivity), privacyStart, privacyStart + privacyLink.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
             movementMethod = LinkMovementMethod.getInstance()
             setPadding(0, dp(20), 0, dp(12))
@@ -206,7 +206,7 @@ class AuthActivity : Activity() {
             }
             (layoutParams as LinearLayout.LayoutParams).topMargin = dp(8)
         }
-        closeButton.setDebouncedClickListener(listener = AuthButtonClickHandler(this))
+        closeButton.setDebouncedClickListener(listener = AuthCloseClickHandler(this))
         sheet.addView(closeButton)
 
         rootLayout.addView(sheet, FrameLayout.LayoutParams(
@@ -226,7 +226,7 @@ class AuthActivity : Activity() {
 
         cachedAppInfo?.let { applyAppInfo(it) }
         showLoading()
-        scope.launch { AuthConfigLoader(this@AuthActivity, cachedAppInfo).load() }
+        scope.launch { AppInfoLoader(this@AuthActivity, cachedAppInfo).load() }
     }
 
     override fun onDestroy() {
@@ -237,7 +237,7 @@ class AuthActivity : Activity() {
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         // Back is the same as Close.
-        AuthButtonClickHandler(this)(rootLayout)
+        AuthCloseClickHandler(this)(rootLayout)
     }
 
     @Deprecated("Deprecated in Java")
