@@ -6,7 +6,7 @@ import android.app.AlertDialog
  * Dismisses the dialog on completion, whether a Throwable is passed or null.
  */
 internal class DialogDismisser(private val dialog: AlertDialog) : (Throwable?) -> Unit {
-    override fun invoke(p1: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         dialog.dismiss()
     }
 }

@@ -7,7 +7,7 @@ import org.fensatra.sdk.EmailInputActivity
 import org.fensatra.sdk.internal.Logger as SdkLogger
 
 class EmailSubmitClickListener(private val activity: EmailInputActivity) : (View) -> Unit {
-    override fun invoke(it: View) {
+    override fun invoke(view: View) {
         val emailInput = EmailInputActivity.getEmailInput(activity)
         // A missing input view is treated the same as an empty entry.
         val email = emailInput?.text?.toString()?.trim() ?: ""
