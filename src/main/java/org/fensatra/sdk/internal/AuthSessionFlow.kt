@@ -12,7 +12,7 @@ internal suspend fun launchEmailVerification(activity: AuthActivity, email: Stri
         val config = activity.config
         // Without config, an empty sdkKey and null ids are sent.
         val sessionResult = SessionApi.createSession(config?.sdkKey ?: "",
-            config?.let { it.userId }, config?.let { it.clientReferenceId })
+            config?.userId, config?.clientReferenceId)
         // The activity may have closed during the network call. In that case the UI is left
         // untouched.
         if (activity.isDestroyed || activity.isFinishing) return

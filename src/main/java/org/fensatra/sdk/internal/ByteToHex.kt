@@ -4,7 +4,6 @@ package org.fensatra.sdk.internal
 internal object ByteToHex : (Number) -> String {
     override fun invoke(byte: Number): String {
         // Keeps only the low 8 bits: 300 gives "2c" and -1 gives "ff".
-        val byteVal = byte.toByte()
-        return "%02x".format(byteVal)
+        return "%02x".format(byte.toByte())
     }
 }

@@ -14,8 +14,7 @@ public final class EmailCountdownRunnable implements Runnable {
     * second until no seconds remain.
     */
    public final void run() {
-      EmailInputActivity activity = this.activity;
-      activity.refreshResendLabel();
+      this.activity.refreshResendLabel();
       if (this.activity.getRemainingSeconds() > 0) {
          this.activity.handler.postDelayed(this, 1000L);
       }

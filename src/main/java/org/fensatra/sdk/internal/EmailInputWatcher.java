@@ -24,13 +24,10 @@ public final class EmailInputWatcher implements TextWatcher {
     * cooldown time remains.
     */
    public final void afterTextChanged(Editable editable) {
-      EmailInputActivity current = this.activity;
-      current.refreshResendLabel();
-      current = this.activity;
-      EmailInputActivity target = current;
-      current.handler.removeCallbacks(target.resendTicker);
-      if (current.getRemainingSeconds() > 0) {
-         target.handler.postDelayed(target.resendTicker, 1000L);
+      this.activity.refreshResendLabel();
+      this.activity.handler.removeCallbacks(this.activity.resendTicker);
+      if (this.activity.getRemainingSeconds() > 0) {
+         this.activity.handler.postDelayed(this.activity.resendTicker, 1000L);
       }
 
    }

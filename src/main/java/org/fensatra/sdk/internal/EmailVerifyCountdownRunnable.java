@@ -14,8 +14,7 @@ public final class EmailVerifyCountdownRunnable implements Runnable {
     * the final zero state is shown. Rescheduling stops at zero.
     */
    public final void run() {
-      EmailVerifyActivity activity = this.activity;
-      activity.updateResendButton();
+      this.activity.updateResendButton();
       if (ResendCooldown.getRemainingCooldownSeconds(this.activity.email) > 0) {
          this.activity.handler.postDelayed(this, 1000L);
       }
