@@ -28,16 +28,16 @@ internal object DisplayUtils {
 
     /** Single-stroke left-pointing chevron drawable in the given color. */
     fun createCheckDrawable(color: Int, context: Context): BitmapDrawable {
-        val d = context.resources.displayMetrics.density
+        val density = context.resources.displayMetrics.density
         // A 24dp square, for example 63px at density 2.625.
-        val sizePx = (24 * d).toInt()
+        val sizePx = (24 * density).toInt()
         val bmp = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.color = color
             style = Paint.Style.STROKE
             // Stroke is 2dp wide at any density.
-            strokeWidth = 2f * d
+            strokeWidth = 2f * density
             strokeCap = Paint.Cap.ROUND
             strokeJoin = Paint.Join.ROUND
         }
