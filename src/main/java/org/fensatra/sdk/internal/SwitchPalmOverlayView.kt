@@ -14,7 +14,7 @@ import android.widget.TextView
  * Full-screen overlay shown during the switch-palm transition.
  * Hides itself after [hideDelayMillis].
  */
-class BackgroundView(
+class SwitchPalmOverlayView(
     context: Context,
     themeMode: String
 ) : FrameLayout(context) {
@@ -28,7 +28,7 @@ class BackgroundView(
         else -> AuthThemes.getSystemTheme(context)
     }
 
-    private lateinit var loadingView: AnimatedCheckView
+    private lateinit var checkView: AnimatedCheckView
     /**
      * Auto-hide delay in milliseconds after each show.
      */
@@ -59,7 +59,7 @@ class BackgroundView(
             visibility = VISIBLE
             bringToFront()
 
-            loadingView.animateTo(CheckAnimationType.SHOW)
+            checkView.animateTo(CheckAnimationType.SHOW)
 
             // Removing before posting keeps at most one pending hide, so a repeated show restarts
             // the full 3000 ms instead of hiding early.
@@ -67,7 +67,7 @@ class BackgroundView(
             postDelayed(hideRunnable, hideDelayMillis)
         } else {
             removeCallbacks(hideRunnable)
-            loadingView.reset()
+            checkView.reset()
             visibility = GONE
         }
     }
@@ -90,7 +90,7 @@ class BackgroundView(
      */
     private fun hideOverlay() {
         removeCallbacks(hideRunnable)
-        loadingView.reset()
+        checkView.reset()
         visibility = GONE
         visibilityListener?.invoke(false)
     }
@@ -108,10 +108,10 @@ class BackgroundView(
         }
 
         val checkSize = DisplayUtils.dpToPx(84, context)
-        loadingView = AnimatedCheckView(context).apply {
+        checkView = AnimatedCheckView(context).apply {
             layoutParams = LinearLayout.LayoutParams(checkSize, checkSize)
         }
-        centerLayout.addView(loadingView)
+        centerLayout.addView(checkView)
 
         val titleText = TextView(context).apply {
             text = LanguageUtils.getLocalizedString(context, "very_switch_palm_scan_complete", "First hand complete")
