@@ -13,10 +13,8 @@ public final class CameraAdjustmentState {
     * The labels say isAdjustingFocus and isAdjustingExposure, which differ from the field names.
     */
    public final String toString() {
-      boolean focus = this.adjustingFocus;
-      boolean exposure = this.adjustingExposure;
-      StringBuilder builder = (new StringBuilder()).append("CameraAdjustmentState(isAdjustingFocus=").append(focus).append(", isAdjustingExposure=");
-      builder.append(exposure).append(')');
+      StringBuilder builder = (new StringBuilder()).append("CameraAdjustmentState(isAdjustingFocus=").append(this.adjustingFocus).append(", isAdjustingExposure=");
+      builder.append(this.adjustingExposure).append(')');
       return builder.toString();
    }
 

@@ -7,9 +7,8 @@ import android.util.Size;
 public final class CameraResolutionHelper {
    // Picks a smaller resolution on devices with little total memory.
    public static final Size selectPreviewSize(Context context) {
-      // "activity" is the activity manager service name. A null or unexpected service falls back
-      // to the largest size, 1280x960.
-      Object service = context.getSystemService("activity");
+      // A null or unexpected service falls back to the largest size, 1280x960.
+      Object service = context.getSystemService(Context.ACTIVITY_SERVICE);
       ActivityManager manager;
       if (service instanceof ActivityManager) {
          manager = (ActivityManager)service;

@@ -14,10 +14,8 @@ public final class ExposureInfo {
    }
 
    public final String toString() {
-      int iso = this.iso;
-      long exposureNanos = this.exposureNanos;
-      StringBuilder builder = (new StringBuilder()).append("ExposureInfo(iso=").append(iso).append(", exposureNanos=");
-      builder.append(exposureNanos).append(')');
+      StringBuilder builder = (new StringBuilder()).append("ExposureInfo(iso=").append(this.iso).append(", exposureNanos=");
+      builder.append(this.exposureNanos).append(')');
       return builder.toString();
    }
 

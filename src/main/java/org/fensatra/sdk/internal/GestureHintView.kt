@@ -317,12 +317,11 @@ internal class GestureHintView(
 
             // Sample dot bitmap colors once to set TrackingLineView's draw colors
             if (!colorSampled && dotBitmap.width > 0 && dotBitmap.height > 0) {
-                val d = dotBitmap
                 // Example: a 108 px dot samples row 12 for the top color. The colors are sampled
                 // once per instance.
-                val sy = (d.height * 0.12f).toInt().coerceIn(0, d.height - 1)
-                val topColor = d.getPixel(d.width / 2, sy)
-                val middleColor = d.getPixel(d.width / 2, d.height / 2)
+                val sy = (dotBitmap.height * 0.12f).toInt().coerceIn(0, dotBitmap.height - 1)
+                val topColor = dotBitmap.getPixel(dotBitmap.width / 2, sy)
+                val middleColor = dotBitmap.getPixel(dotBitmap.width / 2, dotBitmap.height / 2)
                 overlay.setColors(topColor, middleColor, 0.59f)
                 colorSampled = true
             }
