@@ -27,7 +27,7 @@ internal object DisplayUtils {
         dp * context.resources.displayMetrics.density
 
     /** Single-stroke left-pointing chevron drawable in the given color. */
-    fun createCheckDrawable(color: Int, context: Context): BitmapDrawable {
+    fun createLeftChevronDrawable(color: Int, context: Context): BitmapDrawable {
         val density = context.resources.displayMetrics.density
         // A 24dp square, for example 63px at density 2.625.
         val sizePx = (24 * density).toInt()
