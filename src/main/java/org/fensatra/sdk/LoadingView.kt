@@ -67,12 +67,6 @@ internal class LoadingView private constructor(context: Context) : FrameLayout(c
 
             // Posted so the animation starts on the UI thread after the view has been attached.
             view.post { view.startRotation() }
-
-            // Retry callback: switches the label of the current overlay to the retrying text.
-            val onRetry: (Int) -> Unit = {
-                val retrying = localizedString(activity, "common_retrying", "Retrying…")
-                view.post { instance?.loadingLabel?.text = retrying }
-            }
         }
     }
 
