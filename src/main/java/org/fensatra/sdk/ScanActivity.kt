@@ -362,14 +362,14 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
     }
 
     internal suspend fun startCapture(session: ScanSession) {
-        val isLivenessFlow = session.flow == "verification"
+        val isVerificationFlow = session.flow == "verification"
         // Verification runs one step with side -1; other flows run four steps, sides 0, 0, 1, 1.
-        val scanSequence = if (isLivenessFlow) arrayOf(-1) else arrayOf(0, 0, 1, 1)
+        val scanSequence = if (isVerificationFlow) arrayOf(-1) else arrayOf(0, 0, 1, 1)
 
         withContext(Dispatchers.Main) {
             palmOverlayView.visibility = View.VISIBLE
             adjustmentHintView.resume()
-            if (!isLivenessFlow) {
+            if (!isVerificationFlow) {
                 progressBarView?.completedSections = 0
             }
         }
@@ -462,10 +462,10 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
 
             // Odd steps pass "true". With 0, 0, 1, 1 that is steps 1 and 3, the second scan of
             // each side.
-            val showSwitch = if (isLivenessFlow) "false" else (successfulScans % 2 == 1).toString()
+            val allowAudit = if (isVerificationFlow) "false" else (successfulScans % 2 == 1).toString()
             // With 0, 0, 1, 1 this holds only at step 2, where the side changes from 0 to 1. The
             // loop waits until switchPalmView reports that its animation's visibility changed.
-            if (!isLivenessFlow && scanSequence.size > 1 && successfulScans >= 1 && needSide != scanSequence[successfulScans - 1]) {
+            if (!isVerificationFlow && scanSequence.size > 1 && successfulScans >= 1 && needSide != scanSequence[successfulScans - 1]) {
                 // Wait until the switch-palm animation has finished.
                 suspendCancellableCoroutine<Unit> { cont ->
                     mainHandler.post {
@@ -483,14 +483,14 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
             }
 
             // A repeated side (steps 1 and 3) waits 1 second before capturing again.
-            if (!isLivenessFlow && successfulScans > 0 && scanSequence[successfulScans] == scanSequence[successfulScans - 1]) {
+            if (!isVerificationFlow && successfulScans > 0 && scanSequence[successfulScans] == scanSequence[successfulScans - 1]) {
                 delay(1000L)
             }
 
             // Any step that yields null ends the whole scan; earlier results are dropped and
             // native objects are released.
             withContext(Dispatchers.Main) { onScanCaptureWillStart() }
-            val result = getPalmResult(showSwitch, session.nonce, isLivenessFlow)
+            val result = getPalmResult(allowAudit, session.nonce, isVerificationFlow)
             withContext(Dispatchers.Main) { onScanCaptureDidComplete() }
             if (result == null) {
                 finishSession()
@@ -501,7 +501,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
             }
             rawImageList.add(result)
             successfulScans++
-            if (!isLivenessFlow) {
+            if (!isVerificationFlow) {
                 // successfulScans has already been incremented, so after the first scan the bar
                 // shows 1 completed section.
                 mainHandler.post {
@@ -543,7 +543,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
     }
 
     // Runs one capture on the camera executor; returns null when no capture could be made.
-    private suspend fun getPalmResult(showSwitch: String, nonce: String, isLivenessFlow: Boolean): String? {
+    private suspend fun getPalmResult(allowAudit: String, nonce: String, isVerificationFlow: Boolean): String? {
         return withContext(Dispatchers.IO) {
             suspendCancellableCoroutine<String?> { cont ->
                 if (cameraExecutor.isShutdown) {
@@ -571,12 +571,12 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
                     cameraExecutor.execute(
                         PalmCaptureTask(
                             this@ScanActivity,
-                            showSwitch,
+                            allowAudit,
                             nonce,
                             Ref.LongRef().apply { element = handleSnapshot },
                             Ref.LongRef().apply { element = detectedSnapshot },
                             Ref.LongRef().apply { element = statusSnapshot },
-                            isLivenessFlow,
+                            isVerificationFlow,
                             cont
                         )
                     )
