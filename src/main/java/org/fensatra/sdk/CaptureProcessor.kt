@@ -3,6 +3,7 @@ package org.fensatra.sdk
 import android.os.Handler
 import android.os.Looper
 import android.util.Base64
+import org.fensatra.liveness.VeryLivenessMode
 import org.fensatra.sdk.internal.Logger
 
 /**
@@ -13,7 +14,7 @@ internal class CaptureProcessor(
     private val palmNative: PalmNative,
     private val nonce: String,
     private val allowEmptyResult: Boolean,
-    private val livenessMode: Int = 4
+    private val livenessMode: Int = VeryLivenessMode.TOUCH.nativeValue
 ) {
     /**
      * The same mode is used for the liveness retry and every restart, so all attempts capture the

@@ -36,6 +36,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import org.fensatra.liveness.VeryLivenessMode
 import org.fensatra.sdk.internal.AccountRestrictedResult
 import org.fensatra.sdk.internal.AuthTheme
 import org.fensatra.sdk.internal.AuthThemes
@@ -132,7 +133,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
     var livenessOnly: Boolean = false
 
     // Liveness mode passed to the native capture (VeryLivenessMode: 1 gesture, 4 touch).
-    internal var livenessMode: Int = 4
+    internal var livenessMode: Int = VeryLivenessMode.TOUCH.nativeValue
 
     // True when the camera was stopped by onPause and must be restarted on onResume.
     private var wasCameraStoppedByPause: Boolean = false
@@ -599,10 +600,9 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
     internal open fun onScanCaptureDidComplete() {}
 
     internal open suspend fun createLivenessSession(): ScanSession? {
-        val localNonce = generateLocalNonceBase64()
         return ScanSession(
             "",
-            localNonce,
+            generateLocalNonceBase64(),
             // Far-future expiry so the nonce never counts as expired.
             "9999-12-31T23:59:59Z",
             "verification",
@@ -910,9 +910,8 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
         // When the executor is already shut down, nothing is queued here; the field is already 0L,
         // so the onDestroy thread skips this handle as well.
         if (handle != 0L && !destroyExecutor.isShutdown) {
-            val capturedHandle = handle
             try {
-                destroyExecutor.execute { palmNative.nativeDestroy(capturedHandle, 5000) }
+                destroyExecutor.execute { palmNative.nativeDestroy(handle, 5000) }
             } catch (e: Exception) {}
         }
     }
@@ -971,7 +970,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
         }
 
         livenessOnly = intent.getBooleanExtra(EXTRA_LIVENESS_ONLY, false)
-        livenessMode = intent.getIntExtra(EXTRA_LIVENESS_MODE, 4)
+        livenessMode = intent.getIntExtra(EXTRA_LIVENESS_MODE, VeryLivenessMode.TOUCH.nativeValue)
 
         // A session flow from the intent takes precedence; without one,
         // registration is assumed when no userId is known. Liveness Check never registers.
