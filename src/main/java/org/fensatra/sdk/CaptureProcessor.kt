@@ -67,7 +67,7 @@ internal class CaptureProcessor(
     ): String? {
         Logger.debug("VerySDK-CaptureProc", "processFrames: handle=$handle, isVerification=$isVerificationMode, needSide=$preferredSide")
 
-        val noncePtr = decodeNonce()
+        val nonceBytes = decodeNonce()
         val message = palmNative.nativeCreatePalmMessage()
         var status = 0
         var captureResultData: ByteArray? = null
@@ -105,7 +105,7 @@ internal class CaptureProcessor(
                 }
 
                 val gesture = palmNative.nativeGetGesture(handle)
-                val adj = palmNative.nativeGetTouchPoints(handle)
+                val touchPoints = palmNative.nativeGetTouchPoints(handle)
 
                 palmNative.frameCreate().let { frame ->
                     palmNative.frameAddEncodedImage(
@@ -146,7 +146,7 @@ internal class CaptureProcessor(
                     preferredSide // Show required side for enrollment mode
                 }
                 mainHandler.post {
-                    listener?.onGestureUpdate(gesture, displaySide, displaySide, gesture > 0, adj)
+                    listener?.onGestureUpdate(gesture, displaySide, displaySide, gesture > 0, touchPoints)
                 }
 
                 // The same message object is reused for every wait across all attempts.
@@ -159,7 +159,7 @@ internal class CaptureProcessor(
                     // Palm detected
                     1 -> {
                         handlePalmDetected(
-                            palmsDetected, message, isVerificationMode, preferredSide, gesture, adj,
+                            palmsDetected, message, isVerificationMode, preferredSide, gesture, touchPoints,
                             { actualSide = it })
                     }
                     // Liveness
@@ -182,7 +182,7 @@ internal class CaptureProcessor(
                                 // Restart capture; the result is not checked here. The restarted
                                 // capture needs its own liveness pass.
                                 livenessPassed = null
-                                palmNative.nativeCapture(handle, captureMode, livenessMode, noncePtr)
+                                palmNative.nativeCapture(handle, captureMode, livenessMode, nonceBytes)
                                 continue@scanning
                             }
 
@@ -234,7 +234,7 @@ internal class CaptureProcessor(
                     // spinning on a dead capture; status 0 then keeps the wrong side's capture
                     // from being returned.
                     status = 0
-                    restartCapture(handle, noncePtr)
+                    restartCapture(handle, nonceBytes)
                 }
 
                 // Retry if successful but liveness failed
@@ -244,14 +244,14 @@ internal class CaptureProcessor(
                         false // Success! Don't retry
                     } else {
                         Logger.debug("VerySDK-CaptureProc", "Liveness did not pass (livenessPassed=$livenessPassed), restarting")
-                        restartCapture(handle, noncePtr)
+                        restartCapture(handle, nonceBytes)
                     }
                 }
 
                 // Retry if capture failed for other reasons
                 else -> {
                     Logger.debug("VerySDK-CaptureProc", "Capture failed, status=$status, restarting")
-                    restartCapture(handle, noncePtr)
+                    restartCapture(handle, nonceBytes)
                 }
             }
 
@@ -282,8 +282,8 @@ internal class CaptureProcessor(
      * Safely restart capture with error logging
      * @return true if restart was successful, false otherwise
      */
-    private fun restartCapture(handle: Long, noncePtr: ByteArray): Boolean {
-        val restartStatus = palmNative.nativeCapture(handle, captureMode, livenessMode, noncePtr)
+    private fun restartCapture(handle: Long, nonceBytes: ByteArray): Boolean {
+        val restartStatus = palmNative.nativeCapture(handle, captureMode, livenessMode, nonceBytes)
         if (restartStatus != 0) {
             Logger.error("VerySDK-CaptureProc", "Failed to restart capture, status=$restartStatus")
             return false
@@ -297,7 +297,7 @@ internal class CaptureProcessor(
         isVerificationMode: Boolean,
         preferredSide: Int,
         gesture: Int,
-        adj: LongArray?,
+        touchPoints: LongArray?,
         sidednessSetter: (Int) -> Unit
     ) {
         // If the palms-detected data cannot be read, the side is not updated and nothing is
@@ -335,7 +335,7 @@ internal class CaptureProcessor(
             if (adjustment != 0) {
                 val displaySide = if (isVerificationMode && actualSide != -1) actualSide else preferredSide
                 mainHandler.post {
-                    listener?.onAdjustmentUpdate(adjustment, displaySide, preferredSide, gesture, adj)
+                    listener?.onAdjustmentUpdate(adjustment, displaySide, preferredSide, gesture, touchPoints)
                 }
             }
 
@@ -353,7 +353,7 @@ internal class CaptureProcessor(
                 // In verification mode show the detected side, otherwise the preferred side
                 val displaySide = if (isVerificationMode && actualSide != -1) actualSide else preferredSide
                 mainHandler.post {
-                    listener?.onGestureUpdate(gesture, displaySide, displaySide, gesture > 0, adj)
+                    listener?.onGestureUpdate(gesture, displaySide, displaySide, gesture > 0, touchPoints)
                 }
             }
         }
