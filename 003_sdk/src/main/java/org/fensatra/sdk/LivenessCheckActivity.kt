@@ -10,7 +10,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
-import android.view.ViewGroup
 import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
 import android.widget.ImageButton
@@ -174,7 +173,7 @@ class LivenessCheckActivity : ScanActivity(), SdkExitListener {
         }
 
         // Z-order = insertion order: added last, paints on top.
-        (previewContainer as ViewGroup).addView(btn, lp)
+        previewContainer.addView(btn, lp)
 
         flashlightButton = btn
         applyTorchVisualState()
@@ -202,9 +201,9 @@ class LivenessCheckActivity : ScanActivity(), SdkExitListener {
 
         // Outline-shadow colours only exist on API 28+.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            val on = if (torchOn) authTheme.torchGlowColor else Color.BLACK
-            btn.outlineSpotShadowColor = on
-            btn.outlineAmbientShadowColor = on
+            val shadowColor = if (torchOn) authTheme.torchGlowColor else Color.BLACK
+            btn.outlineSpotShadowColor = shadowColor
+            btn.outlineAmbientShadowColor = shadowColor
         }
     }
 
