@@ -49,7 +49,7 @@ internal class CaptureProcessor(
      *
      * @param handle native capture handle
      * @param palmsDetected native palms-detected handle, also passed to frame processing
-     * @param timestamp value passed to frame processing
+     * @param captureStatus native capture-status handle, passed to frame processing
      * @param isVerificationMode true for verification, false for enrollment
      * @param preferredSide expected hand side
      * @param isScanningProvider provides a boolean value indicating if scanning should be continued
@@ -59,7 +59,7 @@ internal class CaptureProcessor(
     fun processFrames(
         handle: Long,
         palmsDetected: Long,
-        timestamp: Long,
+        captureStatus: Long,
         isVerificationMode: Boolean,
         preferredSide: Int,
         isScanningProvider: () -> Boolean,
@@ -117,7 +117,7 @@ internal class CaptureProcessor(
 
                     // The frame is freed right after processing; it must not be used outside this
                     // block.
-                    palmNative.nativeProcessFrame(handle, frame, palmsDetected, timestamp)
+                    palmNative.nativeProcessFrame(handle, frame, palmsDetected, captureStatus)
                     palmNative.frameFree(frame)
 
                     // Update image size
