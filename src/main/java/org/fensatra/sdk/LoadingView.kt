@@ -32,15 +32,15 @@ internal class LoadingView private constructor(context: Context) : FrameLayout(c
     companion object {
         internal var instance: LoadingView? = null
 
-        internal fun show(activity: Activity, selectorColor: Int?) {
-            showInternal(activity, label = null, selectorColor = selectorColor)
+        internal fun show(activity: Activity, ringColor: Int?) {
+            showInternal(activity, label = null, ringColor = ringColor)
         }
 
         /**
          * Only one overlay exists at a time: any earlier one has its animation stopped and is
          * detached before the new one is built.
          */
-        internal fun showInternal(activity: Activity, label: String?, selectorColor: Int?) {
+        internal fun showInternal(activity: Activity, label: String?, ringColor: Int?) {
             instance?.stopRotation()
             (instance?.parent as? ViewGroup)?.removeView(instance)
             instance = null
@@ -49,7 +49,7 @@ internal class LoadingView private constructor(context: Context) : FrameLayout(c
             instance = view
 
             label?.let { view.loadingLabel.text = it }
-            selectorColor?.let { color ->
+            ringColor?.let { color ->
                 val drawable = view.ringView.background
                 if (drawable is RingDrawable) {
                     drawable.setRingColor(color)
