@@ -36,6 +36,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import org.fensatra.liveness.VeryLivenessMode
 import org.fensatra.sdk.internal.AccountRestrictedResult
 import org.fensatra.sdk.internal.AuthTheme
 import org.fensatra.sdk.internal.AuthThemes
@@ -132,7 +133,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
     var livenessOnly: Boolean = false
 
     // Liveness mode passed to the native capture (VeryLivenessMode: 1 gesture, 4 touch).
-    internal var livenessMode: Int = 4
+    internal var livenessMode: Int = VeryLivenessMode.TOUCH.nativeValue
 
     // True when the camera was stopped by onPause and must be restarted on onResume.
     private var wasCameraStoppedByPause: Boolean = false
@@ -362,14 +363,14 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
     }
 
     internal suspend fun startCapture(session: ScanSession) {
-        val isLivenessFlow = session.flow == "verification"
+        val isVerificationFlow = session.flow == "verification"
         // Verification runs one step with side -1; other flows run four steps, sides 0, 0, 1, 1.
-        val scanSequence = if (isLivenessFlow) arrayOf(-1) else arrayOf(0, 0, 1, 1)
+        val scanSequence = if (isVerificationFlow) arrayOf(-1) else arrayOf(0, 0, 1, 1)
 
         withContext(Dispatchers.Main) {
             palmOverlayView.visibility = View.VISIBLE
             adjustmentHintView.resume()
-            if (!isLivenessFlow) {
+            if (!isVerificationFlow) {
                 progressBarView?.completedSections = 0
             }
         }
@@ -462,10 +463,10 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
 
             // Odd steps pass "true". With 0, 0, 1, 1 that is steps 1 and 3, the second scan of
             // each side.
-            val showSwitch = if (isLivenessFlow) "false" else (successfulScans % 2 == 1).toString()
+            val allowAudit = if (isVerificationFlow) "false" else (successfulScans % 2 == 1).toString()
             // With 0, 0, 1, 1 this holds only at step 2, where the side changes from 0 to 1. The
             // loop waits until switchPalmView reports that its animation's visibility changed.
-            if (!isLivenessFlow && scanSequence.size > 1 && successfulScans >= 1 && needSide != scanSequence[successfulScans - 1]) {
+            if (!isVerificationFlow && scanSequence.size > 1 && successfulScans >= 1 && needSide != scanSequence[successfulScans - 1]) {
                 // Wait until the switch-palm animation has finished.
                 suspendCancellableCoroutine<Unit> { cont ->
                     mainHandler.post {
@@ -483,14 +484,14 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
             }
 
             // A repeated side (steps 1 and 3) waits 1 second before capturing again.
-            if (!isLivenessFlow && successfulScans > 0 && scanSequence[successfulScans] == scanSequence[successfulScans - 1]) {
+            if (!isVerificationFlow && successfulScans > 0 && scanSequence[successfulScans] == scanSequence[successfulScans - 1]) {
                 delay(1000L)
             }
 
             // Any step that yields null ends the whole scan; earlier results are dropped and
             // native objects are released.
             withContext(Dispatchers.Main) { onScanCaptureWillStart() }
-            val result = getPalmResult(showSwitch, session.nonce, isLivenessFlow)
+            val result = getPalmResult(allowAudit, session.nonce, isVerificationFlow)
             withContext(Dispatchers.Main) { onScanCaptureDidComplete() }
             if (result == null) {
                 finishSession()
@@ -501,7 +502,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
             }
             rawImageList.add(result)
             successfulScans++
-            if (!isLivenessFlow) {
+            if (!isVerificationFlow) {
                 // successfulScans has already been incremented, so after the first scan the bar
                 // shows 1 completed section.
                 mainHandler.post {
@@ -543,7 +544,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
     }
 
     // Runs one capture on the camera executor; returns null when no capture could be made.
-    private suspend fun getPalmResult(showSwitch: String, nonce: String, isLivenessFlow: Boolean): String? {
+    private suspend fun getPalmResult(allowAudit: String, nonce: String, isVerificationFlow: Boolean): String? {
         return withContext(Dispatchers.IO) {
             suspendCancellableCoroutine<String?> { cont ->
                 if (cameraExecutor.isShutdown) {
@@ -571,12 +572,12 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
                     cameraExecutor.execute(
                         PalmCaptureTask(
                             this@ScanActivity,
-                            showSwitch,
+                            allowAudit,
                             nonce,
                             Ref.LongRef().apply { element = handleSnapshot },
                             Ref.LongRef().apply { element = detectedSnapshot },
                             Ref.LongRef().apply { element = statusSnapshot },
-                            isLivenessFlow,
+                            isVerificationFlow,
                             cont
                         )
                     )
@@ -599,10 +600,9 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
     internal open fun onScanCaptureDidComplete() {}
 
     internal open suspend fun createLivenessSession(): ScanSession? {
-        val localNonce = generateLocalNonceBase64()
         return ScanSession(
             "",
-            localNonce,
+            generateLocalNonceBase64(),
             // Far-future expiry so the nonce never counts as expired.
             "9999-12-31T23:59:59Z",
             "verification",
@@ -910,9 +910,8 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
         // When the executor is already shut down, nothing is queued here; the field is already 0L,
         // so the onDestroy thread skips this handle as well.
         if (handle != 0L && !destroyExecutor.isShutdown) {
-            val capturedHandle = handle
             try {
-                destroyExecutor.execute { palmNative.nativeDestroy(capturedHandle, 5000) }
+                destroyExecutor.execute { palmNative.nativeDestroy(handle, 5000) }
             } catch (e: Exception) {}
         }
     }
@@ -971,7 +970,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
         }
 
         livenessOnly = intent.getBooleanExtra(EXTRA_LIVENESS_ONLY, false)
-        livenessMode = intent.getIntExtra(EXTRA_LIVENESS_MODE, 4)
+        livenessMode = intent.getIntExtra(EXTRA_LIVENESS_MODE, VeryLivenessMode.TOUCH.nativeValue)
 
         // A session flow from the intent takes precedence; without one,
         // registration is assumed when no userId is known. Liveness Check never registers.
