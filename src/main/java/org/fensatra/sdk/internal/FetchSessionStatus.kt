@@ -16,7 +16,7 @@ internal fun fetchSessionStatus(
         SessionApi.logGetRequest(url)
         // Assigned to the outer variable so finally can disconnect it, even when a later step
         // throws.
-        connection = SessionApi.openConnection2(url, "GET", sdkKey)
+        connection = SessionApi.openConnection(url, "GET", sdkKey)
 
         if (connection.responseCode != 200) {
             val body = SessionApi.readErrorBody(connection)

@@ -18,7 +18,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
-import org.fensatra.sdk.internal.ApiError as ApiError2
 import org.fensatra.sdk.internal.IntegrityTokenHelper as IntegrityStore
 
 internal object SessionApi {
@@ -68,7 +67,7 @@ internal object SessionApi {
         return lastResult
     }
 
-    private fun reportFailure(endpoint: String, method: String, error: ApiError2?, sessionId: String?, sdkApiKey: String?, attempts: Int) {
+    private fun reportFailure(endpoint: String, method: String, error: ApiError?, sessionId: String?, sdkApiKey: String?, attempts: Int) {
         TelemetryReporter.reportApiFailure(
             endpoint = endpoint, method = method,
             httpStatus = error?.httpStatus, errorCode = error?.code ?: 0,
@@ -101,7 +100,7 @@ internal object SessionApi {
                         appLogoUrl = if (json.isNull("logoUrl")) null else json.getString("logoUrl")
                     ))
                 } else {
-                    ApiResult(error = parseErrorResponse(responseBody, connection) ?: ApiError2(0, "App info request failed ($responseCode)"))
+                    ApiResult(error = parseErrorResponse(responseBody, connection) ?: ApiError(0, "App info request failed ($responseCode)"))
                 }
             } catch (e: Exception) {
                 toApiError(e)
@@ -136,7 +135,7 @@ internal object SessionApi {
                     // This call succeeds without a payload; true tells the caller the code was sent.
                     ApiResult(true)
                 } else {
-                    ApiResult(error = parseErrorResponse(responseBody, connection) ?: ApiError2(0, "Failed to send code ($code)"))
+                    ApiResult(error = parseErrorResponse(responseBody, connection) ?: ApiError(0, "Failed to send code ($code)"))
                 }
             } catch (e: Exception) {
                 toApiError(e)
@@ -179,7 +178,6 @@ internal object SessionApi {
     }
 
     fun openConnection(urlString: String, method: String, sdkApiKey: String) = createConnection(urlString, method, sdkApiKey)
-    fun openConnection2(urlString: String, method: String, sdkApiKey: String) = createConnection(urlString, method, sdkApiKey)
     fun readErrorBody(connection: HttpURLConnection) = readErrorStream(connection)
 
     private fun createConnection(urlString: String, method: String, sdkApiKey: String): HttpURLConnection {
@@ -294,9 +292,9 @@ internal object SessionApi {
                 -1001 -> "Request timed out"
                 else -> "Network error"
             }
-            ApiResult(error = ApiError2(code, message))
+            ApiResult(error = ApiError(code, message))
         } else {
-            ApiResult(error = ApiError2(0, e.message ?: "Unknown error"))
+            ApiResult(error = ApiError(0, e.message ?: "Unknown error"))
         }
     }
 
@@ -310,7 +308,7 @@ internal object SessionApi {
         }
     }
 
-    fun parseErrorResponse(body: String?, connection: HttpURLConnection): ApiError2? {
+    fun parseErrorResponse(body: String?, connection: HttpURLConnection): ApiError? {
         val requestId = connection.getHeaderField("X-Request-ID")
         // The caller already read the status; the try keeps a failing second read from losing the
         // body.
@@ -329,7 +327,7 @@ internal object SessionApi {
             return if (requestId == null && fallbackCode == 0) {
                 null
             } else {
-                ApiError2(fallbackCode, "", requestId = requestId, httpStatus = httpStatus)
+                ApiError(fallbackCode, "", requestId = requestId, httpStatus = httpStatus)
             }
         }
         return try {
@@ -338,11 +336,11 @@ internal object SessionApi {
             val message = json.optString("message", "Unknown error")
             // linkedEmail stays null unless the key is present.
             val linkedEmail = if (json.has("linkedEmail")) json.optString("linkedEmail") else null
-            ApiError2(code, message, linkedEmail, requestId, httpStatus)
+            ApiError(code, message, linkedEmail, requestId, httpStatus)
         } catch (e: Exception) {
             Logger.error(TAG, "Failed to parse error response", e)
             // A non-JSON error body becomes the message, capped at 200 chars.
-            ApiError2(fallbackCode, body.take(200), requestId = requestId, httpStatus = httpStatus)
+            ApiError(fallbackCode, body.take(200), requestId = requestId, httpStatus = httpStatus)
         }
     }
 

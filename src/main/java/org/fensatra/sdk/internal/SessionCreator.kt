@@ -20,7 +20,7 @@ internal class SessionCreator(
         // If opening the connection fails, nothing needs disconnecting, so the error is returned
         // directly.
         val conn = try {
-            SessionApi.openConnection2(urlStr, "POST", sdkKey)
+            SessionApi.openConnection(urlStr, "POST", sdkKey)
         } catch (e: Exception) {
             Logger.log("VendorSDK-Api", "createSession failed", e)
             return SessionApi.toApiError(e)
@@ -30,7 +30,7 @@ internal class SessionCreator(
         return try {
             try {
                 conn.apply {
-                    setDoOutput(true)
+                    doOutput = true
                     val body = JSONObject().apply {
                         put("sdkPlatform", "android")
                         put("sdkVersion", "1.0.58")
@@ -48,38 +48,37 @@ internal class SessionCreator(
                     // throws.
                     outputStream.use { stream -> stream.write(body.toString().toByteArray(Charsets.UTF_8)) }
                 }
-                val code = conn.getResponseCode()
+                val code = conn.responseCode
                 
                 // Only 201 counts as success. Any other status, 200 included, goes down the error
                 // path.
                 if (code != 201) {
-                    val errBody2 = SessionApi.readErrorBody(conn)
-                    SessionApi.logResponse("POST", urlStr, conn.getResponseCode(), errBody2)
-                    var apiErr = SessionApi.parseErrorResponse(errBody2, conn)
+                    val errBody = SessionApi.readErrorBody(conn)
+                    SessionApi.logResponse("POST", urlStr, conn.responseCode, errBody)
                     // If no structured error can be parsed, the code is 0 and the status appears
                     // in the message.
-                    val finalErr = apiErr ?: ApiError(0, "Session creation failed (" + conn.getResponseCode() + ")")
-                    val result = finalErr
-                    return ApiResult(null, result)
+                    val apiErr = SessionApi.parseErrorResponse(errBody, conn)
+                        ?: ApiError(0, "Session creation failed (" + conn.responseCode + ")")
+                    return ApiResult(null, apiErr)
                 }
                 
-                val body2 = InputStreamReader(conn.getInputStream(), Charsets.UTF_8).buffered(8192).use { reader -> reader.readText() }
-                SessionApi.logResponse("POST", urlStr, 201, body2)
-                val resJson = JSONObject(body2)
+                val responseBody = InputStreamReader(conn.inputStream, Charsets.UTF_8).buffered(DEFAULT_BUFFER_SIZE).use { reader -> reader.readText() }
+                SessionApi.logResponse("POST", urlStr, 201, responseBody)
+                val resJson = JSONObject(responseBody)
                 
-                val sId = resJson.optString("sessionId", "")
-                val n = resJson.optString("nonce", "")
-                val f = resJson.optString("flow", "")
+                val sessionId = resJson.optString("sessionId", "")
+                val nonce = resJson.optString("nonce", "")
+                val flow = resJson.optString("flow", "")
                 // Only sessionId and nonce are required. Other missing fields become empty
                 // strings, and skipEmail becomes false.
-                if (sId.isNotEmpty() && n.isNotEmpty()) {
+                if (sessionId.isNotEmpty() && nonce.isNotEmpty()) {
                     ApiResult(CreateSessionResponse(
-                        sessionId = sId,
+                        sessionId = sessionId,
                         sessionToken = resJson.optString("sessionToken", ""),
-                        nonce = n,
+                        nonce = nonce,
                         nonceExpiresAt = resJson.optString("nonceExpiresAt", ""),
                         userStatus = resJson.optString("userStatus", ""),
-                        flow = f,
+                        flow = flow,
                         accountStatus = resJson.optString("accountStatus", ""),
                         skipEmail = resJson.optBoolean("skipEmail", false)
                     ), null)
@@ -87,8 +86,7 @@ internal class SessionCreator(
                     Logger.warn("VendorSDK-Api", "createSession 201 missing required fields (sessionId/nonce)")
                     // The status of 201 is kept so this case stays separate from transport
                     // failures.
-                    val result2 = ApiError(0, "Malformed session response", httpStatus = 201)
-                    ApiResult(null, result2)
+                    ApiResult(null, ApiError(0, "Malformed session response", httpStatus = 201))
                 }
             } finally {
                 conn.disconnect()
