@@ -10,7 +10,7 @@ interface PalmSubmissionHandler {
     suspend fun submit(
         session: ScanSession,
         fingerprints: List<String>,
-        endpoint: String,
+        sdkKey: String,
         externalUserId: String?
     ): BaseComponent
 }

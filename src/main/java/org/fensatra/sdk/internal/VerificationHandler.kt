@@ -3,8 +3,6 @@ package org.fensatra.sdk.internal
 import android.content.Context
 import org.json.JSONArray
 import org.json.JSONObject
-import org.fensatra.sdk.AccountPendingActivity
-import org.fensatra.sdk.AccountRestrictedActivity
 import org.fensatra.sdk.VeryConfig
 import org.fensatra.sdk.VeryResult
 import org.fensatra.sdk.internal.BaseComponent as ServerResult
@@ -20,15 +18,15 @@ class VerificationHandler(
     override suspend fun submit(
         session: ScanSession,
         fingerprints: List<String>,
-        endpoint: String,
+        sdkKey: String,
         externalUserId: String?
     ): ServerResult {
         // Any flow other than "verification", including empty or unknown values, goes to
         // enrollment.
         return if (session.flow == "verification") {
-            verifyPalm(session, fingerprints, endpoint, externalUserId)
+            verifyPalm(session, fingerprints, sdkKey, externalUserId)
         } else {
-            enrollPalm(session, fingerprints, endpoint)
+            enrollPalm(session, fingerprints, sdkKey)
         }
     }
 
@@ -66,11 +64,11 @@ class VerificationHandler(
     suspend fun verifyPalm(
         session: ScanSession,
         fingerprints: List<String>,
-        endpoint: String,
+        sdkKey: String,
         externalUserId: String?
     ): ServerResult {
         val response = SessionApi.verifySession(
-            sdkApiKey = endpoint,
+            sdkApiKey = sdkKey,
             sessionId = session.sessionId,
             palmModel = fingerprints[0],
             nonce = session.nonce
@@ -92,7 +90,6 @@ class VerificationHandler(
         val error = response.error
         // Code 5017 goes to the restricted screen before any retry handling.
         if (error?.code == 5017) {
-            AccountRestrictedActivity.restrictedRequestCode
             return AccountRestrictedResult(RestrictedNavigator.createIntent(appContext, config))
         }
 
@@ -116,7 +113,7 @@ class VerificationHandler(
     suspend fun enrollPalm(
         session: ScanSession,
         fingerprints: List<String>,
-        endpoint: String
+        sdkKey: String
     ): ServerResult {
         // Needs at least four fingerprints, paired as (1,0) and (3,2); [a,b,c,d] sends {palmModel
         // b, verify [a]} and {palmModel d, verify [c]}.
@@ -134,14 +131,14 @@ class VerificationHandler(
         // Only "rejected" users re-enroll; every other status uses plain enrollment.
         val response = if (session.userStatus == "rejected") {
             SessionApi.reEnroll(
-                sdkApiKey = endpoint,
+                sdkApiKey = sdkKey,
                 sessionId = session.sessionId,
                 palmModels = palmPayloads,
                 nonce = session.nonce
             )
         } else {
             SessionApi.enroll(
-                sdkApiKey = endpoint,
+                sdkApiKey = sdkKey,
                 sessionId = session.sessionId,
                 palmModels = palmPayloads,
                 nonce = session.nonce
@@ -151,7 +148,6 @@ class VerificationHandler(
         if (result == null) {
             val error = response.error
             if (error?.code == 5017) {
-                AccountRestrictedActivity.restrictedRequestCode
                 return AccountRestrictedResult(RestrictedNavigator.createIntent(appContext, config))
             }
 
@@ -184,7 +180,6 @@ class VerificationHandler(
 
         // Restricted is checked before pending, so a restricted user is never polled.
         if (result.userStatus == "restricted") {
-            AccountRestrictedActivity.restrictedRequestCode
             return AccountRestrictedResult(RestrictedNavigator.createIntent(appContext, config))
         }
 
@@ -195,18 +190,16 @@ class VerificationHandler(
                 initialStatus = result.userStatus,
                 stepBlock = DelaySuspendLambda(),
                 // A failed or empty answer gives null, which keeps the current status.
-                action = { SessionApi.getSessionStatus(endpoint, session.sessionId).data?.userStatus }
+                action = { SessionApi.getSessionStatus(sdkKey, session.sessionId).data?.userStatus }
             )
 
             if (finalStatus == "restricted") {
-                AccountRestrictedActivity.restrictedRequestCode
                 return AccountRestrictedResult(RestrictedNavigator.createIntent(appContext, config))
             }
 
             // Anything but "approved" after polling, including still pending, opens the pending
             // screen.
             if (finalStatus != "approved") {
-                AccountPendingActivity.pendingRequestCode
                 return AccountPendingResult(
                     IntentFactory.createIntentWithExtras(
                         appContext,
