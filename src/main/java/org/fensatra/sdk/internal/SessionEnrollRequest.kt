@@ -51,9 +51,9 @@ internal class SessionEnrollRequest(
                 val userStatus = json.optString("userStatus", "")
                 return ApiResult(EnrollResponse(externalUserId, signedToken, userStatus))
             }
-            val err = SessionApi.readErrorBody(con)
-            SessionApi.logResponse("POST", urlStr, code, err)
-            val apiError = SessionApi.parseErrorResponse(err, con)
+            val errBody = SessionApi.readErrorBody(con)
+            SessionApi.logResponse("POST", urlStr, code, errBody)
+            val apiError = SessionApi.parseErrorResponse(errBody, con)
                 ?: ApiError(code = 0, message = "Enrollment failed ($code)")
             return ApiResult(error = apiError)
         } catch (e: Exception) {

@@ -26,15 +26,15 @@ internal class SubmitCodeJob(
         // screen, only the submitting state is cleared and no result is set.
         if (!activity.isFinishing && !activity.isDestroyed) {
             EmailVerifyActivity.clearSubmitting(activity)
-            val verifySession = result.data
+            val verification = result.data
             // Success needs non-null data with verified true. Data with verified false counts as a
             // failure even when no error is present.
-            if (verifySession != null && verifySession.verified) {
+            if (verification != null && verification.verified) {
                 val resultIntent = Intent()
                 resultIntent.putExtra("code", code)
-                resultIntent.putExtra("flow", verifySession.flow)
-                resultIntent.putExtra("user_status", verifySession.userStatus)
-                resultIntent.putExtra("account_status", verifySession.accountStatus)
+                resultIntent.putExtra("flow", verification.flow)
+                resultIntent.putExtra("user_status", verification.userStatus)
+                resultIntent.putExtra("account_status", verification.accountStatus)
                 resultIntent.putExtra("session_id", EmailVerifyActivity.getSessionId(activity))
                 activity.setResult(android.app.Activity.RESULT_OK, resultIntent)
                 activity.finish()

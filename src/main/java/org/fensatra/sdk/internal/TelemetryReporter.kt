@@ -31,13 +31,13 @@ object TelemetryReporter {
         if (initialized) return
         appContext = context.applicationContext
         appPackage = try { context.applicationContext.packageName ?: "" } catch (e: Exception) { "" }
-        ua = try { android.os.Build.VERSION.RELEASE ?: "" } catch (e: Exception) { "" }
+        osVersion = try { android.os.Build.VERSION.RELEASE ?: "" } catch (e: Exception) { "" }
         initialized = true
     }
 
     @Volatile private var sdkKeyField: String = ""
     @Volatile private var appPackage = ""
-    @Volatile private var ua = ""
+    @Volatile private var osVersion = ""
 
     /**
      * Returns "unknown" before init or when the lookup fails, and "none" when there is no active
@@ -108,7 +108,7 @@ object TelemetryReporter {
         appendField(sb, "sdkKeyHash", hashSdkKey(key), first = false)
         appendField(sb, "sdkVersion", "1.0.58", first = false)
         appendField(sb, "platform", "android", first = false)
-        appendField(sb, "osVersion", ua, first = false)
+        appendField(sb, "osVersion", osVersion, first = false)
         appendField(sb, "bundleId", appPackage, first = false)
         appendField(sb, "networkType", getNetworkType(), first = false)
         sb.append('}')
@@ -144,7 +144,7 @@ object TelemetryReporter {
         appendField(sb, "sdkKeyHash", hashSdkKey(sdkKey), first = false)
         appendField(sb, "sdkVersion", "1.0.58", first = false)
         appendField(sb, "platform", "android", first = false)
-        appendField(sb, "osVersion", ua, first = false)
+        appendField(sb, "osVersion", osVersion, first = false)
         appendField(sb, "bundleId", appPackage, first = false)
         appendField(sb, "networkType", getNetworkType(), first = false)
         sb.append('}')
