@@ -3,7 +3,7 @@ package org.fensatra.sdk.internal
 import kotlin.jvm.internal.Ref
 
 /** Supplies the current value held by the shared sidedness ref. */
-internal class SidednessUpdater(
+internal class SidednessProvider(
     private val ref: Ref.IntRef,
 ) : Function0<Int> {
     /**

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.fensatra.sdk.ScanActivity
 
-internal class SessionTokenTask(
+internal class PalmResultTask(
     private val activity: ScanActivity,
     private val stageName: String,
     private val stageDetail: String,
@@ -22,17 +22,17 @@ internal class SessionTokenTask(
             cont.resume(null); return@suspendCancellableCoroutine
         }
 
-        val ph = Ref.LongRef()
-        val pd = Ref.LongRef()
-        val scH = Ref.LongRef()
+        val palmHandle = Ref.LongRef()
+        val palmDetectedHandle = Ref.LongRef()
+        val captureStatusHandle = Ref.LongRef()
         // All three handles are read under one lock so the task gets a matching set.
         synchronized(activity.handleLock) {
-            ph.element = activity.palmHandle
-            pd.element = activity.palmDetectedHandle
-            scH.element = activity.captureStatusHandle
+            palmHandle.element = activity.palmHandle
+            palmDetectedHandle.element = activity.palmDetectedHandle
+            captureStatusHandle.element = activity.captureStatusHandle
         }
         // A zero in any handle means there is no active handle, so the capture is skipped.
-        if (ph.element == 0L || pd.element == 0L || scH.element == 0L) {
+        if (palmHandle.element == 0L || palmDetectedHandle.element == 0L || captureStatusHandle.element == 0L) {
             Logger.error("VerySDK-ScanActivity", "getPalmResult called without an active handle")
             cont.resume(null); return@suspendCancellableCoroutine
         }
@@ -43,9 +43,9 @@ internal class SessionTokenTask(
                     activity,
                     stageName,
                     stageDetail,
-                    ph,
-                    pd,
-                    scH,
+                    palmHandle,
+                    palmDetectedHandle,
+                    captureStatusHandle,
                     flash,
                     cont
                 )

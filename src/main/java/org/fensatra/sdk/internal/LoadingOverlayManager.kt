@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
-internal object SdkInitializer {
+internal object LoadingOverlayManager {
 
     fun showLoading(
         activity: Activity,

@@ -3,7 +3,7 @@ package org.fensatra.sdk.internal
 import kotlinx.coroutines.CoroutineScope
 import org.fensatra.sdk.ScanActivity
 
-internal class ScanStartTask3(
+internal class RetryFromEmailInputTask(
     private val activity: ScanActivity,
     private val component: BaseComponent,
 ) : suspend CoroutineScope.() -> Unit {
