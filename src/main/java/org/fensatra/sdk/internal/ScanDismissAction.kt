@@ -2,11 +2,11 @@ package org.fensatra.sdk.internal
 
 import org.fensatra.sdk.ScanActivity
 
-internal class ScanDismissAction(private val activity: ScanActivity, private val session: BaseComponent) : () -> Unit {
+internal class ScanDismissAction(private val activity: ScanActivity, private val outcome: BaseComponent) : () -> Unit {
     override fun invoke() {
         activity.completeView?.dismiss()
         activity.completeView = null
-        // session must be a SuccessComponent; any other BaseComponent makes this cast throw.
-        AuthFlowController.onSuccess(activity, (session as SuccessComponent).result)
+        // outcome must be a SuccessComponent; any other BaseComponent makes this cast throw.
+        AuthFlowController.onSuccess(activity, (outcome as SuccessComponent).result)
     }
 }

@@ -3,7 +3,7 @@ package org.fensatra.sdk.internal;
 /**
  * Every method is abstract with no default, so an implementation must define all seven.
  */
-public abstract interface ScanEventListener {
+public interface ScanEventListener {
    public abstract void onStatusChanged(int status);
 
    public abstract void onProgress(int progress);

@@ -18,14 +18,11 @@ public final class ScanFinishRunnable implements Runnable {
       // once activity is finishing or destroyed, since a posted runnable can fire after the screen
       // closes.
       if (!this.activity.isFinishing() && !this.activity.isDestroyed()) {
-         ScanActivity target = this.targetActivity;
-         ScanActivity.setActive(target, true);
-         target = this.targetActivity;
-         ScanActivity.setEnabled(target, this.enabled);
+         ScanActivity.setActive(this.targetActivity, true);
+         ScanActivity.setEnabled(this.targetActivity, this.enabled);
          ScanActivity.updateViews(this.targetActivity);
-         target = this.targetActivity;
          // Mode is 1 when enabled and 0 otherwise.
-         ScanActivity.setMode(target, this.enabled ? 1 : 0);
+         ScanActivity.setMode(this.targetActivity, this.enabled ? 1 : 0);
       }
 
    }

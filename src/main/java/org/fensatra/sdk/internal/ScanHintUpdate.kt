@@ -21,6 +21,5 @@ internal class ScanHintUpdate(
         if (!showResult) {
             activity.onProgress(resultIndex.element)
         }
-        return Unit
     }
 }

@@ -3,5 +3,5 @@ package org.fensatra.sdk.internal;
 /**
  * Declares no members, so implementing it adds no behavior.
  */
-public abstract interface SdkMarker {
+public interface SdkMarker {
 }

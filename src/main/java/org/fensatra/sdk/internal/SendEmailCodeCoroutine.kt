@@ -7,14 +7,14 @@ import org.json.JSONObject
 
 internal suspend fun sendEmailCode(
     sessionId: String,
-    authToken: String,
+    sdkKey: String,
     email: String
 ): ApiResult<Boolean> {
     // Connection, write and response reads all run off the main thread.
     return withContext(Dispatchers.IO) {
         val url = "https://api.sdk-service.example/v1/sdk/sessions/$sessionId/email/send-code"
         val connection = try {
-            SessionApi.openConnection(url, "POST", authToken)
+            SessionApi.openConnection(url, "POST", sdkKey)
         } catch (e: Exception) {
             Logger.error("VerySDK-Api", "sendEmailCode failed", e)
             // Leaves only the withContext block and returns an error result instead of throwing.

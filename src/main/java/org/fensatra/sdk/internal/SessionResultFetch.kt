@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Creates a liveness session. HTTP and thrown failures both come back as a SubmitOutcome with
  * result null and error set, never as an exception.
  */
-internal class SessionResultFetch(private val apiKey: String) : Any() {
+internal class SessionResultFetch(private val apiKey: String) {
     fun fetch(): SubmitOutcome {
         var conn: HttpURLConnection? = null
         try {
@@ -19,10 +19,9 @@ internal class SessionResultFetch(private val apiKey: String) : Any() {
             )
             conn = trackedConn
             trackedConn.setDoOutput(true)
-            val outputStream = trackedConn.outputStream
             // Sends an empty JSON object as the body. use closes the stream before the status is
             // read.
-            outputStream.use { stream: OutputStream -> stream.write("{}".toByteArray(charset = Charsets.UTF_8)) }
+            trackedConn.outputStream.use { stream: OutputStream -> stream.write("{}".toByteArray(charset = Charsets.UTF_8)) }
             val code = trackedConn.responseCode
             val body = LivenessApi.readBody(conn = trackedConn, code = code)
             if (code !in 200..299) {
@@ -59,10 +58,9 @@ internal class SessionResultFetch(private val apiKey: String) : Any() {
                 "ExampleSDK-LivenessApi",
                 "createSession threw: ${e.javaClass.simpleName}: ${e.message}"
             )
-            val message = e.message
             return SubmitOutcome(
                 result = null, error = ApiError(
-                    message = message ?: "network error"
+                    message = e.message ?: "network error"
                 )
             )
         } finally {

@@ -7,15 +7,15 @@ import kotlinx.coroutines.CoroutineScope
  * ignored so the flow is never interrupted.
  */
 internal class SubmitResultLambda(
-    private val config: LivenessSession,
+    private val session: LivenessSession,
     private val path: String,
-    private val callback: ResultPayload,
+    private val payload: ResultPayload,
 ) : suspend CoroutineScope.() -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Catches Throwable, not only Exception, so Errors thrown by submitResult are also logged
         // and never propagate out of this task.
         try {
-            LivenessApi.submitResult(config.sessionId, path, config.nonce, callback)
+            LivenessApi.submitResult(session.sessionId, path, session.nonce, payload)
         } catch (e: Throwable) {
             Logger.warn("VerySDK-LivenessTO", "submitResult threw (ignored): ${e.message}")
         }

@@ -154,7 +154,7 @@ internal class TrackingLineView(context: Context) : View(context) {
         this.radius = bubbleRadius
         if (!isTargetActive) {
             // Fire the pulse on exit if the pass got close enough but never fired it.
-            if (!reachedThreshold && maxProgress >= .25) {
+            if (!reachedThreshold && maxProgress >= minProgressForPulse) {
                 pulseHaptic()
             }
             active = false
@@ -280,8 +280,8 @@ internal class TrackingLineView(context: Context) : View(context) {
         if (lineAlpha > .02f) {
             // DashPathEffect reads the intervals as on, off, so the drawn segment is radius × 0.32
             // and the gap is radius × 0.30.
-            val dashGap = radius * .32f
-            val dashLen = radius * .30f
+            val dashLen = radius * .32f
+            val dashGap = radius * .30f
             val scrollCycle = dashLen + dashGap
             // Dash phase scrolls 30 px per second, wrapped to one dash cycle.
             val now = SystemClock.uptimeMillis()
@@ -292,7 +292,7 @@ internal class TrackingLineView(context: Context) : View(context) {
             linePaint.color = fillPaint.color
             linePaint.alpha = (lineAlpha * 255f).toInt().coerceIn(0, 255)
             linePaint.strokeWidth = max(3f, radius * .13f)
-            linePaint.pathEffect = DashPathEffect(floatArrayOf(dashGap, dashLen), scrollOffset)
+            linePaint.pathEffect = DashPathEffect(floatArrayOf(dashLen, dashGap), scrollOffset)
             canvas.drawLine(startX, startY, endX, endY, linePaint)
         }
 
@@ -323,7 +323,7 @@ internal class TrackingLineView(context: Context) : View(context) {
             1f
         } else {
             val elapsed = (SystemClock.uptimeMillis() - pulseStartTime).toDouble()
-            val progress = (elapsed / pulseDurationMs).toDouble()
+            val progress = elapsed / pulseDurationMs
             if (progress <= 0.0 || progress >= 1.0) 1f
             else (1.0 + .22 * sin(PI * progress)).toFloat()
         }

@@ -17,14 +17,14 @@ internal class UrlClickableSpan(private val activity: AuthActivity) : ClickableS
      */
     override fun onClick(view: View) {
         activity.startActivity(
-            Intent("android.intent.action.VIEW", Uri.parse(activity.getPrivacyUrl()))
+            Intent(Intent.ACTION_VIEW, Uri.parse(activity.getPrivacyUrl()))
         )
     }
 
     override fun updateDrawState(ds: TextPaint) {
         // The super call applies the default link color and underline first. The two lines below
         // override both.
-        super@UrlClickableSpan.updateDrawState(ds)
+        super.updateDrawState(ds)
         ds.color = activity.getAuthTheme().termsLinkColor
         ds.isUnderlineText = true
     }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 internal class VerifyEmailCodeCall(
     private val sessionId: String,
-    private val authToken: String,
+    private val sdkKey: String,
     private val email: String,
     private val code: String,
 ) {
@@ -16,7 +16,7 @@ internal class VerifyEmailCodeCall(
         // An open failure returns early, before any connection exists that would need
         // disconnecting.
         try {
-            connection = ApiClient.openConnection(endpoint, "POST", authToken)
+            connection = ApiClient.openConnection(endpoint, "POST", sdkKey)
         } catch (e: Exception) {
             SdkLogger.logError("VerySDK-Api", "verifyEmailCode failed", e)
             return ApiClient.errorResult(e)

@@ -5,6 +5,6 @@ import org.fensatra.sdk.VeryResult;
 /**
  * Receives a VeryResult through its single method, onResult.
  */
-public abstract interface VeryResultCallback {
+public interface VeryResultCallback {
    public abstract void onResult(VeryResult result);
 }
