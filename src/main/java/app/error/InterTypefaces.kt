@@ -1,6 +1,6 @@
 package app.error
 
-import org.fensatra.sdk.internal.Logger as FileLogger
+import org.fensatra.sdk.internal.Logger
 
 import android.content.Context
 import android.graphics.Typeface
@@ -40,7 +40,7 @@ object InterTypefaces {
             // next call tries all three again.
             loaded = true
         } catch (e: Exception) {
-            FileLogger.logFontFallback(e)
+            Logger.logFontFallback(e)
         }
     }
 }

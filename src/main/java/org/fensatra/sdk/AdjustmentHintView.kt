@@ -8,8 +8,8 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.TextView
-import app.error.InterTypefaces as Typefaces
-import org.fensatra.sdk.internal.DisplayUtils as UiUtils
+import app.error.InterTypefaces
+import org.fensatra.sdk.internal.DisplayUtils
 
 /**
  * Floating overlay that shows live hand-adjustment instructions during scanning.
@@ -24,7 +24,7 @@ class AdjustmentHintView @JvmOverloads constructor(
     private val label: TextView = TextView(context).apply {
         setTextColor(Color.WHITE)
         textSize = 15f
-        typeface = Typefaces.getSemiBold(context)
+        typeface = InterTypefaces.getSemiBold(context)
         gravity = Gravity.CENTER
     }
 
@@ -51,21 +51,21 @@ class AdjustmentHintView @JvmOverloads constructor(
                 // ARGB with alpha 0xCC, about 80% opaque black. toInt() is needed because the
                 // literal exceeds Int's range.
                 setColor(0xCC000000.toInt())
-                cornerRadius = UiUtils.dpToPx(20f, context)
+                cornerRadius = DisplayUtils.dpToPx(20f, context)
             }
             background = bg
             setPadding(
-                UiUtils.dpToPx(20, context),
-                UiUtils.dpToPx(10, context),
-                UiUtils.dpToPx(20, context),
-                UiUtils.dpToPx(10, context),
+                DisplayUtils.dpToPx(20, context),
+                DisplayUtils.dpToPx(10, context),
+                DisplayUtils.dpToPx(20, context),
+                DisplayUtils.dpToPx(10, context),
             )
             addView(label, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
         }
 
         val lp = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
             gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
-            bottomMargin = UiUtils.dpToPx(24, context)
+            bottomMargin = DisplayUtils.dpToPx(24, context)
         }
         addView(pill, lp)
 

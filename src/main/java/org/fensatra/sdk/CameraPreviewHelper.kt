@@ -25,7 +25,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.hypot
-import org.fensatra.sdk.internal.Logger as FileLogger
+import org.fensatra.sdk.internal.Logger
 
 /**
  * Camera preview that continuously analyzes live frames via ImageAnalysis.
@@ -72,7 +72,7 @@ class CameraPreviewHelper(
          */
         fun selectBackCamera(cameraProvider: ProcessCameraProvider?): CameraSelector {
             if (cameraProvider == null) {
-                FileLogger.logWarning("CameraPreviewHelper", "CameraProvider is null, using default back camera")
+                Logger.logWarning("CameraPreviewHelper", "CameraProvider is null, using default back camera")
                 return CameraSelector.DEFAULT_BACK_CAMERA
             }
 
@@ -97,10 +97,10 @@ class CameraPreviewHelper(
                             val cropFactor = sensorSize?.let { 43.27f / hypot(it.width, it.height) } ?: 1f
                             val maxFocalLength = (focalLengths.maxOrNull() ?: 0f) * cropFactor
                             if (maxFocalLength > 40f) {
-                                FileLogger.logDebug("CameraPreviewHelper", "Skipping telephoto camera with focal length: ${maxFocalLength}mm")
+                                Logger.logDebug("CameraPreviewHelper", "Skipping telephoto camera with focal length: ${maxFocalLength}mm")
                                 false
                             } else {
-                                FileLogger.logDebug("CameraPreviewHelper", "Found non-telephoto back camera with focal length: ${maxFocalLength}mm")
+                                Logger.logDebug("CameraPreviewHelper", "Found non-telephoto back camera with focal length: ${maxFocalLength}mm")
                                 true
                             }
                         } else {
@@ -108,13 +108,13 @@ class CameraPreviewHelper(
                             true
                         }
                     } catch (e: Exception) {
-                        FileLogger.logWarning("CameraPreviewHelper", "Could not get focal length info for camera, including it: ${e.message}")
+                        Logger.logWarning("CameraPreviewHelper", "Could not get focal length info for camera, including it: ${e.message}")
                         true // Include if we can't get focal length info
                     }
                 }
 
                 if (nonTelephotoBackCameras.isEmpty()) {
-                    FileLogger.logWarning("CameraPreviewHelper", "No non-telephoto back camera found, falling back to default back camera")
+                    Logger.logWarning("CameraPreviewHelper", "No non-telephoto back camera found, falling back to default back camera")
                     return CameraSelector.DEFAULT_BACK_CAMERA
                 }
 
@@ -122,7 +122,7 @@ class CameraPreviewHelper(
                 val selectedCamera = nonTelephotoBackCameras.first()
                 val camera2Info = Camera2CameraInfo.from(selectedCamera)
                 val cameraId = camera2Info.cameraId
-                FileLogger.logDebug("CameraPreviewHelper", "Selected non-telephoto back camera with ID: $cameraId")
+                Logger.logDebug("CameraPreviewHelper", "Selected non-telephoto back camera with ID: $cameraId")
 
                 // The filter matches on camera ID, so this selector resolves only to the camera
                 // chosen above.
@@ -137,7 +137,7 @@ class CameraPreviewHelper(
             } catch (e: Exception) {
                 // Any failure while reading camera info ends in the default back camera, so this
                 // method never throws.
-                FileLogger.logErrorWithThrowable("CameraPreviewHelper", "Error selecting non-telephoto camera, using default: ${e.message}", e)
+                Logger.logErrorWithThrowable("CameraPreviewHelper", "Error selecting non-telephoto camera, using default: ${e.message}", e)
                 return CameraSelector.DEFAULT_BACK_CAMERA
             }
         }
@@ -304,7 +304,7 @@ class CameraPreviewHelper(
                 val analysisTarget = targetSizeFor(context)
                 if (analysisTarget != null) {
                     // Low-RAM device: cap the analysis frame size.
-                    FileLogger.logDebug("CameraPreviewHelper",
+                    Logger.logDebug("CameraPreviewHelper",
                         "Low-RAM device — ImageAnalysis target size ${analysisTarget.width}x${analysisTarget.height}")
                     analysisBuilder.setTargetResolution(analysisTarget)
                 } else {
@@ -325,7 +325,7 @@ class CameraPreviewHelper(
                             // autofocus reset and in stop; until then the count keeps rising.
                             stuckFrameCount++
                             if (stuckFrameCount >= 90) {
-                                FileLogger.logWarning("CameraPreviewHelper", "Focus appears stuck, resetting autofocus")
+                                Logger.logWarning("CameraPreviewHelper", "Focus appears stuck, resetting autofocus")
                                 resetAutofocus()
                             }
                         }
@@ -343,7 +343,7 @@ class CameraPreviewHelper(
                             // with KEEP_ONLY_LATEST no further frames arrive until it is closed.
                             imageProxy.close()
                         } catch (e: Exception) {
-                            FileLogger.logErrorWithThrowable("CameraPreviewHelper", "Error processing frame in analyzer", e)
+                            Logger.logErrorWithThrowable("CameraPreviewHelper", "Error processing frame in analyzer", e)
                             imageProxy.close()
                         }
                     } }
@@ -379,12 +379,12 @@ class CameraPreviewHelper(
                     // unless a torch condition says otherwise.
                     val cond = torchCondition
                     if (cond == null || cond()) torchOn() else torchOff()
-                    FileLogger.logDebug("CameraPreviewHelper", "Camera preview started successfully")
+                    Logger.logDebug("CameraPreviewHelper", "Camera preview started successfully")
                 } catch (e: Exception) {
-                    FileLogger.logErrorWithThrowable("CameraPreviewHelper", "Failed to bind camera use cases", e)
+                    Logger.logErrorWithThrowable("CameraPreviewHelper", "Failed to bind camera use cases", e)
                 }
             } catch (e: Exception) {
-                FileLogger.logErrorWithThrowable("CameraPreviewHelper", "Failed to initialize camera", e)
+                Logger.logErrorWithThrowable("CameraPreviewHelper", "Failed to initialize camera", e)
             }
         }, ContextCompat.getMainExecutor(context))
     }
@@ -414,9 +414,9 @@ class CameraPreviewHelper(
         camera?.let { camera ->
             try {
                 camera.cameraControl.enableTorch(false)
-                FileLogger.logDebug("CameraPreviewHelper", "Torch (flashlight) disabled")
+                Logger.logDebug("CameraPreviewHelper", "Torch (flashlight) disabled")
             } catch (e: Exception) {
-                FileLogger.logWarning("CameraPreviewHelper", "Failed to disable torch: ${e.message}")
+                Logger.logWarning("CameraPreviewHelper", "Failed to disable torch: ${e.message}")
             }
         }
 
@@ -431,7 +431,7 @@ class CameraPreviewHelper(
         camera = null
         // The black foreground hides the last preview image once the use cases are unbound.
         previewView.foreground = ColorDrawable(Color.BLACK)
-        FileLogger.logDebug("CameraPreviewHelper", "Camera preview stopped")
+        Logger.logDebug("CameraPreviewHelper", "Camera preview stopped")
     }
 
     fun release() {
@@ -473,9 +473,9 @@ class CameraPreviewHelper(
                     .build()
                 camera.cameraControl.startFocusAndMetering(action)
                     .addListener({ refocusRequested = false }, ContextCompat.getMainExecutor(context))
-                FileLogger.logDebug("CameraPreviewHelper", "Camera refocus triggered")
+                Logger.logDebug("CameraPreviewHelper", "Camera refocus triggered")
             } catch (e: Exception) {
-                FileLogger.logWarning("CameraPreviewHelper", "Failed to trigger refocus: ${e.message}")
+                Logger.logWarning("CameraPreviewHelper", "Failed to trigger refocus: ${e.message}")
             }
         }
     }
@@ -499,9 +499,9 @@ class CameraPreviewHelper(
         camera?.let { camera ->
             try {
                 camera.cameraControl.enableTorch(false)
-                FileLogger.logDebug("CameraPreviewHelper", "Torch (flashlight) disabled (public)")
+                Logger.logDebug("CameraPreviewHelper", "Torch (flashlight) disabled (public)")
             } catch (e: Exception) {
-                FileLogger.logWarning("CameraPreviewHelper", "Failed to disable torch: ${e.message}")
+                Logger.logWarning("CameraPreviewHelper", "Failed to disable torch: ${e.message}")
             }
         }
     }
@@ -510,9 +510,9 @@ class CameraPreviewHelper(
         camera?.let { camera ->
             try {
                 camera.cameraControl.enableTorch(true)
-                FileLogger.logDebug("CameraPreviewHelper", "Torch (flashlight) enabled")
+                Logger.logDebug("CameraPreviewHelper", "Torch (flashlight) enabled")
             } catch (e: Exception) {
-                FileLogger.logWarning("CameraPreviewHelper", "Failed to enable torch: ${e.message}")
+                Logger.logWarning("CameraPreviewHelper", "Failed to enable torch: ${e.message}")
             }
         }
     }
@@ -525,9 +525,9 @@ class CameraPreviewHelper(
             try {
                 // Cancel any active focus and reset to default (continuous autofocus)
                 camera.cameraControl.cancelFocusAndMetering()
-                FileLogger.logDebug("CameraPreviewHelper", "Autofocus reset to continuous (stuck focus recovery)")
+                Logger.logDebug("CameraPreviewHelper", "Autofocus reset to continuous (stuck focus recovery)")
             } catch (e: Exception) {
-                FileLogger.logWarning("CameraPreviewHelper", "Failed to reset autofocus: ${e.message}")
+                Logger.logWarning("CameraPreviewHelper", "Failed to reset autofocus: ${e.message}")
             }
         }
     }

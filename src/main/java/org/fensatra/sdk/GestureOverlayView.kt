@@ -14,7 +14,7 @@ import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageView
 import com.caverock.androidsvg.SVG
 import java.util.concurrent.Executors
-import org.fensatra.sdk.internal.DisplayUtils as UiUtils
+import org.fensatra.sdk.internal.DisplayUtils
 
 /**
  * Shows either a gesture hint image or an idle hand mask, plus two dots placed from touch
@@ -138,7 +138,7 @@ class GestureOverlayView @JvmOverloads constructor(
                 // The cache key includes the size, so this entry is only reused when the view is
                 // exactly as wide as the screen.
                 loadPng("left-hand-mask", appCtx.resources.displayMetrics.widthPixels)
-                loadPng("dot", UiUtils.dpToPx(41, appCtx))
+                loadPng("dot", DisplayUtils.dpToPx(41, appCtx))
             } catch (_: Exception) { }
         }
     }
@@ -265,7 +265,7 @@ class GestureOverlayView @JvmOverloads constructor(
             return
         }
 
-        val dotSize = UiUtils.dpToPx(41, context)
+        val dotSize = DisplayUtils.dpToPx(41, context)
         val dotBm = loadPng("dot", dotSize) ?: return
         // Each value carries raw float bits in its low 32 bits. The float is then scaled from
         // image space to view space. For example, x = 400.0 with imageWidth 1280 in a 640 px view

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import org.fensatra.sdk.internal.ApiError
-import org.fensatra.sdk.internal.Logger as FileLogger
+import org.fensatra.sdk.internal.Logger
 import org.fensatra.sdk.internal.VerySDKRuntime
 
 /**
@@ -49,11 +49,11 @@ internal object LivenessApi {
         // This only refreshes a value that already exists and never seeds the cache, so the first
         // value must be stored elsewhere.
         if (TelemetryPrefs.getSendTelemetry(appCtx, sdkKey) == null) {
-            FileLogger.logDebug(TAG, "prefetchConfig: no cache, deferring to inline fetch in createLivenessSession")
+            Logger.logDebug(TAG, "prefetchConfig: no cache, deferring to inline fetch in createLivenessSession")
             return
         }
         if (TelemetryPrefs.isTelemetryFresh(appCtx, sdkKey)) {
-            FileLogger.logDebug(TAG, "prefetchConfig: cache fresh, skipping /config request")
+            Logger.logDebug(TAG, "prefetchConfig: cache fresh, skipping /config request")
             return
         }
         // Fire-and-forget: the caller does not wait, so the cached value may still be stale when
@@ -62,8 +62,8 @@ internal object LivenessApi {
             val result = getConfig(sdkKey)
             result.data?.let { cfg ->
                 TelemetryPrefs.setSendTelemetry(appCtx, sdkKey, cfg.sendTelemetry)
-                FileLogger.logDebug(TAG, "prefetchConfig: cached sendTelemetry=${cfg.sendTelemetry}")
-            } ?: FileLogger.logDebug(TAG, "prefetchConfig: fetch failed, cache unchanged (effective default = true)")
+                Logger.logDebug(TAG, "prefetchConfig: cached sendTelemetry=${cfg.sendTelemetry}")
+            } ?: Logger.logDebug(TAG, "prefetchConfig: fetch failed, cache unchanged (effective default = true)")
         }
     }
 
@@ -113,7 +113,7 @@ internal object LivenessApi {
 
             if (code !in 200..299) {
                 val err = parseError(body, code)
-                FileLogger.logWarning(TAG, "getConfig failed: HTTP $code — ${err.message}")
+                Logger.logWarning(TAG, "getConfig failed: HTTP $code — ${err.message}")
                 return@withContext Result(null, err)
             }
 
@@ -121,10 +121,10 @@ internal object LivenessApi {
             // non-JSON body throws here and ends up as a code-0 error.
             val json = JSONObject(body ?: "{}")
             val cfg = LivenessConfig(sendTelemetry = json.optBoolean("sendTelemetry", true))
-            FileLogger.logDebug(TAG, "getConfig ok: sendTelemetry=${cfg.sendTelemetry}")
+            Logger.logDebug(TAG, "getConfig ok: sendTelemetry=${cfg.sendTelemetry}")
             return@withContext Result(cfg)
         } catch (t: Throwable) {
-            FileLogger.logError(TAG, "getConfig threw: ${t.javaClass.simpleName}: ${t.message}")
+            Logger.logError(TAG, "getConfig threw: ${t.javaClass.simpleName}: ${t.message}")
             return@withContext Result(null, ApiError(code = 0, message = t.message ?: "network error"))
         } finally {
             // Runs on every path, including early returns and exceptions, so the connection is
@@ -155,7 +155,7 @@ internal object LivenessApi {
 
             if (code !in 200..299) {
                 val err = parseError(body, code)
-                FileLogger.logWarning(TAG, "createSession failed: HTTP $code — ${err.message}")
+                Logger.logWarning(TAG, "createSession failed: HTTP $code — ${err.message}")
                 return@withContext Result(null, err)
             }
 
@@ -167,10 +167,10 @@ internal object LivenessApi {
                 nonce = json.getString("nonce"),
                 ttlSeconds = json.optInt("ttlSeconds", 0)
             )
-            FileLogger.logDebug(TAG, "createSession ok: id=${session.sessionId} ttl=${session.ttlSeconds}")
+            Logger.logDebug(TAG, "createSession ok: id=${session.sessionId} ttl=${session.ttlSeconds}")
             return@withContext Result(session)
         } catch (t: Throwable) {
-            FileLogger.logError(TAG, "createSession threw: ${t.javaClass.simpleName}: ${t.message}")
+            Logger.logError(TAG, "createSession threw: ${t.javaClass.simpleName}: ${t.message}")
             return@withContext Result(null, ApiError(code = 0, message = t.message ?: "network error"))
         } finally {
             conn?.disconnect()
@@ -212,13 +212,13 @@ internal object LivenessApi {
 
             if (code !in 200..299) {
                 val err = parseError(body, code)
-                FileLogger.logWarning(TAG, "submitResult failed: HTTP $code — ${err.message}")
+                Logger.logWarning(TAG, "submitResult failed: HTTP $code — ${err.message}")
                 return@withContext Result(null, err)
             }
-            FileLogger.logDebug(TAG, "submitResult ok: session=$sessionId passed=${payload.passed}")
+            Logger.logDebug(TAG, "submitResult ok: session=$sessionId passed=${payload.passed}")
             return@withContext Result(Unit)
         } catch (t: Throwable) {
-            FileLogger.logError(TAG, "submitResult threw: ${t.javaClass.simpleName}: ${t.message}")
+            Logger.logError(TAG, "submitResult threw: ${t.javaClass.simpleName}: ${t.message}")
             return@withContext Result(null, ApiError(code = 0, message = t.message ?: "network error"))
         } finally {
             conn?.disconnect()

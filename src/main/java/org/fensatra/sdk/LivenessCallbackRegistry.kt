@@ -3,7 +3,7 @@ package org.fensatra.sdk
 import android.app.ActivityManager
 import android.content.Context
 import android.content.pm.PackageManager
-import org.fensatra.sdk.internal.Logger as FileLogger
+import org.fensatra.sdk.internal.Logger
 import org.fensatra.sdk.internal.NativeLibManager
 
 /**
@@ -29,7 +29,7 @@ object LivenessCallbackRegistry {
             // A pending callback is replaced, not invoked, so its caller never hears back from
             // here.
             if (callback != null) {
-                FileLogger.logWarning("VerySDKCore", "VeryAILiveness.check() called while a previous callback is still pending. Old callback will be replaced.")
+                Logger.logWarning("VerySDKCore", "VeryAILiveness.check() called while a previous callback is still pending. Old callback will be replaced.")
             }
             callback = newCallback
             // Counts every registration, replacements included.

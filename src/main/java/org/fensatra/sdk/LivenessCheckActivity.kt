@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 import org.fensatra.liveness.VeryLivenessMode
 import org.fensatra.sdk.internal.ErrorCode
 import org.fensatra.sdk.internal.ErrorFactory
-import org.fensatra.sdk.internal.Logger as AppLogger
+import org.fensatra.sdk.internal.Logger
 import org.fensatra.sdk.internal.ScanSession
 import org.fensatra.sdk.internal.SdkError
 
@@ -71,14 +71,14 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
         if (isFinishing || isDestroyed) return
         // Skip if the result has already been delivered to the host.
         if (LivenessCallbackRegistry.getCallback() == null) {
-            AppLogger.logDebug(TAG, "Timeout fired but result already delivered — skipping")
+            Logger.logDebug(TAG, "Timeout fired but result already delivered — skipping")
             return
         }
         // timeoutStartedAtMs is nonzero only between onScanCaptureWillStart and
         // onScanCaptureDidComplete, so zero means the timeout still pending is the network one.
         val phase = if (timeoutStartedAtMs > 0L) "scan" else "network"
         val ms = if (timeoutStartedAtMs > 0L) scanTimeoutMs else NETWORK_TIMEOUT_MS
-        AppLogger.logError(TAG, "Liveness $phase phase timed out after ${ms}ms — delivering 6107")
+        Logger.logError(TAG, "Liveness $phase phase timed out after ${ms}ms — delivering 6107")
         deliverSdkError(ErrorFactory.buildError(this, ErrorCode.LIVENESS_TIMEOUT))
     }
 
@@ -128,7 +128,7 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
         try {
             onSDKWillExit(verySdkResult)
         } catch (e: Throwable) {
-            AppLogger.logWarning(TAG, "onSDKWillExit threw during showError detour: ${e.message}")
+            Logger.logWarning(TAG, "onSDKWillExit threw during showError detour: ${e.message}")
         }
         val intent = android.content.Intent(this, LivenessErrorActivity::class.java).apply {
             putExtra("config", config)
@@ -256,7 +256,7 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
                 // installed.
                 assets.open("flashlight.png").use { BitmapFactory.decodeStream(it) }
             } catch (e: Throwable) {
-                AppLogger.logWarning(TAG, "flashlight.png missing from assets: ${e.message}")
+                Logger.logWarning(TAG, "flashlight.png missing from assets: ${e.message}")
                 null
             }
             if (bitmap != null) setImageBitmap(bitmap)
@@ -315,7 +315,7 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
     override suspend fun createLivenessSession(): ScanSession? {
         val sdkKey = config?.sdkKey
         if (sdkKey.isNullOrBlank()) {
-            AppLogger.logError(TAG, "Liveness SDK key missing on the launch intent")
+            Logger.logError(TAG, "Liveness SDK key missing on the launch intent")
             withContext(Dispatchers.Main) {
                 // deliverSdkError starts an activity and finishes this one, so it runs on the main
                 // thread.
@@ -328,22 +328,22 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
         val cachedTelemetry = app.error.TelemetryPrefs.getSendTelemetry(this, sdkKey)
         // The cache is keyed by sdkKey; null means no value has been stored for it yet.
         val sendTelemetry = if (cachedTelemetry != null) {
-            AppLogger.logDebug(TAG, "createLivenessSession: cached sendTelemetry=$cachedTelemetry")
+            Logger.logDebug(TAG, "createLivenessSession: cached sendTelemetry=$cachedTelemetry")
             cachedTelemetry
         } else {
-            AppLogger.logDebug(TAG, "createLivenessSession: no cache, fetching /config inline")
+            Logger.logDebug(TAG, "createLivenessSession: no cache, fetching /config inline")
             val configResult = LivenessApi.getConfig(sdkKey)
             // A failed /config call means telemetry is sent, and that default is cached like a
             // real answer.
             val telemetry = configResult.data?.sendTelemetry ?: true // default to true on error
             app.error.TelemetryPrefs.setSendTelemetry(this, sdkKey, telemetry)
-            AppLogger.logDebug(TAG, "createLivenessSession: /config returned sendTelemetry=$telemetry, cached")
+            Logger.logDebug(TAG, "createLivenessSession: /config returned sendTelemetry=$telemetry, cached")
             telemetry
         }
 
         // livenessSession stays null here, so onSDKWillExit submits no result for this run.
         if (!sendTelemetry) {
-            AppLogger.logDebug(TAG, "sendTelemetry=false — skipping liveness-sessions API")
+            Logger.logDebug(TAG, "sendTelemetry=false — skipping liveness-sessions API")
             scanStartedAtMs = System.currentTimeMillis()
             return super.createLivenessSession()
         }
@@ -362,7 +362,7 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
         }
 
         val err = result.error
-        AppLogger.logError(TAG, "createSession failed: ${err?.message}")
+        Logger.logError(TAG, "createSession failed: ${err?.message}")
         withContext(Dispatchers.Main) {
             // Without an error object, code 0 and a fallback message are used.
             val sdkError = ErrorFactory.buildErrorFromCode(
@@ -403,7 +403,7 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
             try {
                 LivenessApi.submitResult(session.sessionId, sdkKey, session.nonce, payload)
             } catch (t: Throwable) {
-                AppLogger.logWarning(TAG, "submitResult threw (ignored): ${t.message}")
+                Logger.logWarning(TAG, "submitResult threw (ignored): ${t.message}")
             }
         }
     }

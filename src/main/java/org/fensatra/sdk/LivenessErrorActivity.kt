@@ -19,7 +19,7 @@ import org.fensatra.sdk.internal.AuthThemes
 import org.fensatra.sdk.internal.ErrorCode
 import org.fensatra.sdk.internal.ErrorCodeMapper
 import org.fensatra.sdk.internal.ErrorFactory
-import org.fensatra.sdk.internal.LanguageUtils as LocaleHelper
+import org.fensatra.sdk.internal.LanguageUtils
 import org.fensatra.sdk.internal.LivenessErrorHandler
 import org.fensatra.sdk.internal.SdkError
 
@@ -60,7 +60,7 @@ class LivenessErrorActivity : Activity() {
         // view is created, or they throw.
         authTheme = AuthThemes.getThemeByName(this, config?.themeMode)
         // The language is set before any getLocalizedString call below, so every label uses it.
-        config?.language?.let { LocaleHelper.setLanguage(it) }
+        config?.language?.let { LanguageUtils.setLanguage(it) }
 
         val density = resources.displayMetrics.density
 
@@ -93,20 +93,20 @@ class LivenessErrorActivity : Activity() {
         // ones, shows the generic text.
         val isTimeout = errorCode == ErrorCode.LIVENESS_TIMEOUT.code
         val heading = if (isTimeout) {
-            LocaleHelper.getLocalizedString(
+            LanguageUtils.getLocalizedString(
                 this, "liveness_error_timeout_title", "Verification timed out"
             )
         } else {
-            LocaleHelper.getLocalizedString(this, "liveness_error_title", "Something went wrong")
+            LanguageUtils.getLocalizedString(this, "liveness_error_title", "Something went wrong")
         }
         val body = if (isTimeout) {
-            LocaleHelper.getLocalizedString(
+            LanguageUtils.getLocalizedString(
                 this,
                 "liveness_error_timeout_message",
                 "We couldn't complete the check before the session ended. Please try again."
             )
         } else {
-            LocaleHelper.getLocalizedString(
+            LanguageUtils.getLocalizedString(
                 this,
                 "liveness_error_message",
                 "We couldn't complete the liveness check. Please try again."
@@ -151,7 +151,7 @@ class LivenessErrorActivity : Activity() {
         }
 
         val retryButton = createRetryButton(
-            LocaleHelper.getLocalizedString(this, "liveness_error_retry", "Retry"),
+            LanguageUtils.getLocalizedString(this, "liveness_error_retry", "Retry"),
             LivenessErrorHandler(this)
         )
         buttonRow.addView(retryButton, LinearLayout.LayoutParams(
@@ -159,7 +159,7 @@ class LivenessErrorActivity : Activity() {
         ))
 
         val closeButton = createCloseButton(
-            LocaleHelper.getLocalizedString(this, "liveness_error_close", "Close")
+            LanguageUtils.getLocalizedString(this, "liveness_error_close", "Close")
         ) { reportError() }
         buttonRow.addView(closeButton, LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, (52 * density).toInt()

@@ -1,6 +1,6 @@
 package org.fensatra.sdk
 
-import org.fensatra.sdk.internal.Logger as FileLogger
+import org.fensatra.sdk.internal.Logger
 import kotlin.coroutines.resume
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellableContinuation
@@ -48,7 +48,7 @@ internal class PalmCaptureTask(
 			activity.isScanning.set(false)
 			continuation.resume(veinImageBase64)
 		} catch (exception: Exception) {
-			FileLogger.logErrorWithThrowable("AcmeKit-ScanActivity", "Error during PalmID capture", exception)
+			Logger.logErrorWithThrowable("AcmeKit-ScanActivity", "Error during PalmID capture", exception)
 			// Cleared on failure as well as success so the flag does not stay set.
 			activity.isScanning.set(false)
 			continuation.resume(null)

@@ -11,8 +11,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
-import org.fensatra.sdk.internal.DisplayUtils as UiUtils
-import org.fensatra.sdk.internal.LanguageUtils as LocaleHelper
+import org.fensatra.sdk.internal.DisplayUtils
+import org.fensatra.sdk.internal.LanguageUtils
 
 /**
  * Horizontal row with a localized label and a logo, both drawn in tintColor.
@@ -41,7 +41,7 @@ class PoweredByView @JvmOverloads constructor(
         gravity = Gravity.CENTER_VERTICAL
 
         label = AppCompatTextView(context).apply {
-            text = LocaleHelper.getLocalizedString(context, "common_powered_by", "Powered by")
+            text = LanguageUtils.getLocalizedString(context, "common_powered_by", "Powered by")
             setTextColor(tintColor)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
             // A null typeface falls back to the default font.
@@ -70,10 +70,10 @@ class PoweredByView @JvmOverloads constructor(
         }
         // The logo is a fixed 72x20 dp box; FIT_CENTER keeps its aspect ratio inside it.
         val logoParams = LayoutParams(
-            UiUtils.dpToPx(72, context),
-            UiUtils.dpToPx(20, context)
+            DisplayUtils.dpToPx(72, context),
+            DisplayUtils.dpToPx(20, context)
         ).apply {
-            marginStart = UiUtils.dpToPx(8, context)
+            marginStart = DisplayUtils.dpToPx(8, context)
         }
         addView(logoView, logoParams)
     }

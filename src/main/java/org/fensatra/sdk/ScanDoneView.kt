@@ -13,8 +13,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import org.fensatra.sdk.internal.AuthTheme
 import org.fensatra.sdk.internal.AuthThemes
-import org.fensatra.sdk.internal.DisplayUtils as UiUtils
-import org.fensatra.sdk.internal.LanguageUtils as LocaleHelper
+import org.fensatra.sdk.internal.DisplayUtils
+import org.fensatra.sdk.internal.LanguageUtils
 
 /**
  * Full-screen completion screen. themeMode "light" or "dark" forces a palette; any other value
@@ -42,8 +42,8 @@ class ScanDoneView(context: Context, themeMode: String) : FrameLayout(context) {
 
         scanView = CheckmarkProgressView(context).apply {
             val spinnerParams = LinearLayout.LayoutParams(
-                UiUtils.dpToPx(84, context),
-                UiUtils.dpToPx(84, context)
+                DisplayUtils.dpToPx(84, context),
+                DisplayUtils.dpToPx(84, context)
             ).apply {
                 gravity = Gravity.CENTER_HORIZONTAL
             }
@@ -55,7 +55,7 @@ class ScanDoneView(context: Context, themeMode: String) : FrameLayout(context) {
             gravity = Gravity.CENTER_HORIZONTAL
         }
         titleView = TextView(context).apply {
-            text = LocaleHelper.getLocalizedString(context, "scan_almost_done", "Almost done")
+            text = LanguageUtils.getLocalizedString(context, "scan_almost_done", "Almost done")
             setTextColor(theme.titleColor)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 24f)
             typeface = try {
@@ -83,17 +83,17 @@ class ScanDoneView(context: Context, themeMode: String) : FrameLayout(context) {
             alpha = 0f
         }
         textColumn.addView(subtitleView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
-            topMargin = UiUtils.dpToPx(8, context)
+            topMargin = DisplayUtils.dpToPx(8, context)
         })
         content.addView(textColumn, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
-            topMargin = UiUtils.dpToPx(48, context)
+            topMargin = DisplayUtils.dpToPx(48, context)
         })
         addView(content, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
             gravity = Gravity.CENTER
         })
 
         doneButton = Button(context).apply {
-            text = LocaleHelper.getLocalizedString(context, "common_done", "Done")
+            text = LanguageUtils.getLocalizedString(context, "common_done", "Done")
             setTextColor(theme.continueButtonTextColor)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
             typeface = try {
@@ -108,18 +108,18 @@ class ScanDoneView(context: Context, themeMode: String) : FrameLayout(context) {
             elevation = 0f
             background = GradientDrawable().apply {
                 setColor(theme.continueButtonBackgroundColor)
-                cornerRadius = UiUtils.dpToPx(12, context).toFloat()
+                cornerRadius = DisplayUtils.dpToPx(12, context).toFloat()
             }
             isAllCaps = false
             // Stays hidden until showResult.
             visibility = View.GONE
             setOnClickListener { _ -> onDone?.invoke() }
         }
-        addView(doneButton, LayoutParams(LayoutParams.MATCH_PARENT, UiUtils.dpToPx(52, context)).apply {
+        addView(doneButton, LayoutParams(LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(52, context)).apply {
             gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
-            leftMargin = UiUtils.dpToPx(16, context)
-            rightMargin = UiUtils.dpToPx(16, context)
-            bottomMargin = UiUtils.dpToPx(16, context)
+            leftMargin = DisplayUtils.dpToPx(16, context)
+            rightMargin = DisplayUtils.dpToPx(16, context)
+            bottomMargin = DisplayUtils.dpToPx(16, context)
         })
     }
 

@@ -9,9 +9,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
-import app.error.InterTypefaces as Typefaces
+import app.error.InterTypefaces
 import org.fensatra.sdk.internal.DisplayUtils.dpToPx
-import org.fensatra.sdk.internal.LanguageUtils as LocaleHelper
+import org.fensatra.sdk.internal.LanguageUtils
 
 /**
  * Status line on top, powered-by mark below. The first text depends on isVerification, and
@@ -59,7 +59,7 @@ class ScanStatusView @JvmOverloads constructor(
             text = initialText
             setTextColor(defaultTextColor)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 21f)
-            typeface = Typefaces.getSemiBold(context)
+            typeface = InterTypefaces.getSemiBold(context)
             gravity = Gravity.CENTER
             letterSpacing = -0.02f
             setLineSpacing(0f, 1.2f)
@@ -100,6 +100,6 @@ class ScanStatusView @JvmOverloads constructor(
     }
 
     private fun localize(key: String, fallback: String): String {
-        return LocaleHelper.getLocalizedString(context, key, fallback)
+        return LanguageUtils.getLocalizedString(context, key, fallback)
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import org.fensatra.sdk.internal.ErrorCode
 import org.fensatra.sdk.internal.ErrorFactory
-import org.fensatra.sdk.internal.Logger as FileLogger
+import org.fensatra.sdk.internal.Logger
 import org.fensatra.sdk.internal.SdkError
 
 /**
@@ -58,7 +58,7 @@ object SdkExitHandler {
             runCatching {
                 listener.onSDKWillExit(result)
             }.onFailure { e ->
-                FileLogger.logWarning("SDKExitHandler", "exit observer threw: ${e.javaClass.simpleName}: ${e.message}")
+                Logger.logWarning("SDKExitHandler", "exit observer threw: ${e.javaClass.simpleName}: ${e.message}")
             }
         }
 
@@ -72,12 +72,12 @@ object SdkExitHandler {
         localCallback?.let {
             // The local callback runs before the registered one. Every exit path here passes null.
             runCatching { it(result) }
-                .onFailure { e -> FileLogger.logError("SDKExitHandler", "local callback threw: ${e.javaClass.simpleName}: ${e.message}") }
+                .onFailure { e -> Logger.logError("SDKExitHandler", "local callback threw: ${e.javaClass.simpleName}: ${e.message}") }
         }
 
         sdkCallback?.let {
             runCatching { it(result) }
-                .onFailure { e -> FileLogger.logError("SDKExitHandler", "SDK callback threw: ${e.javaClass.simpleName}: ${e.message}") }
+                .onFailure { e -> Logger.logError("SDKExitHandler", "SDK callback threw: ${e.javaClass.simpleName}: ${e.message}") }
         }
 
         // 3. Activity result for callers that use onActivityResult.

@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.animation.OvershootInterpolator
 import android.widget.LinearLayout
-import org.fensatra.sdk.internal.DisplayUtils as UiUtils
+import org.fensatra.sdk.internal.DisplayUtils
 
 /**
  * Segmented progress bar with 4 capsule pills.
@@ -60,10 +60,10 @@ class SegmentedProgressBar @JvmOverloads constructor(
     init {
         orientation = HORIZONTAL
         setPadding(
-            UiUtils.dpToPx(16, context),
-            UiUtils.dpToPx(12, context),
-            UiUtils.dpToPx(16, context),
-            UiUtils.dpToPx(12, context),
+            DisplayUtils.dpToPx(16, context),
+            DisplayUtils.dpToPx(12, context),
+            DisplayUtils.dpToPx(16, context),
+            DisplayUtils.dpToPx(12, context),
         )
         buildSegments()
     }
@@ -78,8 +78,8 @@ class SegmentedProgressBar @JvmOverloads constructor(
         removeAllViews()
         segments.clear()
 
-        val heightPx = UiUtils.dpToPx(8, context)
-        val gapPx = UiUtils.dpToPx(12, context)
+        val heightPx = DisplayUtils.dpToPx(8, context)
+        val gapPx = DisplayUtils.dpToPx(12, context)
         // A corner radius of half the height gives each pill round capsule ends.
         val radius = heightPx.toFloat() / 2f
 

@@ -9,11 +9,11 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.error.InterTypefaces as Typefaces
+import app.error.InterTypefaces
 import org.fensatra.sdk.internal.AuthTheme
 import org.fensatra.sdk.internal.AuthThemes
 import org.fensatra.sdk.internal.DisplayUtils.dpToPx
-import org.fensatra.sdk.internal.LanguageUtils as LocaleHelper
+import org.fensatra.sdk.internal.LanguageUtils
 import org.fensatra.sdk.internal.setDebouncedClickListener
 
 class SwitchHandOverlay(
@@ -106,13 +106,13 @@ class SwitchHandOverlay(
 
         container.addView(
             TextView(context).apply {
-                text = LocaleHelper.getLocalizedString(
+                text = LanguageUtils.getLocalizedString(
                     context,
                     "switch_palm_scan_complete",
                     "First hand complete"
                 )
                 textSize = 24f
-                typeface = Typefaces.getSemiBold(context)
+                typeface = InterTypefaces.getSemiBold(context)
                 setTextColor(palette.titleColor)
                 gravity = Gravity.CENTER
             },
@@ -125,13 +125,13 @@ class SwitchHandOverlay(
         )
         container.addView(
             TextView(context).apply {
-                text = LocaleHelper.getLocalizedString(
+                text = LanguageUtils.getLocalizedString(
                     context,
                     "switch_palm_proceed_to_switch_hand",
                     "Now scan your other hand."
                 )
                 textSize = 16f
-                typeface = Typefaces.getRegular(context)
+                typeface = InterTypefaces.getRegular(context)
                 setTextColor(palette.mutedColor)
                 gravity = Gravity.CENTER
             },
@@ -153,14 +153,14 @@ class SwitchHandOverlay(
         )
 
         val ctaButton = Button(context).apply {
-            text = LocaleHelper.getLocalizedString(
+            text = LanguageUtils.getLocalizedString(
                 context,
                 "switch_palm_scan_other_hand",
                 "Scan other hand"
             )
             isAllCaps = false
             textSize = 15f
-            typeface = Typefaces.getSemiBold(context)
+            typeface = InterTypefaces.getSemiBold(context)
             setTextColor(palette.continueButtonTextColor)
             background = GradientDrawable().apply {
                 shape = GradientDrawable.RECTANGLE
