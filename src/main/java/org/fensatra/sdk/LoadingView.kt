@@ -23,7 +23,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import com.caverock.androidsvg.SVG
 import org.fensatra.sdk.internal.DisplayUtils
-import org.fensatra.sdk.internal.LanguageUtils.getLocalizedString as localizedString
+import org.fensatra.sdk.internal.LanguageUtils.getLocalizedString
 
 private fun Int.dp(context: Context): Int = DisplayUtils.dpToPx(this, context)
 
@@ -93,7 +93,7 @@ internal class LoadingView private constructor(context: Context) : FrameLayout(c
         addView(container)
 
         loadingLabel = TextView(context).apply {
-            text = localizedString(context, "common_loading", "loading…")
+            text = getLocalizedString(context, "common_loading", "loading…")
             setTextColor(Color.WHITE)
             textSize = 14f
             gravity = Gravity.CENTER
