@@ -8,7 +8,7 @@ import org.fensatra.sdk.internal.IntegrityTokenHelper
 import org.fensatra.sdk.internal.NativeLibManager
 import org.fensatra.sdk.internal.ScanSubmitDelegateHolder
 import org.fensatra.sdk.internal.TelemetryReporter
-import org.fensatra.sdk.internal.Logger as SdkLogger
+import org.fensatra.sdk.internal.Logger
 import org.fensatra.sdk.internal.VerificationHandler
 
 /**
@@ -49,9 +49,9 @@ object VerySDK {
         }
         // The flag is set before the log file is initialised, so every later log call in this flow
         // follows config.debugLogging.
-        SdkLogger.isEnabled = config.debugLogging
-        SdkLogger.initLogFile(context)
-        SdkLogger.logDebug("VerySDK", "authenticate() entered")
+        Logger.isEnabled = config.debugLogging
+        Logger.initLogFile(context)
+        Logger.logDebug("VerySDK", "authenticate() entered")
 
         TelemetryReporter.init(context, config.sdkKey)
         // SdkExitHandler reads and clears this callback when the flow exits. A second

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import org.fensatra.sdk.EmailInputActivity
-import org.fensatra.sdk.internal.Logger as SdkLogger
+import org.fensatra.sdk.internal.Logger
 
 class EmailSubmitClickListener(private val activity: EmailInputActivity) : (View) -> Unit {
     override fun invoke(view: View) {
@@ -12,7 +12,7 @@ class EmailSubmitClickListener(private val activity: EmailInputActivity) : (View
         // A missing input view is treated the same as an empty entry.
         val email = emailInput?.text?.toString()?.trim() ?: ""
         if (email.isEmpty()) {
-            SdkLogger.logWarning("VerySDK-EmailInput", "Email is empty")
+            Logger.logWarning("VerySDK-EmailInput", "Email is empty")
             return
         }
         // While a code sent to this address is cooling down, the activity stays open with no

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import org.fensatra.sdk.internal.Logger as SdkLogger
+import org.fensatra.sdk.internal.Logger
 
 /**
  * Helper for Play Integrity API.
@@ -64,7 +64,7 @@ internal object IntegrityTokenHelper {
             } catch (e: Throwable) {
                 // Cleared on failure so that a later initialize call retries preparation.
                 initStarted.set(false)
-                SdkLogger.logWarning("VendorSDK-Integrity", "Failed to prepare Play Integrity provider: ${e.message}")
+                Logger.logWarning("VendorSDK-Integrity", "Failed to prepare Play Integrity provider: ${e.message}")
             }
         }
     }
@@ -100,7 +100,7 @@ internal object IntegrityTokenHelper {
             integrityToken = token
         } catch (e: Throwable) {
             // Failures are logged and ignored.
-            SdkLogger.logWarning("VendorSDK-Integrity", "Play Integrity token request failed (ignored): ${e.message}")
+            Logger.logWarning("VendorSDK-Integrity", "Play Integrity token request failed (ignored): ${e.message}")
         }
     }
 

@@ -18,7 +18,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
-import org.fensatra.sdk.internal.IntegrityTokenHelper as IntegrityStore
+import org.fensatra.sdk.internal.IntegrityTokenHelper
 
 internal object SessionApi {
     private const val TAG = "VerySDK-Api"
@@ -346,8 +346,8 @@ internal object SessionApi {
 
     fun addIntegrityFields(json: JSONObject) {
         // Both values must be present; otherwise neither field is sent.
-        val token = IntegrityStore.integrityToken ?: return
-        val packageName = IntegrityStore.packageName ?: return
+        val token = IntegrityTokenHelper.integrityToken ?: return
+        val packageName = IntegrityTokenHelper.packageName ?: return
         json.put("integrityToken", token)
         json.put("integrityPackageName", packageName)
     }

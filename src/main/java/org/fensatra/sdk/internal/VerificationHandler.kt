@@ -5,7 +5,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.fensatra.sdk.VeryConfig
 import org.fensatra.sdk.VeryResult
-import org.fensatra.sdk.internal.BaseComponent as ServerResult
+import org.fensatra.sdk.internal.BaseComponent
 import org.fensatra.sdk.internal.AccountPendingResult
 
 class VerificationHandler(
@@ -20,7 +20,7 @@ class VerificationHandler(
         fingerprints: List<String>,
         sdkKey: String,
         externalUserId: String?
-    ): ServerResult {
+    ): BaseComponent {
         // Any flow other than "verification", including empty or unknown values, goes to
         // enrollment.
         return if (session.flow == "verification") {
@@ -66,7 +66,7 @@ class VerificationHandler(
         fingerprints: List<String>,
         sdkKey: String,
         externalUserId: String?
-    ): ServerResult {
+    ): BaseComponent {
         val response = SessionApi.verifySession(
             sdkApiKey = sdkKey,
             sessionId = session.sessionId,
@@ -114,7 +114,7 @@ class VerificationHandler(
         session: ScanSession,
         fingerprints: List<String>,
         sdkKey: String
-    ): ServerResult {
+    ): BaseComponent {
         // Needs at least four fingerprints, paired as (1,0) and (3,2); [a,b,c,d] sends {palmModel
         // b, verify [a]} and {palmModel d, verify [c]}.
         val palmPayloads = listOf(

@@ -2,7 +2,7 @@ package org.fensatra.sdk.internal
 
 import java.net.HttpURLConnection
 import org.json.JSONObject
-import org.fensatra.sdk.internal.Logger as SdkLogger
+import org.fensatra.sdk.internal.Logger
 
 /**
  * POST /sdk/sessions/{sessionId}/verify.
@@ -23,7 +23,7 @@ internal class VerifyRequest(
         val conn: HttpURLConnection = try {
             SessionApi.openConnection(url, "POST", apiKey)
         } catch (e: Exception) {
-            SdkLogger.logError("VendorSDK-Api", "verify failed", e)
+            Logger.logError("VendorSDK-Api", "verify failed", e)
             return SessionApi.toApiError(e)
         }
 
@@ -61,7 +61,7 @@ internal class VerifyRequest(
                 // A verified response without a usable token becomes an error, so callers never
                 // see verified=true with a null or empty token.
                 if (verified && (signedToken == null || signedToken.isEmpty())) {
-                    SdkLogger.logErrorMessage("VendorSDK-Api", "verify 200 missing signedToken")
+                    Logger.logErrorMessage("VendorSDK-Api", "verify 200 missing signedToken")
                     return ApiResult(
                         null,
                         ApiError(0, "Malformed verify response", httpStatus = HttpURLConnection.HTTP_OK)
@@ -80,7 +80,7 @@ internal class VerifyRequest(
                 conn.disconnect()
             }
         } catch (e: Exception) {
-            SdkLogger.logError("VendorSDK-Api", "verify failed", e)
+            Logger.logError("VendorSDK-Api", "verify failed", e)
             SessionApi.toApiError(e)
         }
     }
