@@ -1,12 +1,19 @@
 package org.fensatra.sdk.internal
 
-data class ApiError(
-    val code: Int,
+/**
+ * Prints with every field in declaration order.
+ */
+internal data class ApiError(
+    val code: Int = 0,
     val message: String,
-    val httpStatus: Int?
+    val linkedEmail: String? = null,
+    val requestId: String? = null,
+    val httpStatus: Int? = null,
 ) {
-    /**
-     * Message-only errors get code 0 and no HTTP status.
-     */
-    constructor(message: String) : this(0, message, null)
+    // Last six characters of the request id in upper case; ids shorter than six are returned unchanged.
+    val requestIdSuffix: String?
+        get() = requestId?.takeIf { it.length >= 6 }?.takeLast(6)?.uppercase() ?: requestId
+
+    override fun toString(): String =
+        "ApiError(code=$code, message=$message, linkedEmail=$linkedEmail, requestId=$requestId, httpStatus=$httpStatus)"
 }
