@@ -45,12 +45,12 @@ class LivenessCheckActivity : ScanActivity(), VeryResultCallback {
 
     override fun getCompletionCallback(): () -> Boolean = LivenessCheckProvider(this)
 
-    private val mainHandler2 = Handler(Looper.getMainLooper())
+    private val timeoutHandler = Handler(Looper.getMainLooper())
     private var showError = false
     private val timeoutRunnable: Runnable = Runnable { onTimeout() }
 
     // Flashlight torch state
-    private var flashlightButton2: ImageButton? = null
+    private var flashlightButton: ImageButton? = null
     private var torchOn = false
     private var userInteracted = false
 
@@ -91,7 +91,7 @@ class LivenessCheckActivity : ScanActivity(), VeryResultCallback {
         super.onCreate(savedInstanceState)
         showError = intent.getBooleanExtra("show_error", false)
         // Network-phase timeout, armed as soon as the activity is created.
-        mainHandler2.postDelayed(timeoutRunnable, 30000L)
+        timeoutHandler.postDelayed(timeoutRunnable, 30000L)
         addProgressBar()
         addFlashlightButton()
     }
@@ -139,7 +139,7 @@ class LivenessCheckActivity : ScanActivity(), VeryResultCallback {
     override fun onScanResumed() {
         // This removes any pending timeout without posting a new one. Only onScanStarted or
         // onScanStopped arm it again.
-        mainHandler2.removeCallbacks(timeoutRunnable)
+        timeoutHandler.removeCallbacks(timeoutRunnable)
     }
 
     override fun onScanStopped() {
@@ -148,16 +148,16 @@ class LivenessCheckActivity : ScanActivity(), VeryResultCallback {
         // pending 10000 ms scan timeout is left alone.
         if (phaseStartMillis == 0L) {
             // No scan phase active — re-arm the network timeout
-            mainHandler2.removeCallbacks(timeoutRunnable)
-            mainHandler2.postDelayed(timeoutRunnable, 30000L)
+            timeoutHandler.removeCallbacks(timeoutRunnable)
+            timeoutHandler.postDelayed(timeoutRunnable, 30000L)
         }
     }
 
     override fun onScanStarted() {
         if (isFinishing || isDestroyed) return
-        mainHandler2.removeCallbacks(timeoutRunnable)
+        timeoutHandler.removeCallbacks(timeoutRunnable)
         // The 30000 ms network timeout is replaced by the 10000 ms scan timeout.
-        mainHandler2.postDelayed(timeoutRunnable, 10000L)
+        timeoutHandler.postDelayed(timeoutRunnable, 10000L)
 
         // Start phase progress bar
         phaseStartMillis = SystemClock.elapsedRealtime()
@@ -170,7 +170,7 @@ class LivenessCheckActivity : ScanActivity(), VeryResultCallback {
 
     override fun onScanPaused() {
         // Stop the timer and the progress animation, and hide the bar.
-        mainHandler2.removeCallbacks(timeoutRunnable)
+        timeoutHandler.removeCallbacks(timeoutRunnable)
         progressAnimator?.cancel()
         progressAnimator = null
         progressBar?.visibility = View.INVISIBLE
@@ -203,7 +203,7 @@ class LivenessCheckActivity : ScanActivity(), VeryResultCallback {
     }
 
     override fun onDestroy() {
-        mainHandler2.removeCallbacks(timeoutRunnable)
+        timeoutHandler.removeCallbacks(timeoutRunnable)
         progressAnimator?.cancel()
         progressAnimator = null
         // The timer and animator are stopped before super.onDestroy, so neither fires after
@@ -402,13 +402,13 @@ class LivenessCheckActivity : ScanActivity(), VeryResultCallback {
         }
 
         previewContainer.addView(button, lp)
-        flashlightButton2 = button
+        flashlightButton = button
         updateFlashlightTint()
     }
 
     /** Apply the current theme, tinting the flashlight button background. */
     private fun updateFlashlightTint() {
-        val button = flashlightButton2 ?: return
+        val button = flashlightButton ?: return
         val circle = button.background as? GradientDrawable ?: return
         val density = resources.displayMetrics.density
         circle.setColor(if (torchOn) authTheme.torchOnColor else authTheme.primaryColor)
@@ -443,7 +443,7 @@ class LivenessCheckActivity : ScanActivity(), VeryResultCallback {
 
     override fun updateFlashlightMargin(scrimHeightPx: Int) {
         super.updateFlashlightMargin(scrimHeightPx)
-        val button = flashlightButton2 ?: return
+        val button = flashlightButton ?: return
         val params = button.layoutParams as? FrameLayout.LayoutParams ?: return
         val density = resources.displayMetrics.density
         // Slightly offset up from scrim area
