@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import app.error.InterTypefaces
 import org.fensatra.sdk.internal.DisplayUtils
+import org.fensatra.sdk.internal.LanguageUtils
 
 /**
  * Floating overlay that shows live hand-adjustment instructions during scanning.
@@ -108,9 +109,9 @@ class AdjustmentHintView @JvmOverloads constructor(
         alpha = 0f
     }
 
-    fun show(hintKey: Int, statusCode: Int, attempts: LongArray?) {
+    fun show(hintKey: Int, gesture: Int, touchPoints: LongArray?) {
         if (suppressed) return
-        pendingHint = Triple(hintKey, statusCode, attempts)
+        pendingHint = Triple(hintKey, gesture, touchPoints)
         val now = SystemClock.uptimeMillis()
         val timeSinceShow = now - lastShownAt
         // Example: last render at 1000 ms and a call at 1100 ms gives delayMs 200, so it renders
@@ -135,16 +136,16 @@ class AdjustmentHintView @JvmOverloads constructor(
         // Updated even when the update hides the hint, so hide decisions are throttled by
         // minShowMillis too.
         lastShownAt = SystemClock.uptimeMillis()
-        val (hintKey, statusCode, attempts) = hint
+        val (hintKey, gesture, touchPoints) = hint
 
         val entry = hints[hintKey]
-        // Text is shown only for a known positive hint key without status code or attempts;
+        // Text is shown only for a known positive hint key without a gesture or touch points;
         // every other update lets the current hint fade out.
-        val hideHint = statusCode > 0 || attempts != null || entry == null || hintKey <= 0
+        val hideHint = gesture > 0 || touchPoints != null || entry == null || hintKey <= 0
         if (hideHint) {
             scheduleHide()
         } else {
-            val displayText = org.fensatra.sdk.internal.LanguageUtils.getLocalizedString(context, entry.key, entry.text)
+            val displayText = LanguageUtils.getLocalizedString(context, entry.key, entry.text)
             // Cancel any pending hide — we have new text to show
             pendingHideRunnable?.let { removeCallbacks(it) }
             pendingHideRunnable = null

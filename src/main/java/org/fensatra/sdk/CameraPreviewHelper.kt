@@ -129,8 +129,7 @@ class CameraPreviewHelper(
                 return CameraSelector.Builder()
                     .addCameraFilter { cameras ->
                         cameras.filter { cameraInfo ->
-                            val camera2Info = Camera2CameraInfo.from(cameraInfo)
-                            camera2Info.cameraId == cameraId
+                            Camera2CameraInfo.from(cameraInfo).cameraId == cameraId
                         }
                     }
                     .build()

@@ -59,8 +59,7 @@ internal object LivenessApi {
         // Fire-and-forget: the caller does not wait, so the cached value may still be stale when
         // it is next read.
         prefetchScope.launch {
-            val result = getConfig(sdkKey)
-            result.data?.let { cfg ->
+            getConfig(sdkKey).data?.let { cfg ->
                 TelemetryPrefs.setSendTelemetry(appCtx, sdkKey, cfg.sendTelemetry)
                 Logger.logDebug(TAG, "prefetchConfig: cached sendTelemetry=${cfg.sendTelemetry}")
             } ?: Logger.logDebug(TAG, "prefetchConfig: fetch failed, cache unchanged (effective default = true)")
@@ -188,7 +187,7 @@ internal object LivenessApi {
     ): Result<Unit> = withContext(Dispatchers.IO) {
         val urlStr = "$baseUrl/liveness-sessions/$sessionId/result"
 
-        val body = JSONObject().apply {
+        val requestBody = JSONObject().apply {
             put("nonce", nonce)
             put("passed", payload.passed)
             put("mode", payload.mode)
@@ -204,10 +203,9 @@ internal object LivenessApi {
             conn = openConnection(urlStr, "POST", sdkKey)
             conn.doOutput = true
 
-            conn.outputStream.use { it.write(body.toString().toByteArray()) }
+            conn.outputStream.use { it.write(requestBody.toString().toByteArray()) }
 
             val code = conn.responseCode
-            // This shadows the request JSON above, which has already been written.
             val body = readBody(conn, code)
 
             if (code !in 200..299) {

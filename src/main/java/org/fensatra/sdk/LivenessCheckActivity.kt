@@ -182,18 +182,18 @@ internal class LivenessCheckActivity : ScanActivity(), SdkEventListener {
 
         // If the animator is no longer running during the scan phase, restart
         // it from the elapsed fraction so the bar reflects the time that passed.
-        val tsAnimator = progressAnimator
-        val tsBar = timeoutProgressBar
+        val animator = progressAnimator
+        val bar = timeoutProgressBar
         // Restarts only during the scan phase, and only when no animator is running.
         if (timeoutStartedAtMs > 0L &&
-            (tsAnimator == null || !tsAnimator.isRunning) &&
-            tsBar != null
+            (animator == null || !animator.isRunning) &&
+            bar != null
         ) {
             val elapsed = android.os.SystemClock.elapsedRealtime() - timeoutStartedAtMs
             // For example, 4000 ms elapsed gives 0.4, so the bar animates the last 6000 ms; past
             // 10 s it clamps to 1 and the bar is simply shown full.
             val fraction = (elapsed.toFloat() / scanTimeoutMs).coerceIn(0f, 1f)
-            startProgressAnimator(tsBar, fraction)
+            startProgressAnimator(bar, fraction)
         }
     }
 

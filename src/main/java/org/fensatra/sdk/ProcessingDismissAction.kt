@@ -3,7 +3,7 @@ package org.fensatra.sdk
 import org.fensatra.sdk.internal.SuccessResult
 
 /**
- * Callback that releases the [ProcessingAnimationView] of the activity
+ * Callback that releases the [ScanDoneView] of the activity
  * and then finishes the scan.
  */
 internal class ProcessingDismissAction(

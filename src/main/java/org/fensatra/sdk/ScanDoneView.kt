@@ -26,7 +26,7 @@ class ScanDoneView(context: Context, themeMode: String) : FrameLayout(context) {
         "dark" -> AuthThemes.darkTheme
         else -> AuthThemes.getSystemTheme(context)
     }
-    private val scanView: CheckmarkProgressView
+    private val checkmarkView: CheckmarkProgressView
     private val titleView: TextView
     private val subtitleView: TextView
     private val doneButton: Button
@@ -40,7 +40,7 @@ class ScanDoneView(context: Context, themeMode: String) : FrameLayout(context) {
             gravity = Gravity.CENTER_HORIZONTAL
         }
 
-        scanView = CheckmarkProgressView(context).apply {
+        checkmarkView = CheckmarkProgressView(context).apply {
             val spinnerParams = LinearLayout.LayoutParams(
                 DisplayUtils.dpToPx(84, context),
                 DisplayUtils.dpToPx(84, context)
@@ -140,11 +140,11 @@ class ScanDoneView(context: Context, themeMode: String) : FrameLayout(context) {
         subtitleView.text = " "
         subtitleView.alpha = 0f
         doneButton.visibility = View.GONE
-        scanView.startSpinning()
+        checkmarkView.startSpinning()
     }
 
     fun playFinish(onFinished: () -> Unit) {
-        scanView.playCheckAnimation(onFinished)
+        checkmarkView.playCheckAnimation(onFinished)
     }
 
     fun showResult(title: String, subtitle: String, onDone: () -> Unit) {
@@ -159,7 +159,7 @@ class ScanDoneView(context: Context, themeMode: String) : FrameLayout(context) {
     fun hide() {
         // The checkmark is reset before detaching so the next attachTo starts from the spinner
         // state.
-        scanView.reset()
+        checkmarkView.reset()
         (parent as? ViewGroup)?.removeView(this)
     }
 }

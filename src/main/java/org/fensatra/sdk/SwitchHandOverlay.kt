@@ -22,7 +22,7 @@ class SwitchHandOverlay(
 ) : FrameLayout(context) {
 
     private var onVisibilityChanged: ((Boolean) -> Unit)? = null
-    private lateinit var loadingView: CheckmarkProgressView
+    private lateinit var checkmarkView: CheckmarkProgressView
     /**
      * Any themeMode other than "light" or "dark" takes its palette from the context.
      */
@@ -51,7 +51,7 @@ class SwitchHandOverlay(
             visibility = View.VISIBLE
             // Raised above siblings so it covers the scan UI beneath.
             bringToFront()
-            loadingView.playCheckAnimation(onFinished = {})
+            checkmarkView.playCheckAnimation(onFinished = {})
             // Cleared before posting, so a repeated show restarts the 3 s timer instead of
             // queueing a second hide.
             removeCallbacks(hideRunnable)
@@ -59,7 +59,7 @@ class SwitchHandOverlay(
         } else {
             // This hide path does not call onVisibilityChanged. Only hideOnTap reports false.
             removeCallbacks(hideRunnable)
-            loadingView.reset()
+            checkmarkView.reset()
             visibility = View.GONE
         }
     }
@@ -79,7 +79,7 @@ class SwitchHandOverlay(
     private fun hideOnTap() {
         // Cancels the timer so a button tap before 3 s doesn't hide and notify twice.
         removeCallbacks(hideRunnable)
-        loadingView.reset()
+        checkmarkView.reset()
         visibility = View.GONE
         onVisibilityChanged?.invoke(false)
     }
@@ -100,8 +100,8 @@ class SwitchHandOverlay(
         val loader = CheckmarkProgressView(context).apply {
             layoutParams = LinearLayout.LayoutParams(indicatorSize, indicatorSize)
         }
-        // Assigned during init, so loadingView is set before any public method can run.
-        loadingView = loader
+        // Assigned during init, so checkmarkView is set before any public method can run.
+        checkmarkView = loader
         container.addView(loader)
 
         container.addView(
