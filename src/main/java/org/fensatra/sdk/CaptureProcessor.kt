@@ -85,7 +85,7 @@ internal class CaptureProcessor(
             status = 0
 
             // Inner loop continues until capture completes (success or failure) or scanning stops
-            scanning@ while (isScanningProvider.invoke()) {
+            scanning@ while (isScanningProvider()) {
                 try {
                     // Sleep briefly before checking for new frames
                     Thread.sleep(10)
@@ -93,7 +93,7 @@ internal class CaptureProcessor(
                     break@scanning
                 }
 
-                val frameResult = frameProvider.invoke()
+                val frameResult = frameProvider()
                 if (frameResult == null) {
                     // No frame available, sleep a bit and try again
                     try {
@@ -218,7 +218,7 @@ internal class CaptureProcessor(
             mainHandler.post { listener?.onGestureUpdate(0, preferredSide, preferredSide, false, null) }
 
             //Capture process has been interrupted
-            if (!isScanningProvider.invoke()) {
+            if (!isScanningProvider()) {
                 break
             }
 
@@ -310,7 +310,7 @@ internal class CaptureProcessor(
             // confident, since it lies inside 0.3..0.7.
             val actualSide = if (sidedness >= 0.5f) 1 else 0
 
-            sidednessSetter.invoke(actualSide)
+            sidednessSetter(actualSide)
 
             // Confident means outside 0.3..0.7. A confident verification detection returns early,
             // skipping adjustment, refocus and gesture updates.

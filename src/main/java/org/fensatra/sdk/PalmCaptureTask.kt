@@ -2,7 +2,6 @@ package org.fensatra.sdk
 
 import org.fensatra.sdk.internal.Logger
 import kotlin.coroutines.resume
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellableContinuation
 
 /**
@@ -12,9 +11,9 @@ internal class PalmCaptureTask(
 	private val activity: ScanActivity,
 	private val auditValue: String,
 	private val nonce: String,
-	private val handleRef: Ref.LongRef,
-	private val detectedRef: Ref.LongRef,
-	private val statusRef: Ref.LongRef,
+	private val handle: Long,
+	private val palmsDetected: Long,
+	private val captureStatus: Long,
 	private val isVerificationMode: Boolean,
 	private val continuation: CancellableContinuation<String?>,
 ) : Runnable {
@@ -35,11 +34,11 @@ internal class PalmCaptureTask(
 			val nonceBytes = processor.decodeNonce()
 			// Capture type 5 is used for liveness-only scans, 4 otherwise
 			val captureType = if (activity.livenessOnly) 5 else 4
-			activity.palmNative.nativeCapture(handleRef.element, captureType, activity.livenessMode, nonceBytes)
+			activity.palmNative.nativeCapture(handle, captureType, activity.livenessMode, nonceBytes)
 			val veinImageBase64 = processor.processFrames(
-				handleRef.element,
-				detectedRef.element,
-				statusRef.element,
+				handle,
+				palmsDetected,
+				captureStatus,
 				isVerificationMode,
 				activity.needSide,
 				IsScanningSupplier(activity),

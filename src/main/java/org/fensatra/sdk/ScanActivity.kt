@@ -64,7 +64,6 @@ import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
-import kotlin.jvm.internal.Ref
 
 open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
 
@@ -83,7 +82,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
     // Set by finishForInternalNavigation so that finish() goes through without delivering a result.
     private var allowFinishWithPendingCallback: Boolean = false
 
-    private val mySessionToken = LivenessCallbackRegistry.getRequestCount()
+    private val launchRequestCount = LivenessCallbackRegistry.getRequestCount()
 
     private val lifecycleRegistry = LifecycleRegistry(this)
 
@@ -574,9 +573,9 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
                             this@ScanActivity,
                             allowAudit,
                             nonce,
-                            Ref.LongRef().apply { element = handleSnapshot },
-                            Ref.LongRef().apply { element = detectedSnapshot },
-                            Ref.LongRef().apply { element = statusSnapshot },
+                            handleSnapshot,
+                            detectedSnapshot,
+                            statusSnapshot,
                             isVerificationFlow,
                             cont
                         )
@@ -638,7 +637,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
                     }
                 }
                 is SessionResult -> {
-                    // A success resets the count, so a later RetrySession starts again from zero.
+                    // A success resets the count, so a later RetryNewSession starts again from zero.
                     sessionRetryAttempts = 0
                     session = result.session
                     startCapture(result.session)
@@ -758,8 +757,8 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
                 else -> {}
             }
         } finally {
-            // Runs on every exit, including early returns and exceptions from submitCapture. The
-            // processing view stays up only while a finish animation plays.
+            // Runs on every exit, including early returns and exceptions from the delegate's submit.
+            // The processing view stays up only while a finish animation plays.
             withContext(Dispatchers.Main) {
                 if (!isFinishing && !isDestroyed) {
                     hideLoadingDialog()
@@ -1118,7 +1117,7 @@ open class ScanActivity : Activity(), LifecycleOwner, PalmCaptureListener {
             return
         }
         // A newer session owns the pending callback; just finish.
-        if (mySessionToken != LivenessCallbackRegistry.getRequestCount()) {
+        if (launchRequestCount != LivenessCallbackRegistry.getRequestCount()) {
             super.finish()
             return
         }
