@@ -122,13 +122,13 @@ internal class CaptureProcessor(
                     if (flashReq != -1) mainHandler.post { notifyFlashRequest(this, flashReq) }
 
                     // In verification the last known side is shown once one is known
-                    val effectiveMode = if (isVerification) {
+                    val displaySide = if (isVerification) {
                         if (side == -1) needSide else side
                     } else {
                         needSide
                     }
 
-                    mainHandler.post { notifyGesture(this, gesture, effectiveMode, touchPoints) }
+                    mainHandler.post { notifyGesture(this, gesture, displaySide, touchPoints) }
 
                     try {
                         palmNative.nativeWaitMessage(handle, msg, 10)
@@ -275,16 +275,16 @@ internal class CaptureProcessor(
         }
 
         if (hint != 0) {
-            val finalGestureMode = if (isVerification && detectedSide != -1) detectedSide else needSide
-            mainHandler.post { notifyAdjustment(this, hint, finalGestureMode, needSide, gesture, touchPoints) }
+            val displaySide = if (isVerification && detectedSide != -1) detectedSide else needSide
+            mainHandler.post { notifyAdjustment(this, hint, displaySide, needSide, gesture, touchPoints) }
         }
 
         if (hint == 22) mainHandler.post { notifyDone(this) }
 
         // Exactly 0.5 counts as matching either side.
         if (sidedness == 0.5f || isVerification || detectedSide == needSide) {
-            val gestureMode = if (isVerification && detectedSide != -1) detectedSide else needSide
-            mainHandler.post { notifyGestureFrame(this, gesture, gestureMode, touchPoints) }
+            val displaySide = if (isVerification && detectedSide != -1) detectedSide else needSide
+            mainHandler.post { notifyGestureFrame(this, gesture, displaySide, touchPoints) }
         }
     }
 
@@ -300,8 +300,8 @@ internal class CaptureProcessor(
             s.listener?.onFlashRequest(flashRequest)
         }
 
-        private fun notifyGesture(s: CaptureProcessor, gesture: Int, gestureMode: Int, touchPoints: LongArray?) {
-            s.listener?.onGesture(gesture, gestureMode, gestureMode, gesture > 0, touchPoints)
+        private fun notifyGesture(s: CaptureProcessor, gesture: Int, side: Int, touchPoints: LongArray?) {
+            s.listener?.onGesture(gesture, side, side, gesture > 0, touchPoints)
         }
 
         private fun notifyPalmFrame(s: CaptureProcessor, side: Int) {
@@ -333,8 +333,8 @@ internal class CaptureProcessor(
             s.listener?.onDone()
         }
 
-        private fun notifyGestureFrame(s: CaptureProcessor, gesture: Int, gestureMode: Int, touchPoints: LongArray?) {
-            s.listener?.onGesture(gesture, gestureMode, gestureMode, gesture > 0, touchPoints)
+        private fun notifyGestureFrame(s: CaptureProcessor, gesture: Int, side: Int, touchPoints: LongArray?) {
+            s.listener?.onGesture(gesture, side, side, gesture > 0, touchPoints)
         }
     }
 
