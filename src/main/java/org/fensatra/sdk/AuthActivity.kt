@@ -34,7 +34,6 @@ import org.fensatra.sdk.internal.AuthBitmapAction
 import org.fensatra.sdk.internal.AuthCloseClickHandler
 import org.fensatra.sdk.internal.AuthFlowRouter
 import org.fensatra.sdk.internal.AuthIntents
-import org.fensatra.sdk.internal.AuthLinkSpan
 import org.fensatra.sdk.internal.AuthStartClickListener
 import org.fensatra.sdk.internal.AuthTheme
 import org.fensatra.sdk.internal.AuthThemes
@@ -49,6 +48,7 @@ import org.fensatra.sdk.internal.RestrictedNavigator
 import org.fensatra.sdk.internal.SdkError
 import org.fensatra.sdk.internal.ShowErrorOnceAction
 import org.fensatra.sdk.internal.SupportLinkOpener
+import org.fensatra.sdk.internal.TermsLinkSpan
 import org.fensatra.sdk.internal.launchEmailVerification
 import org.fensatra.sdk.internal.loadPartnerLogo
 import org.fensatra.sdk.internal.setDebouncedClickListener
@@ -176,7 +176,7 @@ class AuthActivity : Activity() {
         sheet.addView(bodyText(13f, authTheme.getMutedColor()).apply {
             text = SpannableString(termsText).apply {
                 val termsStart = termsText.indexOf(termsLink)
-                if (termsStart >= 0) setSpan(AuthLinkSpan(this@AuthActivity), termsStart, termsStart + termsLink.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                if (termsStart >= 0) setSpan(TermsLinkSpan(this@AuthActivity), termsStart, termsStart + termsLink.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 val privacyStart = termsText.indexOf(privacyLink)
                 if (privacyStart >= 0) setSpan(PrivacyLinkSpan(this@AuthActivity), privacyStart, privacyStart + privacyLink.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }

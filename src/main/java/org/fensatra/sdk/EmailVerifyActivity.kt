@@ -59,12 +59,6 @@ class EmailVerifyActivity : Activity() {
         @JvmStatic
         fun createIntent(context: AuthActivity, config: VeryConfig, email: String, sessionId: String): Intent =
             EmailVerifyIntents.createEmailVerifyIntent(context, config, email, sessionId)
-
-        @JvmStatic fun getConfig(activity: EmailVerifyActivity): VeryConfig? = activity.config
-        @JvmStatic fun getSessionId(activity: EmailVerifyActivity): String = activity.sessionId
-        @JvmStatic fun getEmail(activity: EmailVerifyActivity): String = activity.email
-        @JvmStatic fun clearSubmitting(activity: EmailVerifyActivity) = activity.clearSubmitting()
-        @JvmStatic fun showError(activity: EmailVerifyActivity, message: String) = activity.showError(message)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -2,8 +2,6 @@ package org.fensatra.sdk
 
 import android.app.Activity
 import android.content.Context
-import kotlin.ReplaceWith
-import kotlin.jvm.JvmStatic
 import org.fensatra.sdk.internal.IntegrityTokenHelper
 import org.fensatra.sdk.internal.NativeLibManager
 import org.fensatra.sdk.internal.ScanSubmitDelegateHolder

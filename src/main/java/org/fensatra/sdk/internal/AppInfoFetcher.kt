@@ -5,14 +5,14 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /** Fetches app display info (appName + optional logo URL). */
-internal class AppInfoFetcher(private val authToken: String) : suspend CoroutineScope.() -> ApiResult<AppInfoResponse> {
+internal class AppInfoFetcher(private val sdkKey: String) : suspend CoroutineScope.() -> ApiResult<AppInfoResponse> {
 
     override suspend fun invoke(scope: CoroutineScope): ApiResult<AppInfoResponse> {
         val url = "https://api.vendor.example/v1/sdk" + "/app-info"
         var conn: HttpURLConnection? = null
         return try {
             ApiClient.logGetRequest(url)
-            conn = ApiClient.openConnection(url, "GET", authToken)
+            conn = ApiClient.openConnection(url, "GET", sdkKey)
             val code = conn.responseCode
             if (code == 200) {
                 val responseBody = conn.inputStream.bufferedReader().use { it.readText() }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import org.fensatra.sdk.EmailInputActivity
-import org.fensatra.sdk.internal.Logger
 
 class EmailSubmitClickListener(private val activity: EmailInputActivity) : (View) -> Unit {
     override fun invoke(view: View) {

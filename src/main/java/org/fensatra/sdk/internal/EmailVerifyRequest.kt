@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 internal class EmailVerifyRequest(
     private val sessionId: String,
-    private val authToken: String,
+    private val sdkKey: String,
     private val email: String,
     private val code: String
 ) {
@@ -14,7 +14,7 @@ internal class EmailVerifyRequest(
     suspend fun run(): ApiResult<EmailVerifyResponse> {
         val requestUrl = VerySDKRuntime.getBaseUrl() + "/sessions/$sessionId/email/verify"
         try {
-            val conn = SessionApi.openConnection(requestUrl, "POST", authToken)
+            val conn = SessionApi.openConnection(requestUrl, "POST", sdkKey)
             try {
                 conn.doOutput = true
                 val body = JSONObject().apply {

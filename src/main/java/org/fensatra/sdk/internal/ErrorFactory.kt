@@ -38,9 +38,9 @@ internal object ErrorFactory {
         }
 
         // Other codes are looked up as decimal strings, e.g. 401 as "401".
-        val fromClient = ErrorCodeMapper.fromRawCode(rawCode.toString())
-        if (fromClient != null) {
-            return buildError(context, fromClient)
+        val errorCode = ErrorCodeMapper.fromRawCode(rawCode.toString())
+        if (errorCode != null) {
+            return buildError(context, errorCode)
         }
 
         var error = buildErrorWithMessage(context, ErrorCode.UNKNOWN_ERROR, message)

@@ -3,7 +3,6 @@ package org.fensatra.sdk.internal
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 internal fun fetchSessionStatus(

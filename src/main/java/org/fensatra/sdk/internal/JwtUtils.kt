@@ -2,7 +2,6 @@ package org.fensatra.sdk.internal
 
 import android.util.Base64
 import org.json.JSONObject
-import kotlin.text.Charsets
 
 internal object JwtUtils {
     fun extractSubject(jwt: String?): String? {

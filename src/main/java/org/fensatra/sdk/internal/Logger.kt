@@ -50,7 +50,7 @@ object Logger {
         Log.e(tag, msg, t)
     }
 
-    // The names the parts call the same levels by.
+    // Other names callers use for the same levels.
     var isDebug: Boolean by ::isEnabled
     fun setDebugEnabled(value: Boolean) { isEnabled = value }
     fun setContext(context: Context) = initLogFile(context)

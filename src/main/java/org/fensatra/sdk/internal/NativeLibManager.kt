@@ -104,8 +104,8 @@ internal object NativeLibManager {
 
     /** Ordered list of CDN URLs to try; primary first, fallback second. */
     private fun buildCandidateUrls(): List<String> {
-        val variant = if (android.os.Process.is64Bit()) "arm64-v8a" else "armeabi-v7a"
-        return baseUrls.map { "$it/$STORAGE_VERSION/$variant/$LIB_FILENAME" }
+        val abi = if (android.os.Process.is64Bit()) "arm64-v8a" else "armeabi-v7a"
+        return baseUrls.map { "$it/$STORAGE_VERSION/$abi/$LIB_FILENAME" }
     }
 
     /** Report the outcome and duration of one download attempt. */

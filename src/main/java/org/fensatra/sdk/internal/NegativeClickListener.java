@@ -3,12 +3,11 @@ package org.fensatra.sdk.internal;
 import android.content.DialogInterface;
 
 import kotlinx.coroutines.CancellableContinuation;
-import kotlinx.coroutines.CancellableContinuationImpl;
 
 public final class NegativeClickListener implements DialogInterface.OnClickListener {
    public final CancellableContinuation continuation;
 
-   public NegativeClickListener(CancellableContinuationImpl continuation) {
+   public NegativeClickListener(CancellableContinuation continuation) {
       this.continuation = continuation;
    }
 

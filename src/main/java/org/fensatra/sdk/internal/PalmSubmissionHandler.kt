@@ -9,7 +9,7 @@ interface PalmSubmissionHandler {
 
     suspend fun submit(
         session: ScanSession,
-        fingerprints: List<String>,
+        palmModels: List<String>,
         sdkKey: String,
         externalUserId: String?
     ): BaseComponent

@@ -3,12 +3,11 @@ package org.fensatra.sdk.internal;
 import android.content.DialogInterface;
 
 import kotlinx.coroutines.CancellableContinuation;
-import kotlinx.coroutines.CancellableContinuationImpl;
 
 public final class PositiveClickListener implements DialogInterface.OnClickListener {
    public final CancellableContinuation continuation;
 
-   public PositiveClickListener(CancellableContinuationImpl continuation) {
+   public PositiveClickListener(CancellableContinuation continuation) {
       this.continuation = continuation;
    }
 

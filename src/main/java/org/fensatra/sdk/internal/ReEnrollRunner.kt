@@ -17,7 +17,7 @@ import org.json.JSONObject
  */
 internal class ReEnrollRunner(
     private val sessionId: String,
-    private val authToken: String,
+    private val sdkKey: String,
     private val palms: List<JSONObject>,
     private val nonce: String
 ) {
@@ -28,7 +28,7 @@ internal class ReEnrollRunner(
     suspend operator fun invoke(): ApiResult<EnrollResponse> = withContext(Dispatchers.IO) {
         val url = "${VerySDKRuntime.getBaseUrl()}/sessions/$sessionId/re-enroll"
         try {
-            val connection = SessionApi.openConnection(url, "POST", authToken)
+            val connection = SessionApi.openConnection(url, "POST", sdkKey)
             try {
                 // Must be set before outputStream is requested so the request carries a body.
                 connection.doOutput = true

@@ -35,7 +35,7 @@ internal class SessionEnrollRequest(
                 SessionApi.logResponse("POST", urlStr, code, responseBody)
                 val json = JSONObject(responseBody)
                 val externalUserId = json.optString("externalUserId", "")
-                // A 200 without externalUserId becomes an error with httpCode 200 and errorCode 0.
+                // A 200 without externalUserId becomes an error with httpStatus 200 and code 0.
                 if (externalUserId.isEmpty()) {
                     Logger.w("VendorSDK-Api", "enroll 200 missing externalUserId")
                     return ApiResult(

@@ -15,17 +15,17 @@ internal class SubmitCodeJob(
     private val code: String,
 ) {
     suspend fun run() {
-        val sdkKey = EmailVerifyActivity.getConfig(activity)?.sdkKey ?: ""
+        val sdkKey = activity.config?.sdkKey ?: ""
         val result = SessionApi.verifyEmail(
             sdkKey,
-            EmailVerifyActivity.getSessionId(activity),
-            EmailVerifyActivity.getEmail(activity),
+            activity.sessionId,
+            activity.email,
             code,
         )
         // The result is applied only while the activity is alive. On a finishing or destroyed
         // screen, only the submitting state is cleared and no result is set.
         if (!activity.isFinishing && !activity.isDestroyed) {
-            EmailVerifyActivity.clearSubmitting(activity)
+            activity.clearSubmitting()
             val verification = result.data
             // Success needs non-null data with verified true. Data with verified false counts as a
             // failure even when no error is present.
@@ -35,13 +35,13 @@ internal class SubmitCodeJob(
                 resultIntent.putExtra("flow", verification.flow)
                 resultIntent.putExtra("user_status", verification.userStatus)
                 resultIntent.putExtra("account_status", verification.accountStatus)
-                resultIntent.putExtra("session_id", EmailVerifyActivity.getSessionId(activity))
+                resultIntent.putExtra("session_id", activity.sessionId)
                 activity.setResult(android.app.Activity.RESULT_OK, resultIntent)
                 activity.finish()
             } else {
                 // The submitting state is cleared before the error is shown, on every failure
                 // path.
-                EmailVerifyActivity.clearSubmitting(activity)
+                activity.clearSubmitting()
                 val err = result.error
                 // Codes 2006, 2007 and 2008 get fixed localized messages. Any other code, or no
                 // error at all, uses the backend message unless it is null or empty, and otherwise
@@ -53,10 +53,10 @@ internal class SubmitCodeJob(
                     else -> err?.message?.ifEmpty { null }
                         ?: LanguageUtils.getLocalizedString(activity, "very_email_inline_code_generic", "Verification failed.")
                 }
-                EmailVerifyActivity.showError(activity, message)
+                activity.showError(message)
             }
         } else {
-            EmailVerifyActivity.clearSubmitting(activity)
+            activity.clearSubmitting()
         }
     }
 }

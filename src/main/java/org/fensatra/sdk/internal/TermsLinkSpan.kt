@@ -11,7 +11,7 @@ import org.fensatra.sdk.AuthActivity
  * Opens the terms URL in an external browser when the user taps the linked
  * text in the terms block.
  */
-internal class AuthLinkSpan(private val activity: AuthActivity) : ClickableSpan() {
+internal class TermsLinkSpan(private val activity: AuthActivity) : ClickableSpan() {
     override fun onClick(widget: View) {
         val url = activity.termsUrl
 

@@ -5,8 +5,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.fensatra.sdk.VeryConfig
 import org.fensatra.sdk.VeryResult
-import org.fensatra.sdk.internal.BaseComponent
-import org.fensatra.sdk.internal.AccountPendingResult
 
 class VerificationHandler(
     context: Context,
@@ -17,16 +15,16 @@ class VerificationHandler(
     /** Routes to verification or enrollment depending on the session's flow. */
     override suspend fun submit(
         session: ScanSession,
-        fingerprints: List<String>,
+        palmModels: List<String>,
         sdkKey: String,
         externalUserId: String?
     ): BaseComponent {
         // Any flow other than "verification", including empty or unknown values, goes to
         // enrollment.
         return if (session.flow == "verification") {
-            verifyPalm(session, fingerprints, sdkKey, externalUserId)
+            verifyPalm(session, palmModels, sdkKey, externalUserId)
         } else {
-            enrollPalm(session, fingerprints, sdkKey)
+            enrollPalm(session, palmModels, sdkKey)
         }
     }
 
@@ -63,14 +61,14 @@ class VerificationHandler(
 
     suspend fun verifyPalm(
         session: ScanSession,
-        fingerprints: List<String>,
+        palmModels: List<String>,
         sdkKey: String,
         externalUserId: String?
     ): BaseComponent {
         val response = SessionApi.verifySession(
             sdkApiKey = sdkKey,
             sessionId = session.sessionId,
-            palmModel = fingerprints[0],
+            palmModel = palmModels[0],
             nonce = session.nonce
         )
         val result = response.data
@@ -112,19 +110,19 @@ class VerificationHandler(
 
     suspend fun enrollPalm(
         session: ScanSession,
-        fingerprints: List<String>,
+        palmModels: List<String>,
         sdkKey: String
     ): BaseComponent {
-        // Needs at least four fingerprints, paired as (1,0) and (3,2); [a,b,c,d] sends {palmModel
+        // Needs at least four palmModels, paired as (1,0) and (3,2); [a,b,c,d] sends {palmModel
         // b, verify [a]} and {palmModel d, verify [c]}.
         val palmPayloads = listOf(
             JSONObject().apply {
-                put("palmModel", fingerprints[1])
-                put("verifyPalmModels", JSONArray(listOf(fingerprints[0])))
+                put("palmModel", palmModels[1])
+                put("verifyPalmModels", JSONArray(listOf(palmModels[0])))
             },
             JSONObject().apply {
-                put("palmModel", fingerprints[3])
-                put("verifyPalmModels", JSONArray(listOf(fingerprints[2])))
+                put("palmModel", palmModels[3])
+                put("verifyPalmModels", JSONArray(listOf(palmModels[2])))
             }
         )
 

@@ -2,7 +2,6 @@ package org.fensatra.sdk.internal
 
 import java.net.HttpURLConnection
 import org.json.JSONObject
-import org.fensatra.sdk.internal.Logger
 
 /**
  * POST /sdk/sessions/{sessionId}/verify.
@@ -46,8 +45,8 @@ internal class VerifyRequest(
                 if (code != HttpURLConnection.HTTP_OK) {
                     val errBody = SessionApi.readErrorBody(conn)
                     SessionApi.logResponse("POST", url, code, errBody)
-                    // When parseError yields null, a generic error is used, with the HTTP status
-                    // only in its message.
+                    // When parseErrorResponse yields null, a generic error is used, with the HTTP
+                    // status only in its message.
                     val apiError = SessionApi.parseErrorResponse(errBody, conn)
                         ?: ApiError(0, "Verification failed ($code)")
                     return ApiResult(null, apiError)
